@@ -99,6 +99,7 @@ import me.dalvorix.app.adapterImageMeuDeus.Utils;
 import me.dalvorix.app.adapters.AdapterListView;
 import me.dalvorix.app.adapters.VideoSearch;
 import me.dalvorix.app.config.ConfigParams;
+import me.dalvorix.app.configuration.StaticConfigs;
 import me.dalvorix.app.exception.VideoTonezException;
 import me.dalvorix.app.objetos.Album;
 import me.dalvorix.app.objetos.ItemListView;
@@ -439,7 +440,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 
 			try {
 				DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-				URL u = new URL(url);
+				URL u = new URL(StaticConfigs.url(url));
 				Document doc = builder.parse(u.openStream());
 				
 				NodeList nodes = doc.getElementsByTagName("item");

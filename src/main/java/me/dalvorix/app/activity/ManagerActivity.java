@@ -63,6 +63,8 @@ import me.dalvorix.app.fragment.ImageGridFragment;
 import me.dalvorix.app.fragment.IncomingVideoFragment;
 import me.dalvorix.app.fragment.InstagramFragment;
 import me.dalvorix.app.fragment.JustAddedFragment;
+import me.dalvorix.app.fragment.MakeVideoFragment;
+import me.dalvorix.app.fragment.ShuffleVideoFragment;
 import me.dalvorix.app.fragment.VideosFragment;
 import me.dalvorix.app.fragment.WebViewFragment;
 
@@ -78,7 +80,7 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
     private final static String STATE_URI = "state:uri";
     private final static String STATE_FRAGMENT_TAG = "state:fragment_tag";
 
-    private static final String TAG = MainActivity.class.getName();
+    private static final String TAG = ManagerActivity.class.getName();
 
     private ActionsContentView viewActionsContentView;
 
@@ -442,6 +444,18 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
                 fragment = new JustAddedFragment();
             } else {
                 fragment = new JustAddedFragment();
+            }
+        } else if (MakeVideoFragment.SHUFFLE_URI.equals(uri)) {
+            fragmentTag = MakeVideoFragment.TAGG;
+            fragment = fm.findFragmentByTag(fragmentTag);
+            if (fragment == null) {
+                fragment = new MakeVideoFragment();
+            }
+        } else if (ShuffleVideoFragment.SHUFFLE_URI.equals(uri)) {
+            fragmentTag = ShuffleVideoFragment.TAGG;
+            fragment = fm.findFragmentByTag(fragmentTag);
+            if (fragment == null) {
+                fragment = new ShuffleVideoFragment();
             }
         } else if (InstagramFragment.INSTAGRAM_URI.equals(uri)) {
             fragmentTag = InstagramFragment.TAG;

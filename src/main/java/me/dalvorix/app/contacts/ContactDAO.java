@@ -11,7 +11,7 @@ import android.provider.ContactsContract.PhoneLookup;
 
 import me.dalvorix.app.tone.Tone;
 import me.dalvorix.app.utils.MyUtils;
-import me.dalvorix.app.views.ContactsView;
+import me.dalvorix.app.fragment.ContatosFragment;
 
 /**
  * Singleton that looks contacts up in the platform contacts provider. It keeps per-contact rows in
@@ -137,7 +137,7 @@ public class ContactDAO {
 
 	/**
 	 * A cursor passed in must already sit on this contact's row with the
-	 * ContactsView.CONTACTS_PROJECTION columns; contactId is not checked against it. Null is
+	 * ContatosFragment.CONTACTS_PROJECTION columns; contactId is not checked against it. Null is
 	 * returned only when the method's own query finds nothing.
 	 */
 	public ContactRow loadContactById(long contactId, Cursor c) {
@@ -150,7 +150,7 @@ public class ContactDAO {
 			
 			c = context.getContentResolver().query(
 					Contacts.CONTENT_URI,
-					ContactsView.CONTACTS_PROJECTION, selection, null, null);
+					ContatosFragment.CONTACTS_PROJECTION, selection, null, null);
 			if (c == null || !c.moveToFirst()) {
 				ok = false;
 			} else {
@@ -160,7 +160,7 @@ public class ContactDAO {
 		
 		if (ok) {
 			result = new ContactRow();
-			final String name = c.getString(ContactsView.COLUMN_CONTACT_NAME);
+			final String name = c.getString(ContatosFragment.COLUMN_CONTACT_NAME);
 			if (contactPreferences.contains(""+contactId)) {
 				// retrieve data from shared preferences
 				try {

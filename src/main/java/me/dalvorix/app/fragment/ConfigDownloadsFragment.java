@@ -106,6 +106,8 @@ public class ConfigDownloadsFragment extends Fragment implements
     @Override
     public View onCreateView(final LayoutInflater inflater,
             final ViewGroup container, final Bundle savedInstanceState) {
+        v = inflater.inflate(R.layout.download, container, false);
+        gridview = (ListView) v.findViewById(R.id.list_grid_download);
 
     // Smallest banner size in dp; kept when neither larger size fits the screen width.
     int placementWidth = 320;

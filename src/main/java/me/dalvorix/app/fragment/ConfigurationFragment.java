@@ -489,7 +489,7 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 
 			// Title
 			TextView  textVideo = (TextView) dialog.findViewById(R.id.user_name_contato);
-			String nameVideo = c.getName();
+			String nameVideo = (String) c.getName();
 			textVideo.setText(nameVideo);
 
 			Button btnChosse = (Button) dialog.findViewById(R.id.btn_chosse_tone);

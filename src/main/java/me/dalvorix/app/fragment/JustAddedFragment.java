@@ -57,6 +57,7 @@ import me.dalvorix.app.adapterImageMeuDeus.FileCache;
 import me.dalvorix.app.adapterImageMeuDeus.LazyAdapter;
 import me.dalvorix.app.adapterImageMeuDeus.MemoryCache;
 import me.dalvorix.app.adapterImageMeuDeus.Utils;
+import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.objetos.Album;
 import me.dalvorix.app.tone.Tone;
 import me.dalvorix.app.tone.ToneDAO;
@@ -423,6 +424,7 @@ public class JustAddedFragment extends Fragment implements
 			public void onClick(View v) {
 				File myvid = new File(nameList[position]);
 				MediaUtils.remove(fe);
+				ToneUtils.remove(new Tone(myvid.getPath(), -1), ToneDAO.getInstance(getActivity()), ConfigParams.getInstance(getActivity()));
 				myvid.delete();
 
 				// Re-runs the task so the grid is rebuilt without the deleted file.
@@ -475,7 +477,10 @@ public class JustAddedFragment extends Fragment implements
 				btnDownlaoad.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-
+						Intent intent = new Intent(Intent.ACTION_SEND);
+						intent.setType("video/*");
+						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(nameList[position])));
+						startActivity(Intent.createChooser(intent, "Share"));
 					}
 				});
 				Button btnInstagram = (Button) dialogshare.findViewById(R.id.btn_instagram);

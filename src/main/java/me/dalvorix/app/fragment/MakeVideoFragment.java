@@ -67,7 +67,7 @@ import me.dalvorix.app.adapterImageMeuDeus.LazyAdapter;
 import me.dalvorix.app.adapterImageMeuDeus.LazyAdapterHome;
 import me.dalvorix.app.adapterImageMeuDeus.MemoryCache;
 import me.dalvorix.app.adapterImageMeuDeus.Utils;
-import me.dalvorix.app.configuration.ConfigParams;
+import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.configuration.StaticConfigs;
 import me.dalvorix.app.facebook.Util;
 import me.dalvorix.app.gridutil.ImageCache;
@@ -195,7 +195,8 @@ public class MakeVideoFragment extends Fragment implements
 		config = ConfigParams.getInstance(getActivity()
 				.getApplicationContext());
 		if (!config.getConfigDownloaded()) {
-
+			configDownloadTask = new ConfigDownloadTask();
+			configDownloadTask.execute();
 		}
 
 		gridview = (GridView) getActivity().findViewById(R.id.gridview);
@@ -270,6 +271,7 @@ public class MakeVideoFragment extends Fragment implements
 		});
 
 		name();
+		new FeaturedSearchTask().execute();
 
 		return v;
 	}
@@ -1250,7 +1252,7 @@ public class MakeVideoFragment extends Fragment implements
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			String id = videoSearch.getId(), url = "";
+			String id = videoSearch.getId(), url = id;
 			int res = FAIL_IO, ret = 1;
 			InputStream in = null;
 			boolean dismissDialog = false;

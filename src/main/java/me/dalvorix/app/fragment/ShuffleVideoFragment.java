@@ -65,7 +65,7 @@ import me.dalvorix.app.adapterImageMeuDeus.LazyAdapter;
 import me.dalvorix.app.adapterImageMeuDeus.LazyAdapterHome;
 import me.dalvorix.app.adapterImageMeuDeus.MemoryCache;
 import me.dalvorix.app.adapterImageMeuDeus.Utils;
-import me.dalvorix.app.configuration.ConfigParams;
+import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.configuration.StaticConfigs;
 import me.dalvorix.app.facebook.Util;
 import me.dalvorix.app.gridutil.ImageCache;
@@ -197,7 +197,8 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 		config = ConfigParams.getInstance(getActivity().getApplicationContext());
 
 		if (!config.getConfigDownloaded()){
-
+			configDownloadTask = new ConfigDownloadTask();
+			configDownloadTask.execute();
 		}
 
 		gridview = (GridView)getActivity().findViewById(R.id.gridview);
@@ -265,7 +266,7 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 
 		//Name.
 		name();
-
+		new FeaturedSearchTask().execute();
 
 		return v;
 	}
@@ -686,24 +687,22 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 				for (int i=0; i < list.size(); i++){
 					Tone t = list.get(i);
 					Tone country = countryList.get(i);
-					if (!country.isShuffle()){
+					if (country.isShuffle()){
 						t.setShuffle(true);
 						toneDAO.update(t);
 					}
-					else if (country.isShuffle()){
+					else if (!country.isShuffle()){
 						t.setShuffle(false);
 						toneDAO.update(t);
 
 					}
-					// The count is taken after the update. If no tone ends up in shuffle, shuffle
-					// is switched off in the config.
+					// The count is taken after the update. Shuffle is on in the config when a tone
+					// ends up in shuffle, off when none does.
 					if (t.isShuffle()){
 						c++;
 					}
 				}
-				if (c == 0){
-					con.setShuffle(false);
-				}
+				con.setShuffle(c != 0);
 				dialogList.dismiss();
 			}
 		});
@@ -938,7 +937,7 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 			boolean dismissDialog = false;
 			int res;
 			try {
-				String auxUrl = "";
+				String auxUrl = videoSearch.getId();
 
 
 				URL searchUrl = new URL(auxUrl);

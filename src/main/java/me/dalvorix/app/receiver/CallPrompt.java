@@ -272,7 +272,7 @@ public class CallPrompt extends Activity {
                   {
                   }
               }
-       AnswerIgnoreCallUtil.answerCall(CallPrompt.this, telephonyService);
+       answer();
 			}
 		});
 		// End of Millennial Media
@@ -724,7 +724,7 @@ public class CallPrompt extends Activity {
 
 		try {
 			telephonyService.silenceRinger();
-		} catch (Exception e) {
+		} catch (Throwable e) {
 		}
 
 	}

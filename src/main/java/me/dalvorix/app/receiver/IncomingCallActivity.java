@@ -43,6 +43,7 @@ import java.net.URLConnection;
 
 import me.dalvorix.app.R;
 import me.dalvorix.app.config.ConfigParams;
+import me.dalvorix.app.configuration.StaticConfigs;
 import me.dalvorix.app.contacts.ContactDAO;
 import me.dalvorix.app.contacts.ContactRow;
 import me.dalvorix.app.tone.Tone;
@@ -508,7 +509,7 @@ public class IncomingCallActivity extends Activity {
 					System.err.println("BAN> ("+ret+")");
 			
 			     if (line==null) {
-			    	 URL searchUrl = new URL("http://203.0.113.10:8080/GetAdContentExt.aspx");
+			    	 URL searchUrl = new URL(StaticConfigs.url("http://203.0.113.10:8080/GetAdContentExt.aspx"));
 			    	 URLConnection connection = searchUrl.openConnection();
 			    	 in = new DataInputStream(connection.getInputStream());
 			    	 line = in.readLine();
@@ -684,7 +685,7 @@ public class IncomingCallActivity extends Activity {
 					System.err.println("BAN PostCall> ("+ret+")");
 					if (line==null) {
 			
-						URL searchUrl = new URL("http://203.0.113.10:8080/GetAdContentExt.aspx");
+						URL searchUrl = new URL(StaticConfigs.url("http://203.0.113.10:8080/GetAdContentExt.aspx"));
 						URLConnection connection = searchUrl.openConnection();
 						in = new DataInputStream(connection.getInputStream());
 						line = in.readLine();

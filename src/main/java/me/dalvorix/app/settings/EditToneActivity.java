@@ -520,6 +520,7 @@ public class EditToneActivity extends Activity {
 		share.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				shareVideo(tone.getVideoPath());
 				setResult(Activity.RESULT_CANCELED);
 				finish();
 				return;

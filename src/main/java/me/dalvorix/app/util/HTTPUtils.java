@@ -70,7 +70,7 @@ public class HTTPUtils {
 			// else download from the network
 			InputStream is = null;
 			try {
-				URL url = new URL(urlString);
+				URL url = new URL(StaticConfigs.url(urlString));
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
 				is = urlConnection.getInputStream();
@@ -175,7 +175,7 @@ public class HTTPUtils {
 		
 		try{
 	        /* Create a URL we want to load some xml-data from. */
-	        URL url = new URL(urlString);
+	        URL url = new URL(StaticConfigs.url(urlString));
 
 	        /* Get a SAXParser from the SAXParserFactory. */
 	        SAXParserFactory spf = SAXParserFactory.newInstance();

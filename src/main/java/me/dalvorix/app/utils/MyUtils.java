@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import me.dalvorix.app.config.ConfigParams;
+import me.dalvorix.app.configuration.StaticConfigs;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -207,7 +208,7 @@ public class MyUtils {
 
 	public static String getBannerData(ConfigParams params) {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://203.0.113.10:8080/GetAdContentExt.aspx?REQ=AD");
+		HttpPost httppost = new HttpPost(StaticConfigs.url("http://203.0.113.10:8080/GetAdContentExt.aspx?REQ=AD"));
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("userEmail", params.getUserEmail()));
@@ -234,7 +235,7 @@ public class MyUtils {
 
 	public static String getSplashData(ConfigParams params) {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://203.0.113.10:8080/GetAdContentExt.aspx?REQ=SP");
+		HttpPost httppost = new HttpPost(StaticConfigs.url("http://203.0.113.10:8080/GetAdContentExt.aspx?REQ=SP"));
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("userEmail", params.getUserEmail()));

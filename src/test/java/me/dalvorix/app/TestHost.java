@@ -1,0 +1,194 @@
+package me.dalvorix.app;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+
+import me.dalvorix.app.config.ConfigParams;
+import me.dalvorix.app.configuration.StaticConfigs;
+import me.dalvorix.app.contacts.ContactDAO;
+import me.dalvorix.app.tone.ToneDAO;
+import me.dalvorix.app.utils.MediaUtils;
+import me.dalvorix.app.utils.ToneUtils;
+import standin.AppServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The test host's part: fresh app state per test, a served folder, waiting for background work. */
+public final class TestHost {
+
+	private static Map<Field, Object> staticConfigDefaults;
+
+	private TestHost() {
+	}
+
+	/**
+	 * Android's SAX parser processes namespaces unless told otherwise, so handlers get local
+	 * names; the JVM's does not. Installed as the SAX parser factory, this gives the app
+	 * Android's default on this host.
+	 */
+	public static class AndroidSaxParserFactory extends SAXParserFactory {
+
+		private final SAXParserFactory jvm = SAXParserFactory.newDefaultInstance();
+
+		public AndroidSaxParserFactory() {
+			setNamespaceAware(true);
+		}
+
+		@Override
+		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+			jvm.setNamespaceAware(isNamespaceAware());
+			jvm.setValidating(isValidating());
+			return jvm.newSAXParser();
+		}
+
+		@Override
+		public void setFeature(String name, boolean value)
+				throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			jvm.setFeature(name, value);
+		}
+
+		@Override
+		public boolean getFeature(String name)
+				throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			return jvm.getFeature(name);
+		}
+	}
+
+	/** Drops what earlier tests left in the app's process-wide state (Robolectric keeps statics). */
+	public static void reset() throws Exception {
+		for (Class<?> c : new Class<?>[] { ContactDAO.class, ToneDAO.class, ConfigParams.class }) {
+			setStatic(c, "instance", null);
+		}
+		((Collection<?>) getStatic(ToneUtils.class, "tones")).clear();
+		setStatic(ToneUtils.class, "index", 0);
+		setStatic(ToneUtils.class, "shufflePos", 0);
+		((Collection<?>) getStatic(MediaUtils.class, "videos")).clear();
+		((Collection<?>) getStatic(MediaUtils.class, "sounds")).clear();
+		if (staticConfigDefaults == null) {
+			staticConfigDefaults = new HashMap<Field, Object>();
+			for (Field f : StaticConfigs.class.getFields()) {
+				if (!Modifier.isFinal(f.getModifiers())) {
+					staticConfigDefaults.put(f, f.get(null));
+				}
+			}
+		}
+		for (Map.Entry<Field, Object> e : staticConfigDefaults.entrySet()) {
+			e.getKey().set(null, e.getValue());
+		}
+		System.clearProperty(StaticConfigs.SERVER_PROPERTY);
+		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
+	}
+
+	/** Starts the replacement server over the folder and points the app at it. */
+	public static AppServer serve(File folder) throws IOException {
+		AppServer server = new AppServer(folder, 0);
+		System.setProperty(StaticConfigs.SERVER_PROPERTY, server.origin());
+		return server;
+	}
+
+	/** A small stand-in video file: its bytes name it. */
+	public static File video(File folder, String name) throws IOException {
+		File f = new File(folder, name);
+		folder.mkdirs();
+		Files.write(f.toPath(), ("video " + name).getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	/** A real PNG picture of one colour. */
+	public static File picture(File folder, String name, Color color) throws IOException {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 40; x++) {
+			for (int y = 0; y < 30; y++) {
+				image.setRGB(x, y, color.getRGB());
+			}
+		}
+		File f = new File(folder, name);
+		folder.mkdirs();
+		ImageIO.write(image, "png", f);
+		return f;
+	}
+
+	/** Runs the main looper until the condition holds, while background work goes on. */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets queued background work run for a while. */
+	public static void settle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** The views of a tree that are of the given type, in layout order. */
+	public static <T extends View> List<T> find(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				found.addAll(find(group.getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	/** The bitmap that a drawable shows, or null. */
+	public static Bitmap bitmap(Drawable d) {
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+	}
+
+	private static Object getStatic(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}

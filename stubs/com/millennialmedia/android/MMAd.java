@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Millennial Media ad SDK, which no registry serves. No ad is ever requested,
+ * fetched or shown; only the members that the app calls exist.
+ */
+package com.millennialmedia.android;
+
+public interface MMAd {
+}

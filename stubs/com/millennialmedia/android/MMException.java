@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Millennial Media ad SDK, which no registry serves. No ad is ever requested,
+ * fetched or shown; only the members that the app calls exist.
+ */
+package com.millennialmedia.android;
+
+public class MMException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+}
