@@ -3,7 +3,9 @@ package me.dalvorix.app;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +17,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -31,6 +34,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
+import me.dalvorix.app.activity.ManagerActivity;
 import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.configuration.StaticConfigs;
 import me.dalvorix.app.contacts.ContactDAO;
@@ -140,7 +144,7 @@ public final class TestHost {
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -151,11 +155,18 @@ public final class TestHost {
 		}
 	}
 
+	/** Opens a screen of the main window as its menu entry does, and returns its fragment. */
+	public static Fragment open(ManagerActivity activity, Uri uri, String tag) {
+		activity.updateContent(uri);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
 	/** Lets queued background work run for a while. */
 	public static void settle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}

@@ -1,0 +1,99 @@
+package me.dalvorix.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.Color;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.dalvorix.app.R;
+import me.dalvorix.app.TestHost;
+import me.dalvorix.app.activity.ManagerActivity;
+import standin.AppServer;
+
+/** Job 4: the home grid shows the placeholder, then the served pictures, then the cached ones. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeGridTest {
+
+	private static final int PLACEHOLDER = 0xFFCFD8DC;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private AppServer server;
+	private File served;
+
+	@Before
+	public void setUp() throws Exception {
+		TestHost.reset();
+		served = tmp.newFolder("served");
+		TestHost.video(served, "Beach.mp4");
+		TestHost.video(served, "City.mp4");
+		TestHost.picture(served, "Beach.png", Color.RED);
+		TestHost.picture(served, "City.png", Color.BLUE);
+		server = TestHost.serve(served);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static List<Integer> pictureColors(GridView grid) {
+		List<Integer> colors = new ArrayList<Integer>();
+		for (ImageView cell : TestHost.find(grid, ImageView.class)) {
+			Bitmap b = TestHost.bitmap(cell.getDrawable());
+			colors.add(b == null ? null : b.getPixel(1, 1));
+		}
+		return colors;
+	}
+
+	@Test
+	public void placeholderThenServedPicturesThenCachedOnes() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		ActivityController<ManagerActivity> c = Robolectric.buildActivity(ManagerActivity.class, intent).create().start()
+				.postCreate(null).resume();
+		final GridView grid = (GridView) c.get().findViewById(R.id.gridview);
+		// A fling holds the loading while the cells appear.
+		AbsListView.OnScrollListener scroll = shadowOf(grid).getOnScrollListener();
+		scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		c.visible();
+		TestHost.waitFor("two cells", () -> TestHost.find(grid, ImageView.class).size() == 2);
+		assertEquals(List.of(PLACEHOLDER, PLACEHOLDER), pictureColors(grid));
+
+		scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestHost.waitFor("served pictures",
+				() -> pictureColors(grid).equals(List.of(Color.RED.getRGB(), Color.BLUE.getRGB())));
+
+		// The server now has other pictures: the second showing can only come from the cache.
+		TestHost.picture(served, "Beach.png", Color.GREEN);
+		TestHost.picture(served, "City.png", Color.GREEN);
+		final GridView again = (GridView) Robolectric.buildActivity(ManagerActivity.class, intent).setup().get()
+				.findViewById(R.id.gridview);
+		TestHost.waitFor("cached pictures",
+				() -> pictureColors(again).equals(List.of(Color.RED.getRGB(), Color.BLUE.getRGB())));
+	}
+}
