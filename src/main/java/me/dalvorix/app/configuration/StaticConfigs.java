@@ -20,7 +20,7 @@ public class StaticConfigs {
 
 	/** The app's server, on any port, and the video-search service. */
 	private static final String FIXED_ORIGINS =
-			"^https?://(203\\.0\\.113\\.10|gdata\\.youtube\\.com|www\\.youtube\\.com)(:\\d+)?";
+			"^https?://(203\\.0\\.113\\.10|gdata\\.youtube\\.com|www\\.youtube\\.com)(:\\d+)?(?=[/?#]|$)";
 
 	public static String ConfigURL = SERVER + "/services/config.php";
 	public static String REGISTER_URL = SERVER + "/services/register.php";
