@@ -122,11 +122,10 @@ public class AppServer {
 				match |= word.length() > 0 && title.toLowerCase(Locale.ROOT).contains(word);
 			}
 			if (match) {
-				String id = encode(title);
-				xml.append("<item><link>").append(origin()).append("/watch?v=").append(id).append("</link><title>")
+				xml.append("<item><link>").append(origin()).append("/watch?v=").append(encode(title)).append("</link><title>")
 						.append(escape(title)).append("</title><media:group><media:thumbnail url=\"")
-						.append(origin()).append("/vi/").append(id).append("/default.jpg\"/><yt:duration seconds=\"0\"/>")
-						.append("</media:group></item>\n");
+						.append(origin()).append(path("/vi/" + title + "/default.jpg"))
+						.append("\"/><yt:duration seconds=\"0\"/></media:group></item>\n");
 			}
 		}
 		return xml.append("</channel></rss>\n").toString();
@@ -188,8 +187,12 @@ public class AppServer {
 		if (f == null) {
 			return "";
 		}
+		return origin() + path("/" + kind + "/" + f.getName());
+	}
+
+	private static String path(String path) {
 		try {
-			return origin() + new URI(null, null, "/" + kind + "/" + f.getName(), null).toASCIIString();
+			return new URI(null, null, path, null).toASCIIString();
 		} catch (URISyntaxException e) {
 			throw new IllegalArgumentException(e);
 		}

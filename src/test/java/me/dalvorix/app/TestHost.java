@@ -126,11 +126,15 @@ public final class TestHost {
 		return f;
 	}
 
-	/** A real PNG picture of one colour. */
+	/** A real 40x30 PNG picture of one colour. */
 	public static File picture(File folder, String name, Color color) throws IOException {
-		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 40; x++) {
-			for (int y = 0; y < 30; y++) {
+		return picture(folder, name, color, 40, 30);
+	}
+
+	public static File picture(File folder, String name, Color color, int width, int height) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
 				image.setRGB(x, y, color.getRGB());
 			}
 		}
