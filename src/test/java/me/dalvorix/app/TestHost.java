@@ -1,13 +1,17 @@
 package me.dalvorix.app;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.VideoView;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -40,7 +44,13 @@ import me.dalvorix.app.configuration.StaticConfigs;
 import me.dalvorix.app.contacts.ContactDAO;
 import me.dalvorix.app.tone.ToneDAO;
 import me.dalvorix.app.utils.MediaUtils;
+import me.dalvorix.app.settings.EditToneActivity;
 import me.dalvorix.app.utils.ToneUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
 import standin.AppServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -144,8 +154,34 @@ public final class TestHost {
 		return f;
 	}
 
+	/** A video on the device: a file of the download folder, where MediaUtils finds videos. */
+	public static File deviceVideo(String name) throws IOException {
+		return video(ConfigParams.getDownloadFolder(), name);
+	}
+
+	/**
+	 * The tone editor as its user meets it: started for a result by the caller, its video
+	 * prepared by the host's player (8 s long), the bar moved to videoTime, then OK; the result
+	 * goes back to the caller. Returns the editor.
+	 */
+	public static EditToneActivity editTone(Activity caller, int videoTime) throws IOException {
+		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+		EditToneActivity editor = Robolectric.buildActivity(EditToneActivity.class, started.intent).setup().get();
+		VideoView video = (VideoView) editor.findViewById(R.id.crop_video);
+		String path = shadowOf(video).getVideoPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(8000, 0));
+		MediaPlayer player = new MediaPlayer();
+		player.setDataSource(path);
+		player.prepare();
+		shadowOf(video).getOnPreparedListener().onPrepared(player);
+		((SeekBar) editor.findViewById(R.id.crop_bar)).setProgress(videoTime);
+		editor.findViewById(R.id.crop_button).performClick();
+		shadowOf(caller).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		return editor;
+	}
+
 	/** Runs the main looper until the condition holds, while background work goes on. */
-	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -155,7 +191,7 @@ public final class TestHost {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
-			Thread.sleep(20);
+			pause();
 		}
 	}
 
@@ -167,11 +203,19 @@ public final class TestHost {
 	}
 
 	/** Lets queued background work run for a while. */
-	public static void settle(long millis) throws InterruptedException {
+	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			pause();
+		}
+	}
+
+	private static void pause() {
+		try {
 			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 

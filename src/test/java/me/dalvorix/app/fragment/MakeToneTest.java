@@ -1,0 +1,101 @@
+package me.dalvorix.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import me.dalvorix.app.R;
+import me.dalvorix.app.TestHost;
+import me.dalvorix.app.activity.ManagerActivity;
+import me.dalvorix.app.tone.Tone;
+import me.dalvorix.app.tone.ToneDAO;
+import standin.AppServer;
+
+/** Job 7: a custom tone from a video, a sound and a name, and each error that OK reports. */
+@RunWith(RobolectricTestRunner.class)
+public class MakeToneTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private AppServer server;
+	private ManagerActivity main;
+	private Dialog make;
+
+	@Before
+	public void setUp() throws Exception {
+		TestHost.reset();
+		server = TestHost.serve(tmp.newFolder("served"));
+		main = Robolectric.buildActivity(ManagerActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Opens a list from the make-tone dialog, checks a row and presses OK. */
+	private void pick(int button, int row) {
+		make.findViewById(button).performClick();
+		TestHost.settle(20);
+		Dialog list = ShadowDialog.getLatestDialog();
+		ListView rows = (ListView) list.findViewById(R.id.list_shuffle);
+		((CheckBox) rows.getChildAt(row).findViewById(R.id.checkbox)).performClick();
+		list.findViewById(R.id.btn_ok_incoming).performClick();
+	}
+
+	private String ok(String name) {
+		((EditText) make.findViewById(R.id.ringer_make_hide)).setText(name);
+		make.findViewById(R.id.btn_ok).performClick();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void eachErrorThenTheSavedTone() throws Exception {
+		File video = TestHost.deviceVideo("Beach.mp4");
+		File music = new File(Environment.getExternalStorageDirectory(), "Music");
+		File sound = TestHost.video(music, "song.mp3");
+		File other = TestHost.video(music, "tune.mp3");
+		TestHost.open(main, MakeVideoFragment.SHUFFLE_URI, MakeVideoFragment.TAGG);
+		make = ShadowDialog.getLatestDialog();
+
+		assertEquals("Please: Choose Video file. Choose Soundtrack file. Type Tone's name.", ok(""));
+		pick(R.id.btn_select_video, 0);
+		assertEquals("Please: Choose Soundtrack file. ", ok("Mine"));
+		pick(R.id.btn_selecte_music, 0);
+		assertEquals("Please: Type another Tone's name, already exist a Tone with name 'beach'.", ok("beach"));
+
+		assertTrue(sound.delete());
+		assertEquals("Video or Sound File are missed, please choose again.", ok("Mine"));
+		pick(R.id.btn_selecte_music, 0);
+		ok("Mine");
+		Tone mine = null;
+		for (Tone t : ToneDAO.getInstance(main).getAll()) {
+			mine = "Mine".equals(t.getId()) ? t : mine;
+		}
+		assertEquals(Tone.ToneStatus.VIDEO_AND_SOUNG, mine.getStatus());
+		assertEquals(video.getPath(), mine.getVideoPath());
+		assertEquals(other.getPath(), mine.getSoundPath());
+		assertEquals("Custom Tone 'Mine'",
+				shadowOf(main).peekNextStartedActivityForResult().intent.getStringExtra("title"));
+	}
+}
