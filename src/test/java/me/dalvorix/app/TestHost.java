@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -48,6 +49,7 @@ import me.dalvorix.app.settings.EditToneActivity;
 import me.dalvorix.app.utils.ToneUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -157,6 +159,16 @@ public final class TestHost {
 	/** A video on the device: a file of the download folder, where MediaUtils finds videos. */
 	public static File deviceVideo(String name) throws IOException {
 		return video(ConfigParams.getDownloadFolder(), name);
+	}
+
+	/** The host's video decoder gives the video a 64x48 first frame, one second long. */
+	public static void thumbnail(File video) {
+		String path = video.getAbsolutePath();
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+		// ThumbnailUtils takes the frame in the middle of the video.
+		ShadowMediaMetadataRetriever.addFrame(path, 500000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 	}
 
 	/**

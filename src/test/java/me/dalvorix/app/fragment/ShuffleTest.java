@@ -1,0 +1,93 @@
+package me.dalvorix.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.dalvorix.app.R;
+import me.dalvorix.app.TestHost;
+import me.dalvorix.app.activity.ManagerActivity;
+import me.dalvorix.app.config.ConfigParams;
+import me.dalvorix.app.tone.Tone;
+import me.dalvorix.app.tone.ToneDAO;
+import standin.AppServer;
+
+/** Job 8: the tones marked for shuffle, and shuffle switched on and off with them. */
+@RunWith(RobolectricTestRunner.class)
+public class ShuffleTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private AppServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		TestHost.reset();
+		server = TestHost.serve(tmp.newFolder("served"));
+		TestHost.deviceVideo("Beach.mp4");
+		TestHost.deviceVideo("City.mp4");
+		TestHost.deviceVideo("Forest.mp4");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Opens the shuffle screen in a new main window, taps the rows' boxes, presses OK. */
+	private static List<Boolean> tapAndOk(int... rows) {
+		ManagerActivity main = Robolectric.buildActivity(ManagerActivity.class).setup().get();
+		TestHost.open(main, ShuffleVideoFragment.SHUFFLE_URI, ShuffleVideoFragment.TAGG);
+		TestHost.settle(20);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = (ListView) dialog.findViewById(R.id.list_shuffle);
+		List<Boolean> shown = new ArrayList<Boolean>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			shown.add(((CheckBox) list.getChildAt(i).findViewById(R.id.checkbox)).isChecked());
+		}
+		for (int row : rows) {
+			list.getChildAt(row).findViewById(R.id.checkbox).performClick();
+		}
+		dialog.findViewById(R.id.btn_ok_shuffle).performClick();
+		return shown;
+	}
+
+	private static List<Boolean> stored() {
+		List<Boolean> shuffle = new ArrayList<Boolean>();
+		for (Tone t : ToneDAO.getInstance(RuntimeEnvironment.getApplication()).getAll()) {
+			shuffle.add(t.isShuffle());
+		}
+		return shuffle;
+	}
+
+	@Test
+	public void markedTonesShuffleAndNoneTurnsShuffleOff() {
+		assertEquals(List.of(false, false, false), tapAndOk(0, 2));
+		assertEquals(List.of(true, false, true), stored());
+		assertTrue(ConfigParams.getInstance(RuntimeEnvironment.getApplication()).isShuffle());
+
+		assertEquals(List.of(true, false, true), tapAndOk(0, 2));
+		assertEquals(List.of(false, false, false), stored());
+		assertFalse(ConfigParams.getInstance(RuntimeEnvironment.getApplication()).isShuffle());
+	}
+
+}
