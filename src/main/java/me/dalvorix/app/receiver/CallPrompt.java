@@ -758,7 +758,7 @@ public class CallPrompt extends Activity {
 	private void ignoreCallAidl() {
 		try {
 			telephonyService.silenceRinger();
-		} catch (Exception ex) {
+		} catch (Throwable ex) {
 			ex.printStackTrace();
 		}
 		try {
