@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 
@@ -45,6 +46,8 @@ public class Start {
 		}
 		TestHost.picture(folder, "Sample beach.png", new Color(0x0277BD));
 		TestHost.picture(folder, "Sample city.png", new Color(0xF4511E));
+		// Native graphics start on this thread before the app decodes pictures in the background.
+		BitmapFactory.decodeFile(new File(folder, "Sample beach.png").getPath());
 		AppServer server = TestHost.serve(folder);
 		try {
 			Context context = RuntimeEnvironment.getApplication();

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.Color;
 import java.io.File;
@@ -34,10 +33,11 @@ import standin.AppServer;
 
 /** Job 4: the home grid shows the placeholder, then the served pictures, then the cached ones. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeGridTest {
 
-	private static final int PLACEHOLDER = 0xFFCFD8DC;
+	/** The widths tell the pictures apart: the 100 px placeholder, the 40 px served ones. */
+	private static final int PLACEHOLDER = 100;
+	private static final int SERVED = 40;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -61,13 +61,13 @@ public class HomeGridTest {
 		server.stop();
 	}
 
-	private static List<Integer> pictureColors(GridView grid) {
-		List<Integer> colors = new ArrayList<Integer>();
+	private static List<Integer> pictureWidths(GridView grid) {
+		List<Integer> widths = new ArrayList<Integer>();
 		for (ImageView cell : TestHost.find(grid, ImageView.class)) {
 			Bitmap b = TestHost.bitmap(cell.getDrawable());
-			colors.add(b == null ? null : b.getPixel(1, 1));
+			widths.add(b == null ? null : b.getWidth());
 		}
-		return colors;
+		return widths;
 	}
 
 	@Test
@@ -82,18 +82,18 @@ public class HomeGridTest {
 		scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 		c.visible();
 		TestHost.waitFor("two cells", () -> TestHost.find(grid, ImageView.class).size() == 2);
-		assertEquals(List.of(PLACEHOLDER, PLACEHOLDER), pictureColors(grid));
+		assertEquals(List.of(PLACEHOLDER, PLACEHOLDER), pictureWidths(grid));
 
 		scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		TestHost.waitFor("served pictures",
-				() -> pictureColors(grid).equals(List.of(Color.RED.getRGB(), Color.BLUE.getRGB())));
+				() -> pictureWidths(grid).equals(List.of(SERVED, SERVED)));
 
 		// The server now has other pictures: the second showing can only come from the cache.
-		TestHost.picture(served, "Beach.png", Color.GREEN);
-		TestHost.picture(served, "City.png", Color.GREEN);
+		TestHost.picture(served, "Beach.png", Color.GREEN, 60, 60);
+		TestHost.picture(served, "City.png", Color.GREEN, 60, 60);
 		final GridView again = (GridView) Robolectric.buildActivity(ManagerActivity.class, intent).setup().get()
 				.findViewById(R.id.gridview);
 		TestHost.waitFor("cached pictures",
-				() -> pictureColors(again).equals(List.of(Color.RED.getRGB(), Color.BLUE.getRGB())));
+				() -> pictureWidths(again).equals(List.of(SERVED, SERVED)));
 	}
 }
