@@ -71,7 +71,7 @@ public class HomeGridTest {
 	}
 
 	@Test
-	public void placeholderThenServedPicturesThenCachedOnes() throws Exception {
+	public void placeholderThenServedPicturesThenCachedOnesAndATapPlays() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		ActivityController<ManagerActivity> c = Robolectric.buildActivity(ManagerActivity.class, intent).create().start()
@@ -87,6 +87,12 @@ public class HomeGridTest {
 		scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		TestHost.waitFor("served pictures",
 				() -> pictureWidths(grid).equals(List.of(SERVED, SERVED)));
+
+		int first = grid.getAdapter().getCount() - 2;
+		grid.performItemClick(grid.getChildAt(first), first, first);
+		Intent play = shadowOf(c.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals(server.origin() + "/videos/Beach.mp4", play.getDataString());
 
 		// The server now has other pictures: the second showing can only come from the cache.
 		TestHost.picture(served, "Beach.png", Color.GREEN, 60, 60);
