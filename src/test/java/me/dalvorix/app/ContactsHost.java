@@ -1,7 +1,5 @@
 package me.dalvorix.app;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -18,7 +16,7 @@ import java.util.regex.Pattern;
  * The device's contacts, the host's part: a contacts provider with the queries that the app makes
  * (contacts, their phones and e-mails, and the lookup of a number).
  */
-public class ContactsHost extends ContentProvider {
+public class ContactsHost extends TestHost.Provider {
 
 	private static final List<Object[]> CONTACTS = new ArrayList<Object[]>();
 	private static final Pattern ID = Pattern.compile("= (\\d+)");
@@ -65,30 +63,5 @@ public class ContactsHost extends ContentProvider {
 			}
 		}
 		return cursor;
-	}
-
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] args) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return 0;
 	}
 }

@@ -1,6 +1,9 @@
 package me.dalvorix.app;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -47,6 +50,8 @@ import me.dalvorix.app.tone.ToneDAO;
 import me.dalvorix.app.utils.MediaUtils;
 import me.dalvorix.app.settings.EditToneActivity;
 import me.dalvorix.app.utils.ToneUtils;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -121,6 +126,62 @@ public final class TestHost {
 		}
 		System.clearProperty(StaticConfigs.SERVER_PROPERTY);
 		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
+	}
+
+	/** A content provider of the host that answers nothing; subclasses answer what they serve. */
+	public abstract static class Provider extends ContentProvider {
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** A JUnit rule: fresh app state, and the replacement server over a folder of its own. */
+	public static class Served extends ExternalResource {
+
+		private final TemporaryFolder tmp = new TemporaryFolder();
+		public File folder;
+		public AppServer server;
+
+		@Override
+		protected void before() throws Throwable {
+			reset();
+			tmp.create();
+			folder = tmp.getRoot();
+			server = serve(folder);
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+			tmp.delete();
+		}
 	}
 
 	/** Starts the replacement server over the folder and points the app at it. */

@@ -2,7 +2,6 @@ package me.dalvorix.app.adapterImageMeuDeus;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -21,6 +20,7 @@ import java.util.concurrent.Executors;
 
 import me.dalvorix.app.R;
 import me.dalvorix.app.configuration.StaticConfigs;
+import me.dalvorix.app.gridutil.ImageFetcher;
 
 /**
  * Shows pictures from URLs in the lazy adapters' views. A picture is looked up by its key in the
@@ -28,6 +28,7 @@ import me.dalvorix.app.configuration.StaticConfigs;
  */
 public class ImageLoader {
 
+	/** Pictures are decoded no smaller than this, in pixels. */
 	private static final int REQUIRED_SIZE = 300;
 
 	private final MemoryCache memoryCache = new MemoryCache();
@@ -98,20 +99,7 @@ public class ImageLoader {
 		}
 	}
 
-	/** Decodes at the largest power-of-two reduction that keeps both sides at 300 or more. */
 	private static Bitmap decodeFile(File f) {
-		if (!f.isFile()) {
-			return null;
-		}
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(f.getPath(), o);
-		int scale = 1;
-		while (o.outWidth / (scale * 2) >= REQUIRED_SIZE && o.outHeight / (scale * 2) >= REQUIRED_SIZE) {
-			scale *= 2;
-		}
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = scale;
-		return BitmapFactory.decodeFile(f.getPath(), o2);
+		return f.isFile() ? ImageFetcher.decodeSampled(f, REQUIRED_SIZE) : null;
 	}
 }

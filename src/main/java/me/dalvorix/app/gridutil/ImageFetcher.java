@@ -135,7 +135,7 @@ public class ImageFetcher {
 					download(data, file);
 				}
 			}
-			Bitmap bitmap = decodeSampled(file);
+			Bitmap bitmap = decodeSampled(file, imageSize);
 			if (bitmap != null && imageCache != null) {
 				imageCache.addBitmapToMemCache(data, bitmap);
 			}
@@ -162,14 +162,14 @@ public class ImageFetcher {
 		part.renameTo(file);
 	}
 
-	/** Decodes the file at the largest power-of-two reduction that keeps both sides at imageSize or more. */
-	private Bitmap decodeSampled(File file) {
+	/** Decodes the file at the largest power-of-two reduction that keeps both sides at minSize or more. */
+	public static Bitmap decodeSampled(File file, int minSize) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(), options);
 		int sample = 1;
-		while (imageSize > 0 && options.outWidth / (sample * 2) >= imageSize
-				&& options.outHeight / (sample * 2) >= imageSize) {
+		while (minSize > 0 && options.outWidth / (sample * 2) >= minSize
+				&& options.outHeight / (sample * 2) >= minSize) {
 			sample *= 2;
 		}
 		options = new BitmapFactory.Options();

@@ -19,11 +19,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,39 +39,28 @@ import me.dalvorix.app.R;
 import me.dalvorix.app.TestHost;
 import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.tone.ToneDAO;
-import standin.AppServer;
 
 /** Jobs 15 and 16: video search, and a result's stream, download and shares. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumSearchTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TestHost.Served served = new TestHost.Served();
 
-	private AppServer server;
-	private File served;
 	private AlbumSearch search;
 	private GridView results;
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		served = tmp.newFolder("served");
 		for (String title : new String[] { "Beach sunset", "City lights", "Forest rain" }) {
-			TestHost.video(served, title + ".mp4");
+			TestHost.video(served.folder, title + ".mp4");
 			// The size of a search service's thumbnail, which the Instagram picture is laid out for.
-			TestHost.picture(served, title + ".png", Color.RED, 480, 360);
+			TestHost.picture(served.folder, title + ".png", Color.RED, 480, 360);
 		}
-		server = TestHost.serve(served);
 		ManagerActivity main = MainWindowTest.launch().get();
 		MainWindowTest.button(main.findViewById(R.id.actionsContentView), "Search").performClick();
 		search = Robolectric.buildActivity(AlbumSearch.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		results = (GridView) search.findViewById(R.id.gridviewSearch);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private List<String> titles() {
@@ -114,7 +101,7 @@ public class AlbumSearchTest {
 		searchFor("forest");
 		Dialog dialog = open(0);
 		dialog.findViewById(R.id.btn_stream).performClick();
-		String video = server.origin() + "/videos/Forest%20rain.mp4";
+		String video = served.server.origin() + "/videos/Forest%20rain.mp4";
 		assertEquals(video + "?quality=hd720", shadowOf(search).getNextStartedActivity().getDataString());
 
 		dialog.findViewById(R.id.btn_download).performClick();
@@ -153,7 +140,7 @@ public class AlbumSearchTest {
 	@Test
 	public void refusedVideoIsNotOpened() throws Exception {
 		searchFor("city");
-		new File(served, "City lights.mp4").delete();
+		new File(served.folder, "City lights.mp4").delete();
 		results.performItemClick(results.getChildAt(0), 0, 0);
 		TestHost.waitFor("the refusal", () -> "Adult content videos can not be downloaded, choose another video."
 				.equals(ShadowToast.getTextOfLatestToast()));
@@ -168,7 +155,7 @@ public class AlbumSearchTest {
 		Intent chooser = shadowOf(search).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(server.origin() + "/watch?v=Beach+sunset", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(served.server.origin() + "/watch?v=Beach+sunset", send.getStringExtra(Intent.EXTRA_TEXT));
 
 		share.findViewById(R.id.btn_instagram).performClick();
 		assertEquals("Instagram Application is not installed", ShadowToast.getTextOfLatestToast());

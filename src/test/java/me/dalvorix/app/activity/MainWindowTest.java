@@ -18,11 +18,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,27 +44,14 @@ import me.dalvorix.app.fragment.ShuffleVideoFragment;
 import me.dalvorix.app.fragment.VideosFragment;
 import me.dalvorix.app.fragment.WebViewFragment;
 import shared.ui.actionscontentview.ActionsContentView;
-import standin.AppServer;
 
 /** Jobs 1 to 3: the main window, its side menu and its links. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TestHost.Served served = new TestHost.Served();
 
-	private AppServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		TestHost.reset();
-		server = TestHost.serve(tmp.newFolder("served"));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** The launcher activity, started through the launcher intent as Android starts it. */
 	static ActivityController<ManagerActivity> launch() {

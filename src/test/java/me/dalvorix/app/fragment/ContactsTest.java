@@ -11,11 +11,9 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +28,19 @@ import me.dalvorix.app.TestHost;
 import me.dalvorix.app.activity.ManagerActivity;
 import me.dalvorix.app.contacts.ContactDAO;
 import me.dalvorix.app.tone.Tone;
-import standin.AppServer;
 
 /** Job 6: a tone per contact, chosen, trimmed, silenced or reset to the default. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TestHost.Served served = new TestHost.Served();
 
-	private AppServer server;
 	private ManagerActivity main;
 	private GridView grid;
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		server = TestHost.serve(tmp.newFolder("served"));
 		ContactsHost.install();
 		ContactsHost.add(1, "Ann", "5550101");
 		ContactsHost.add(2, "Bob", "5550202");
@@ -55,11 +49,6 @@ public class ContactsTest {
 		grid = (GridView) TestHost.open(main, ContatosFragment.CONTATOS_URI, ContatosFragment.TAG).getView()
 				.findViewById(R.id.gridviewVideo);
 		TestHost.waitFor("the contacts", () -> grid.getChildCount() == 2);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private String toneShown(int row) {

@@ -10,11 +10,9 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +27,6 @@ import java.util.List;
 import me.dalvorix.app.R;
 import me.dalvorix.app.TestHost;
 import me.dalvorix.app.activity.ManagerActivity;
-import standin.AppServer;
 
 /** Job 4: the home grid shows the placeholder, then the served pictures, then the cached ones. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,25 +37,15 @@ public class HomeGridTest {
 	private static final int SERVED = 40;
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TestHost.Served served = new TestHost.Served();
 
-	private AppServer server;
-	private File served;
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		served = tmp.newFolder("served");
-		TestHost.video(served, "Beach.mp4");
-		TestHost.video(served, "City.mp4");
-		TestHost.picture(served, "Beach.png", Color.RED);
-		TestHost.picture(served, "City.png", Color.BLUE);
-		server = TestHost.serve(served);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		TestHost.video(served.folder, "Beach.mp4");
+		TestHost.video(served.folder, "City.mp4");
+		TestHost.picture(served.folder, "Beach.png", Color.RED);
+		TestHost.picture(served.folder, "City.png", Color.BLUE);
 	}
 
 	private static List<Integer> pictureWidths(GridView grid) {
@@ -92,11 +79,11 @@ public class HomeGridTest {
 		grid.performItemClick(grid.getChildAt(first), first, first);
 		Intent play = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
-		assertEquals(server.origin() + "/videos/Beach.mp4", play.getDataString());
+		assertEquals(served.server.origin() + "/videos/Beach.mp4", play.getDataString());
 
 		// The server now has other pictures: the second showing can only come from the cache.
-		TestHost.picture(served, "Beach.png", Color.GREEN, 60, 60);
-		TestHost.picture(served, "City.png", Color.GREEN, 60, 60);
+		TestHost.picture(served.folder, "Beach.png", Color.GREEN, 60, 60);
+		TestHost.picture(served.folder, "City.png", Color.GREEN, 60, 60);
 		final GridView again = (GridView) Robolectric.buildActivity(ManagerActivity.class, intent).setup().get()
 				.findViewById(R.id.gridview);
 		TestHost.waitFor("cached pictures",

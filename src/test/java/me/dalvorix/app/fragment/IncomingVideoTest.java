@@ -11,11 +11,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,27 +26,14 @@ import me.dalvorix.app.activity.ManagerActivity;
 import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.settings.EditToneActivity;
 import me.dalvorix.app.tone.ToneDAO;
-import standin.AppServer;
 
 /** Job 5: the default call video, picked from the tones and trimmed in the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingVideoTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TestHost.Served served = new TestHost.Served();
 
-	private AppServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		TestHost.reset();
-		server = TestHost.serve(tmp.newFolder("served"));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void pickPlayAndStoreTheTrimmedDefault() throws Exception {

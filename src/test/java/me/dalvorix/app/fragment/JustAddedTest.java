@@ -10,11 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.GridView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,27 +26,14 @@ import me.dalvorix.app.activity.ManagerActivity;
 import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.tone.Tone;
 import me.dalvorix.app.tone.ToneDAO;
-import standin.AppServer;
 
 /** Job 9: the downloaded videos, each to play, share or delete. */
 @RunWith(RobolectricTestRunner.class)
 public class JustAddedTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TestHost.Served served = new TestHost.Served();
 
-	private AppServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		TestHost.reset();
-		server = TestHost.serve(tmp.newFolder("served"));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void playShareAndDeleteWithItsToneAndDefault() throws Exception {

@@ -10,11 +10,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,29 +26,20 @@ import me.dalvorix.app.TestHost;
 import me.dalvorix.app.activity.ManagerActivity;
 import me.dalvorix.app.tone.Tone;
 import me.dalvorix.app.tone.ToneDAO;
-import standin.AppServer;
 
 /** Job 7: a custom tone from a video, a sound and a name, and each error that OK reports. */
 @RunWith(RobolectricTestRunner.class)
 public class MakeToneTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TestHost.Served served = new TestHost.Served();
 
-	private AppServer server;
 	private ManagerActivity main;
 	private Dialog make;
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		server = TestHost.serve(tmp.newFolder("served"));
 		main = Robolectric.buildActivity(ManagerActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Opens a list from the make-tone dialog, checks a row and presses OK. */

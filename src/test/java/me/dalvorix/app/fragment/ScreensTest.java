@@ -9,11 +9,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,32 +22,22 @@ import java.io.File;
 import me.dalvorix.app.R;
 import me.dalvorix.app.TestHost;
 import me.dalvorix.app.activity.ManagerActivity;
-import standin.AppServer;
 
 /** Jobs 10 and 13: the videos feed and the Instagram pictures in the content pane. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TestHost.Served served = new TestHost.Served();
 
-	private AppServer server;
 	private ManagerActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		File served = tmp.newFolder("served");
-		TestHost.video(served, "Beach day.mp4");
-		TestHost.video(served, "City night.mp4");
-		TestHost.picture(served, "Beach day.png", Color.RED);
-		server = TestHost.serve(served);
+		TestHost.video(served.folder, "Beach day.mp4");
+		TestHost.video(served.folder, "City night.mp4");
+		TestHost.picture(served.folder, "Beach day.png", Color.RED);
 		activity = Robolectric.buildActivity(ManagerActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static int pictureWidth(ImageView view) {
@@ -68,7 +56,7 @@ public class ScreensTest {
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
-		assertEquals(server.origin() + "/videos/City%20night.mp4", play.getDataString());
+		assertEquals(served.server.origin() + "/videos/City%20night.mp4", play.getDataString());
 	}
 
 	@Test

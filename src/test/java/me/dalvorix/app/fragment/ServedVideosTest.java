@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.GridView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,32 +30,21 @@ import me.dalvorix.app.configuration.StaticConfigs;
 import me.dalvorix.app.tone.Tone;
 import me.dalvorix.app.tone.ToneDAO;
 import me.dalvorix.app.utils.ToneUtils;
-import standin.AppServer;
 
 /** Jobs 7 and 8 against the replacement server: the featured grids, their downloads, the config reply. */
 @RunWith(RobolectricTestRunner.class)
 public class ServedVideosTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TestHost.Served served = new TestHost.Served();
 
-	private AppServer server;
-	private File served;
 	private ManagerActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		served = tmp.newFolder("served");
-		TestHost.video(served, "Beach.mp4");
-		TestHost.picture(served, "Beach.png", Color.RED);
-		server = TestHost.serve(served);
+		TestHost.video(served.folder, "Beach.mp4");
+		TestHost.picture(served.folder, "Beach.png", Color.RED);
 		activity = Robolectric.buildActivity(ManagerActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private GridView featured(android.net.Uri uri, String tag, int videos) throws Exception {
@@ -73,22 +60,22 @@ public class ServedVideosTest {
 
 	@Test
 	public void makeScreenListsDownloadsAndTakesTheConfigReply() throws Exception {
-		TestHost.video(served, "City.mp4");
+		TestHost.video(served.folder, "City.mp4");
 		GridView grid = featured(MakeVideoFragment.SHUFFLE_URI, MakeVideoFragment.TAGG, 2);
-		assertEquals(server.origin() + "/services/thumb.php", StaticConfigs.THUMB_DOWNLOAD_URL);
+		assertEquals(served.server.origin() + "/services/thumb.php", StaticConfigs.THUMB_DOWNLOAD_URL);
 		assertTrue(ConfigParams.getInstance(RuntimeEnvironment.getApplication()).getConfigDownloaded());
 
 		download(grid, 1);
 		final File file = new File(ConfigParams.getDownloadFolder(), "City.mp4");
 		TestHost.waitFor("the downloaded tone", () -> ToneUtils.getTones().contains(new Tone(file.getPath(), -1)));
-		assertArrayEquals(Files.readAllBytes(new File(served, "City.mp4").toPath()), Files.readAllBytes(file.toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(served.folder, "City.mp4").toPath()), Files.readAllBytes(file.toPath()));
 		assertEquals(file.getPath(), ToneDAO.getInstance(activity).getAll().get(0).getVideoPath());
 	}
 
 	@Test
 	public void shuffleScreenDownloadOfAGoneVideoLeavesNoFile() throws Exception {
 		GridView grid = featured(ShuffleVideoFragment.SHUFFLE_URI, ShuffleVideoFragment.TAGG, 1);
-		new File(served, "Beach.mp4").delete();
+		new File(served.folder, "Beach.mp4").delete();
 		download(grid, 0);
 		TestHost.waitFor("the failure", () -> "The download of 'Beach.mp4' was canceled by connection lost."
 				.equals(ShadowToast.getTextOfLatestToast()));

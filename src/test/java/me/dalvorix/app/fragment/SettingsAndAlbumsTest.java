@@ -14,11 +14,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,30 +32,20 @@ import me.dalvorix.app.activity.ManagerActivity;
 import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.util.Album;
 import me.dalvorix.app.util.DBManager;
-import standin.AppServer;
 
 /** Jobs 11 and 12: the settings, and the albums of the local database. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndAlbumsTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TestHost.Served served = new TestHost.Served();
 
-	private AppServer server;
 	private ManagerActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		File served = tmp.newFolder("served");
-		TestHost.picture(served, "cover.png", Color.RED);
-		server = TestHost.serve(served);
+		TestHost.picture(served.folder, "cover.png", Color.RED);
 		main = Robolectric.buildActivity(ManagerActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private View settings() {

@@ -8,11 +8,9 @@ import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,29 +26,20 @@ import me.dalvorix.app.activity.ManagerActivity;
 import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.tone.Tone;
 import me.dalvorix.app.tone.ToneDAO;
-import standin.AppServer;
 
 /** Job 8: the tones marked for shuffle, and shuffle switched on and off with them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShuffleTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TestHost.Served served = new TestHost.Served();
 
-	private AppServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		server = TestHost.serve(tmp.newFolder("served"));
 		TestHost.deviceVideo("Beach.mp4");
 		TestHost.deviceVideo("City.mp4");
 		TestHost.deviceVideo("Forest.mp4");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Opens the shuffle screen in a new main window, taps the rows' boxes, presses OK. */

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,7 +40,6 @@ import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.contacts.ContactDAO;
 import me.dalvorix.app.contacts.ContactRow;
 import me.dalvorix.app.tone.Tone;
-import standin.AppServer;
 
 /** Jobs 18 to 20: the call receiver, CallPrompt and IncomingCallActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,24 +48,19 @@ public class CallTest {
 	private static final String ANN = "5550101";
 
 	@Rule
+	public TestHost.Served served = new TestHost.Served();
+
+	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private AppServer server;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ConfigParams config;
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.reset();
-		server = TestHost.serve(tmp.newFolder("served"));
 		ContactsHost.install();
 		ContactsHost.add(1, "Ann", ANN);
 		config = ConfigParams.getInstance(app);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private void giveAnn(Tone tone) {
@@ -174,7 +167,7 @@ public class CallTest {
 		File banner = TestHost.picture(tmp.getRoot(), "sponsor.png", Color.GREEN);
 		config.setSponsorURL("http://sponsor.example/");
 		config.setBannerPath(banner.getPath());
-		server.stop();
+		served.server.stop();
 		final CallPrompt prompt = Robolectric.buildActivity(CallPrompt.class, ring(ANN)).setup().get();
 		final ImageView shown = (ImageView) prompt.findViewById(R.id.banner_img_call);
 		TestHost.waitFor("the sponsor's banner", () -> shown.getVisibility() == View.VISIBLE);

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -106,36 +104,11 @@ public class EditToneTest {
 	 * The device's media store as an app that targets API 22 finds it: it takes a file's path
 	 * (the store of this host refuses paths, as for newer apps).
 	 */
-	public static class LegacyMediaStore extends ContentProvider {
+	public static class LegacyMediaStore extends TestHost.Provider {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			return values.containsKey(MediaStore.MediaColumns.DATA) ? ContentUris.withAppendedId(uri, 1) : null;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
