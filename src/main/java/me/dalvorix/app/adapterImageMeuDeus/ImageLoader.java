@@ -34,7 +34,8 @@ public class ImageLoader {
 	private final MemoryCache memoryCache = new MemoryCache();
 	private final FileCache fileCache;
 	private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-	private final ExecutorService executor = Executors.newFixedThreadPool(3);
+	/** One pool for every loader of the app. */
+	private static final ExecutorService executor = Executors.newFixedThreadPool(3);
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public ImageLoader(Context context) {

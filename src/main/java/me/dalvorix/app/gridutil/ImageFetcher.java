@@ -31,7 +31,8 @@ import me.dalvorix.app.configuration.StaticConfigs;
 public class ImageFetcher {
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final ExecutorService executor = Executors.newFixedThreadPool(2);
+	/** One pool for every fetcher of the app. */
+	private static final ExecutorService executor = Executors.newFixedThreadPool(2);
 	/** The picture that each view waits for; a recycled view only takes its latest one. */
 	private final Map<ImageView, String> requests = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	private final Object pauseLock = new Object();
