@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
-import java.io.File;
 
 import me.dalvorix.app.R;
 import me.dalvorix.app.TestHost;
