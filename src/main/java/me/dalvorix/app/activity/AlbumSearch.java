@@ -847,7 +847,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 					    
 						 mPrefs = getSharedPreferences(PREFS_NAME_RATE_APP, MODE_PRIVATE);
 						 boolean rated = mPrefs.getBoolean("rate", false);
-						 int count_rate = mPrefs.getInt("count_rate", 0);
+						 int count_rate = mPrefs.getInt("count_rate", -1);
 						 mContext=AlbumSearch.this;
 						
 						 if(!rated){

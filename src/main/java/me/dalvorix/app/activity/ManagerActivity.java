@@ -447,16 +447,12 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
             }
         } else if (MakeVideoFragment.SHUFFLE_URI.equals(uri)) {
             fragmentTag = MakeVideoFragment.TAGG;
-            fragment = fm.findFragmentByTag(fragmentTag);
-            if (fragment == null) {
-                fragment = new MakeVideoFragment();
-            }
+            // A new one each time: the screen opens its dialog only when its view is made.
+            fragment = new MakeVideoFragment();
         } else if (ShuffleVideoFragment.SHUFFLE_URI.equals(uri)) {
             fragmentTag = ShuffleVideoFragment.TAGG;
-            fragment = fm.findFragmentByTag(fragmentTag);
-            if (fragment == null) {
-                fragment = new ShuffleVideoFragment();
-            }
+            // A new one each time: the screen opens its dialog only when its view is made.
+            fragment = new ShuffleVideoFragment();
         } else if (InstagramFragment.INSTAGRAM_URI.equals(uri)) {
             fragmentTag = InstagramFragment.TAG;
             fragment = fm.findFragmentByTag(fragmentTag);

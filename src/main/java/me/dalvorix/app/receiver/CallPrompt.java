@@ -181,6 +181,7 @@ public class CallPrompt extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		audioManager = (AudioManager) getSystemService (AUDIO_SERVICE);
+		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		// Volume keys act on the music stream while this screen is up. dispatchKeyEvent also uses
 		// them to mute the tone.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

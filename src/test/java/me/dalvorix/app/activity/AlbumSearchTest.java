@@ -96,7 +96,7 @@ public class AlbumSearchTest {
 	}
 
 	@Test
-	public void streamAndDownloadOneAtATimeWithRatingEveryFifthSuccess() throws Exception {
+	public void streamAndDownloadOneAtATimeWithRatingOnSixthAndEleventhSuccess() throws Exception {
 		searchFor("forest");
 		Dialog dialog = open(0);
 		dialog.findViewById(R.id.btn_stream).performClick();
@@ -123,17 +123,18 @@ public class AlbumSearchTest {
 
 		// DownloadManager is the host's: its completion is played here.
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		for (int success = 1; success <= 5; success++) {
+		for (int success = 1; success <= 11; success++) {
 			ShadowAlertDialog.reset();
 			search.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 			TestHost.settle(20);
 			assertEquals("Sucess in Download.", ShadowToast.getTextOfLatestToast());
-			if (success < 5) {
+			if (success == 6 || success == 11) {
+				assertEquals(search.getString(R.string.rate_app),
+						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			} else {
 				assertNull(ShadowAlertDialog.getLatestAlertDialog());
 			}
 		}
-		assertEquals(search.getString(R.string.rate_app),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

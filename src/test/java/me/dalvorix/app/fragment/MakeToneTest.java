@@ -59,7 +59,7 @@ public class MakeToneTest {
 	}
 
 	@Test
-	public void eachErrorThenTheSavedTone() throws Exception {
+	public void eachErrorThenTheSavedToneTwice() throws Exception {
 		File video = TestHost.deviceVideo("Beach.mp4");
 		File music = new File(Environment.getExternalStorageDirectory(), "Music");
 		File sound = TestHost.video(music, "song.mp3");
@@ -77,14 +77,26 @@ public class MakeToneTest {
 		assertEquals("Video or Sound File are missed, please choose again.", ok("Mine"));
 		pick(R.id.btn_selecte_music, 0);
 		ok("Mine");
+		assertEquals("Custom Tone 'Mine'",
+				shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("title"));
+
+		// Chosen again in the same window, the screen opens its dialog again.
+		TestHost.open(main, MakeVideoFragment.SHUFFLE_URI, MakeVideoFragment.TAGG);
+		make = ShadowDialog.getLatestDialog();
+		pick(R.id.btn_select_video, 0);
+		pick(R.id.btn_selecte_music, 0);
+		ok("Second");
 		Tone mine = null;
+		int custom = 0;
 		for (Tone t : ToneDAO.getInstance(main).getAll()) {
 			mine = "Mine".equals(t.getId()) ? t : mine;
+			custom += t.getType() == Tone.ToneType.CUSTOM_TONE ? 1 : 0;
 		}
+		assertEquals(2, custom);
 		assertEquals(Tone.ToneStatus.VIDEO_AND_SOUNG, mine.getStatus());
 		assertEquals(video.getPath(), mine.getVideoPath());
 		assertEquals(other.getPath(), mine.getSoundPath());
-		assertEquals("Custom Tone 'Mine'",
+		assertEquals("Custom Tone 'Second'",
 				shadowOf(main).peekNextStartedActivityForResult().intent.getStringExtra("title"));
 	}
 }

@@ -35,19 +35,22 @@ public class ShuffleTest {
 	public TestHost.Served served = new TestHost.Served();
 
 
+	private ManagerActivity main;
+
 	@Before
 	public void setUp() throws Exception {
+		main = Robolectric.buildActivity(ManagerActivity.class).setup().get();
 		TestHost.deviceVideo("Beach.mp4");
 		TestHost.deviceVideo("City.mp4");
 		TestHost.deviceVideo("Forest.mp4");
 	}
 
-	/** Opens the shuffle screen in a new main window, taps the rows' boxes, presses OK. */
-	private static List<Boolean> tapAndOk(int... rows) {
-		ManagerActivity main = Robolectric.buildActivity(ManagerActivity.class).setup().get();
+	/** Opens the shuffle screen in the main window, taps the rows' boxes, presses OK. */
+	private List<Boolean> tapAndOk(int... rows) {
 		TestHost.open(main, ShuffleVideoFragment.SHUFFLE_URI, ShuffleVideoFragment.TAGG);
 		TestHost.settle(20);
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
 		ListView list = (ListView) dialog.findViewById(R.id.list_shuffle);
 		List<Boolean> shown = new ArrayList<Boolean>();
 		for (int i = 0; i < list.getChildCount(); i++) {

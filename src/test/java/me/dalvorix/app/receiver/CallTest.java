@@ -115,7 +115,7 @@ public class CallTest {
 	}
 
 	@Test
-	public void unknownNumberPlaysDefaultThenBundledVideoAndDeclineCloses() throws Exception {
+	public void unknownNumberPlaysDefaultThenBundledVideoDeclineAndAdTapClose() throws Exception {
 		File clip = TestHost.deviceVideo("Default.mp4");
 		config.setDefaultVideoTone(new Tone(clip.getPath(), -1));
 		CallPrompt prompt = Robolectric.buildActivity(CallPrompt.class, ring("5559999")).setup().get();
@@ -127,6 +127,10 @@ public class CallTest {
 		config.removeDefaultVideoTone();
 		prompt = Robolectric.buildActivity(CallPrompt.class, ring("5559999")).setup().get();
 		assertEquals(ConfigParams.getDefaultRawVideoUri().toString(), shadowOf(video(prompt)).getVideoURIString());
+
+		// A tap on the ad area answers.
+		prompt.findViewById(R.id.adView).performClick();
+		assertTrue(prompt.isFinishing());
 	}
 
 	@Test
