@@ -3,11 +3,13 @@ package me.dalvorix.app.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.GridView;
 
 import org.junit.Rule;
@@ -43,6 +45,8 @@ public class JustAddedTest {
 		final GridView grid = (GridView) TestHost.open(main, JustAddedFragment.JUSTADD_URI, JustAddedFragment.TAG)
 				.getView().findViewById(R.id.gridview);
 		TestHost.waitFor("two videos", () -> grid.getChildCount() == 2);
+		// The search button is hidden here; the grid still starts below the screen's title.
+		assertTrue(grid.getTop() >= ((View) grid.getParent()).findViewById(R.id.text_title).getBottom());
 
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
