@@ -1,12 +1,15 @@
 package me.dalvorix.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Environment;
-import android.widget.CheckBox;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -42,14 +45,33 @@ public class MakeToneTest {
 		main = Robolectric.buildActivity(ManagerActivity.class).setup().get();
 	}
 
-	/** Opens a list from the make-tone dialog, checks a row and presses OK. */
+	/**
+	 * Opens a list from the make-tone dialog, puts a finger on a row's name, which leaves the list
+	 * showing, then on the row's box, and presses OK.
+	 */
 	private void pick(int button, int row) {
 		make.findViewById(button).performClick();
 		TestHost.settle(20);
 		Dialog list = ShadowDialog.getLatestDialog();
 		ListView rows = (ListView) list.findViewById(R.id.list_shuffle);
-		((CheckBox) rows.getChildAt(row).findViewById(R.id.checkbox)).performClick();
+		touch(rows, rows.getChildAt(row).findViewById(R.id.txt_name_music));
+		assertSame(list, ShadowDialog.getLatestDialog());
+		assertTrue(list.isShowing());
+		touch(rows, rows.getChildAt(row).findViewById(R.id.checkbox));
 		list.findViewById(R.id.btn_ok_incoming).performClick();
+	}
+
+	/** A finger down and up on the middle of a view of the list, through the list's touch code. */
+	private static void touch(ListView rows, View view) {
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		for (View v = view; v != rows; v = (View) v.getParent()) {
+			x += v.getLeft();
+			y += v.getTop();
+		}
+		long now = SystemClock.uptimeMillis();
+		rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		TestHost.settle(300);
 	}
 
 	private String ok(String name) {
