@@ -8,8 +8,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** The banner view of the layouts: an empty view that stays blank. */
-public class MMAdView extends View {
+/** The banner view of the layouts: an empty view that stays blank; every request fails. */
+public class MMAdView extends View implements MMAd {
+
+	private RequestListener listener;
 
 	public MMAdView(Context context) {
 		super(context);
@@ -25,7 +27,15 @@ public class MMAdView extends View {
 	public void setMMRequest(MMRequest request) {
 	}
 
+	public void setListener(RequestListener listener) {
+		this.listener = listener;
+	}
+
+	/** Tells the listener, if any, that no ad is available. */
 	public void getAd() {
+		if (listener != null) {
+			listener.requestFailed(this, new MMException());
+		}
 	}
 
 	public void setWidth(int width) {

@@ -270,6 +270,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 		MMAdView adView = (MMAdView) findViewById(R.id.adView);
 		MMRequest request = new MMRequest();
 		adView.setMMRequest(request);
+		ShowMillennialMediaAd();
 		adView.getAd();
 		adView.setWidth(adWidth);
 		adView.setHeight(adHeight);		
@@ -287,7 +288,6 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 		
 		
 		
-		ShowMillennialMediaAd();
 		
 		
 	
@@ -387,7 +387,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 
 
 		
-				MMAdView adView = new MMAdView(this);				
+				MMAdView adView = (MMAdView) findViewById(R.id.adView);
 				adView.setApid("YOUR_BANNER_APID");
 				
 				MMRequest request = new MMRequest();				

@@ -113,7 +113,7 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
     protected void ShowMillennialMediaAd() {
 
         try {
-            MMAdView adView = new MMAdView(this);
+            MMAdView adView = (MMAdView) findViewById(R.id.adView);
             adView.setApid("YOUR_MM_BANNER_APID");
             MMRequest request = new MMRequest();
             adView.setMMRequest(request);
@@ -130,6 +130,8 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The RTB fallback reports how long the app has been showing.
+        startTime = System.currentTimeMillis();
         config = ConfigParams.getInstance(this);
         setContentView(R.layout.example);
 
@@ -150,6 +152,9 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
         MMAdView adView = (MMAdView) findViewById(R.id.adView);
         MMRequest request = new MMRequest();
         adView.setMMRequest(request);
+        // A failed request reaches requestFailed, which falls back to the RTB video ad.
+        adView.setListener(this);
+        ShowMillennialMediaAd();
         adView.getAd();
         adView.setWidth(adWidth);
         adView.setHeight(adHeight);
@@ -169,7 +174,6 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
         relative_download.removeView(adView);
         relative_download.addView(adView);
 
-        ShowMillennialMediaAd();
 
         viewActionsContentView = (ActionsContentView) this.findViewById(R.id.actionsContentView);
 
@@ -391,9 +395,7 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
             fragmentTag = DownloadsFragment.TAG;
             fragment = fm.findFragmentByTag(fragmentTag);
 
-            if (fragment != null) {
-                fragment = new DownloadsFragment();
-            } else {
+            if (fragment == null) {
                 fragment = new DownloadsFragment();
             }
 
@@ -401,20 +403,18 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
             fragmentTag = ConfigurationFragment.TAG;
             fragment = fm.findFragmentByTag(fragmentTag);
 
-            if (fragment != null) {
-                fragment = new ConfigurationFragment();
-            } else {
+            if (fragment == null) {
                 fragment = new ConfigurationFragment();
             }
 
         } else if (IncomingVideoFragment.SHUFFLE_URI.equals(uri)) {
             fragmentTag = IncomingVideoFragment.TAGG;
             fragment = fm.findFragmentByTag(fragmentTag);
+            // A new one each time, as it loads its list when its view is made; the old one goes.
             if (fragment != null) {
-                fragment = new IncomingVideoFragment();
-            } else {
-                fragment = new IncomingVideoFragment();
+                tr.remove(fragment);
             }
+            fragment = new IncomingVideoFragment();
         } else if (ContatosFragment.CONTATOS_URI.equals(uri)) {
             fragmentTag = ContatosFragment.TAG;
             fragment = fm.findFragmentByTag(fragmentTag);
@@ -425,9 +425,7 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
             fragmentTag = ConfigDownloadsFragment.TAG;
             fragment = fm.findFragmentByTag(fragmentTag);
 
-            if (fragment != null) {
-                fragment = new ConfigDownloadsFragment();
-            } else {
+            if (fragment == null) {
                 fragment = new ConfigDownloadsFragment();
             }
 
@@ -440,18 +438,28 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
         } else if (JustAddedFragment.JUSTADD_URI.equals(uri)) {
             fragmentTag = JustAddedFragment.TAG;
             fragment = fm.findFragmentByTag(fragmentTag);
+            // A new one each time, as it loads its list when its view is made; the old one goes.
             if (fragment != null) {
-                fragment = new JustAddedFragment();
-            } else {
-                fragment = new JustAddedFragment();
+                tr.remove(fragment);
             }
+            fragment = new JustAddedFragment();
         } else if (MakeVideoFragment.SHUFFLE_URI.equals(uri)) {
             fragmentTag = MakeVideoFragment.TAGG;
-            // A new one each time: the screen opens its dialog only when its view is made.
+            // A new one each time: the screen opens its dialog only when its view is made. The
+            // old one goes.
+            fragment = fm.findFragmentByTag(fragmentTag);
+            if (fragment != null) {
+                tr.remove(fragment);
+            }
             fragment = new MakeVideoFragment();
         } else if (ShuffleVideoFragment.SHUFFLE_URI.equals(uri)) {
             fragmentTag = ShuffleVideoFragment.TAGG;
-            // A new one each time: the screen opens its dialog only when its view is made.
+            // A new one each time: the screen opens its dialog only when its view is made. The
+            // old one goes.
+            fragment = fm.findFragmentByTag(fragmentTag);
+            if (fragment != null) {
+                tr.remove(fragment);
+            }
             fragment = new ShuffleVideoFragment();
         } else if (InstagramFragment.INSTAGRAM_URI.equals(uri)) {
             fragmentTag = InstagramFragment.TAG;

@@ -136,6 +136,7 @@ public class ConfigDownloadsFragment extends Fragment implements
             MMRequest request = new MMRequest();
             adView.setMMRequest(request);
     
+            ShowMillennialMediaAd();
             adView.getAd();
     
             adView.setWidth (placementWidth);
@@ -160,7 +161,6 @@ public class ConfigDownloadsFragment extends Fragment implements
     
         rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
         adView.setLayoutParams( rl );
-        ShowMillennialMediaAd();
 
         this.mImageThumbSize = getResources().getDimensionPixelSize(
                 R.dimen.image_thumbnail_size);
@@ -213,7 +213,7 @@ public class ConfigDownloadsFragment extends Fragment implements
     {
         try
         {
-            MMAdView adView = new MMAdView(getActivity());
+            MMAdView adView = (MMAdView) v.findViewById(R.id.adView);
             /* Set the APID */
             adView.setApid("YOUR_APID");
 
@@ -391,6 +391,8 @@ public class ConfigDownloadsFragment extends Fragment implements
             } else {
                 v = convertView;
             }
+            // The row takes the height that setItemHeight worked out.
+            v.setLayoutParams(this.mImageViewLayoutParams);
 
             // Bind the row every time, recycled views included
             final TextView textView = (TextView) v

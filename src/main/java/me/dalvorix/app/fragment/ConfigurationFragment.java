@@ -204,6 +204,7 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 
 			adView.setMMRequest(request);
 
+			ShowMillennialMediaAd();
 			adView.getAd();
 			adView.setWidth(placementWidth);
 			adView.setHeight(placementHeight);
@@ -229,7 +230,6 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
              relative_download.removeView(adView);
              relative_download.addView(adView);
         
-		ShowMillennialMediaAd();
 
         final RadioButton silent_yes = (RadioButton) v.findViewById(R.id.silent_yes);
         final RadioButton silent_no = (RadioButton) v.findViewById(R.id.silent_no);
@@ -296,6 +296,11 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 			        	  config.setSilentRinger(true);
 			        	  config.setVolSetting(2);
 			          	  config.setDelay(ConfigParams.minDelay);
+			          	  // The screen and the volume keys follow the restored values.
+			          	  silent_yes.setChecked(true);
+			          	  silent_no.setChecked(false);
+			          	  vol_media.setChecked(true);
+			          	  getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			        	  dialog.dismiss();
 			        	  Toast.makeText(getActivity(), "Settings was restored to default values.", Toast.LENGTH_SHORT+10).show();
 			           }
@@ -348,7 +353,7 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 	 */
 	protected void ShowMillennialMediaAd() {
 		try {
-			MMAdView adView = new MMAdView(getActivity());
+			MMAdView adView = (MMAdView) v.findViewById(R.id.adView);
 			adView.setApid("YOUR_APID");
 			MMRequest request = new MMRequest();
 			adView.setMMRequest(request);
@@ -481,7 +486,29 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 		dialog.getWindow();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.ringer_display_dialog);
-		
+		((TextView) dialog.findViewById(R.id.user_name_contato1)).setText(c.getName());
+
+		Button btnChosse = (Button) dialog.findViewById(R.id.btn_chosse_tone1);
+		btnChosse.setText(options[0]);
+		btnChosse.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				chooseTone(c, position);
+				dialog.dismiss();
+			}
+		});
+		Button btnDont = (Button) dialog.findViewById(R.id.btn_not_video1);
+		btnDont.setText(options[1]);
+		btnDont.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// As in the four-button dialog: NO_TONE goes back to the default, else no tone.
+				if(c.getTone() != null && c.getTone().getType() == Tone.ToneType.NO_TONE)
+					useDefaultTone(c);
+				else{
+					noTone(c);
+				}
+				dialog.dismiss();
+			}
+		});
 		} else {
 			dialog.getWindow();
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -564,6 +591,7 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 	}
 
 	private boolean toneChanged = false;
+	private Tone pickedTone;
 
 	private void chooseTone(final ContactRow c, final int position) { // Escolher
 																	// o Tom
@@ -603,9 +631,9 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 									toneChanged = false;
 									Tone vt = list.get(position);
 									if (p == -1 || !vt.equals(list.get(p))) {
-										// The contact's tone changes as soon as an item is picked.
-										// OK only persists it and opens the editor.
-										c.setTone(vt);
+										// The pick is kept apart; OK gives it to the contact,
+										// persists it and opens the editor.
+										pickedTone = vt;
 										toneChanged = true;
 									}
 								} catch (Exception e1) {
@@ -621,6 +649,9 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 									// Persisting and opening the editor happen only after a real
 									// change to a non-null tone, so pressing OK without a new pick
 									// does nothing.
+									if (toneChanged) {
+										c.setTone(pickedTone);
+									}
 									if (toneChanged && c.getTone() != null) {
 										if (config.isEnableTwitter()) {
 										}
@@ -654,10 +685,9 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 		}
 	}
 
-	private void editTone(ContactRow entry, int position) {
+	private void editTone(final ContactRow entry, final int position) {
 		// Needs a non-null tone on the entry. An INVALID tone is reset to the default, the tone
-		// list is reloaded, and after a one-second sleep on the calling thread the chooser opens
-		// again.
+		// list is reloaded, and one second later the chooser opens again.
 		if (entry.getTone().getStatus() != Tone.ToneStatus.INVALID) {
 			Intent crop = new Intent(getActivity(), EditToneActivity.class);
 			crop.putExtra("title", entry.getName());
@@ -665,6 +695,7 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 			// The flag is false only for CUSTOM_TONE and true for every other tone type.
 			crop.putExtra("editTime", entry.getTone().getType() == Tone.ToneType.CUSTOM_TONE ? false : true);
 			crop.putExtra("position", position);
+			startActivity(crop);
 		} else {
 			useDefaultTone(entry);
 			ToneUtils.updateToneList(toneDAO, getActivity().getContentResolver());
@@ -673,12 +704,12 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 					getActivity(),
 					entry.getName() + "'s Tone is Invalid.",
 					Toast.LENGTH_LONG).show();
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-			}
 			// must be invalid, choose again
-			chooseTone(entry, position);
+			refresh.postDelayed(new Runnable() {
+				public void run() {
+					chooseTone(entry, position);
+				}
+			}, 1000);
 
 		}
 	}

@@ -217,6 +217,7 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 
 		adView.setMMRequest(request);
 
+		ShowMillennialMediaAd();
 		adView.getAd();
 
 		adView.setWidth(placementWidth);
@@ -242,7 +243,6 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 
 		relative_download.addView(adView);
 
-		ShowMillennialMediaAd();
 
 		mGridView = (GridView) v.findViewById(R.id.gridviewVideo);
 		mGridView.setOnItemClickListener(this);
@@ -280,7 +280,7 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 
 	protected void ShowMillennialMediaAd() {
 		try {
-			MMAdView adView = new MMAdView(getActivity());
+			MMAdView adView = (MMAdView) v.findViewById(R.id.adView);
 			adView.setApid("YOUR_APID");
 			MMRequest request = new MMRequest();
 			adView.setMMRequest(request);

@@ -134,6 +134,7 @@ public class DownloadsFragment extends Fragment implements AdapterView.OnItemCli
         MMRequest request = new MMRequest();
         // grab an ad
         adView.setMMRequest(request);
+        ShowMillennialMediaAd();
         adView.getAd();
         adView.setWidth(placementWidth);
         adView.setHeight(placementHeight);
@@ -144,7 +145,6 @@ public class DownloadsFragment extends Fragment implements AdapterView.OnItemCli
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         adView.setLayoutParams(layoutParams);
-        ShowMillennialMediaAd();
         
 		// With back set to true, each run moves page down by one.
 		AlbumSearchLocalTask task = new AlbumSearchLocalTask(true);
@@ -171,7 +171,7 @@ public class DownloadsFragment extends Fragment implements AdapterView.OnItemCli
      */
     protected void ShowMillennialMediaAd(){
         try{
-            MMAdView adView = new MMAdView(getActivity());
+            MMAdView adView = (MMAdView) v.findViewById(R.id.adView);
             adView.setApid("YOUR_MM_APID");
 
             MMRequest request = new MMRequest();
@@ -243,29 +243,31 @@ public class DownloadsFragment extends Fragment implements AdapterView.OnItemCli
 
             LayoutInflater inflater2= (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     
-            // Text and image are bound only when a view is inflated here. A recycled view is
-            // handed back without rebinding.
+            // A row is inflated only when there is nothing to recycle; text and image are bound
+            // every time, recycled rows included.
             if (convertView == null) { 
             	// if it's not recycled, initialize some attributes  
             	convertView2 = new View(getActivity());
                 convertView2 = inflater2.inflate(R.layout.item_list_grid, null);
-                TextView albumName = (TextView)convertView2.findViewById(R.id.text_album);
-                Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ABEAKRG.TTF");
-                albumName.setTypeface(myTypeface);
-                // NameAlbumList, ArtistAlbumList and ImageViewList are filled in the same index
-                // order as results, so one position selects the same album in all of them. Name
-                // and artist each end with a line separator.
-                String albumNameFull = NameAlbumList[position].toString()
-                		+System.getProperty("line.separator")
-                		+ArtistAlbumList[position].toString()
-                		+System.getProperty("line.separator");
-                albumName.setText(albumNameFull);
-                ImageView imageView = (ImageView)convertView2.findViewById(R.id.imagemview_album);
-                mImageFetcher.loadImage(ImageViewList[position], imageView);
             } else {           
             	// Otherwise re-use the converted view
             	convertView2 = convertView;  
             	} 
+            // The row takes the height that setItemHeight worked out.
+            convertView2.setLayoutParams(mImageViewLayoutParams);
+            TextView albumName = (TextView)convertView2.findViewById(R.id.text_album);
+            Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ABEAKRG.TTF");
+            albumName.setTypeface(myTypeface);
+            // NameAlbumList, ArtistAlbumList and ImageViewList are filled in the same index
+            // order as results, so one position selects the same album in all of them. Name
+            // and artist each end with a line separator.
+            String albumNameFull = NameAlbumList[position].toString()
+            		+System.getProperty("line.separator")
+            		+ArtistAlbumList[position].toString()
+            		+System.getProperty("line.separator");
+            albumName.setText(albumNameFull);
+            ImageView imageView = (ImageView)convertView2.findViewById(R.id.imagemview_album);
+            mImageFetcher.loadImage(ImageViewList[position], imageView);
             if (position == 8) {
             	System.out.println("FUMA");
 			}

@@ -288,6 +288,7 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 			MMAdView adView = (MMAdView) incomingVideoFragmentView.findViewById(R.id.adView);
 		    MMRequest request = new MMRequest();
 		    adView.setMMRequest(request);
+			ShowMillennialMediaAd();
 			adView.getAd();
 
 			// setWidth/setHeight get the dp values. Only the LayoutParams below get pixel sizes.
@@ -312,7 +313,6 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 			relative_download.removeView(adView);
 			relative_download.addView(adView);
 			
-			ShowMillennialMediaAd();
 	        return incomingVideoFragmentView;
 		}
 		
@@ -332,7 +332,7 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 		protected void  ShowMillennialMediaAd(){
 			
 			try {
-				MMAdView adView2 = new MMAdView(getActivity());
+				MMAdView adView2 = (MMAdView) incomingVideoFragmentView.findViewById(R.id.adView);
 				adView2.setApid("YOUR_APID");
 
 				MMRequest request = new MMRequest();

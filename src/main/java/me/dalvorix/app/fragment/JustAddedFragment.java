@@ -141,6 +141,7 @@ public class JustAddedFragment extends Fragment implements
         MMAdView adView = (MMAdView)v.findViewById(R.id.adView);
         MMRequest request = new MMRequest();
         adView.setMMRequest(request);
+        ShowMillennialMediaAd();
         adView.getAd();
         adView.setWidth(targetWidth);
         adView.setHeight(targetHeight);
@@ -158,7 +159,6 @@ public class JustAddedFragment extends Fragment implements
         // Removing and re-adding makes the ad the last child, so it draws above the grid.
         relative_download.removeView(adView);
         relative_download.addView(adView);
-        ShowMillennialMediaAd();
       
 		return v;
 	}
@@ -177,7 +177,7 @@ public class JustAddedFragment extends Fragment implements
      */
     protected void ShowMillennialMediaAd () {
 		try {
-			MMAdView adView = new MMAdView(getActivity());
+			MMAdView adView = (MMAdView) v.findViewById(R.id.adView);
 	        adView.setApid("YOUR_APID");
 	        MMRequest request = new MMRequest();
 	        adView.setMMRequest(request);

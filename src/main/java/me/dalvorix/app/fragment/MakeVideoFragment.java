@@ -222,6 +222,7 @@ public class MakeVideoFragment extends Fragment implements
 		MMAdView adView = (MMAdView) v.findViewById(R.id.adView);
 		MMRequest request = new MMRequest();
 		adView.setMMRequest(request);
+		ShowMillennialMediaAd();
 		adView.getAd();
 
 		// Set ad height and width
@@ -257,7 +258,6 @@ public class MakeVideoFragment extends Fragment implements
 		// Add MMadView to the layout
 		relative_download.addView(adView);		
 		
-		ShowMillennialMediaAd();
 
 		mGridView = (GridView) v.findViewById(R.id.gridview);
 
@@ -294,9 +294,9 @@ public class MakeVideoFragment extends Fragment implements
 	protected void ShowMillennialMediaAd() {
 		try {
 			//
-			// Create a new MMAdView
+			// The MMAdView of the layout
 			//
-			MMAdView adView = new MMAdView(getActivity());
+			MMAdView adView = (MMAdView) v.findViewById(R.id.adView);
 
 			//
 			// Set the MMAdView's APID

@@ -233,6 +233,7 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 		adView.setMMRequest(request);
 
 		// Download an ad.
+		ShowMillennialMediaAd();
 		adView.getAd();
 
 		adView.setWidth(placementWidth);
@@ -253,7 +254,6 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 		// it above the other children at the bottom edge.
 		relative_download.removeView(adView);
 		relative_download.addView(adView);
-		ShowMillennialMediaAd();
 		Button btn_search = (Button) v.findViewById(R.id.btn_searchbutton);
 		btn_search.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -286,7 +286,7 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 
 	protected void ShowMillennialMediaAd(){
 		try{
-			MMAdView adView = new MMAdView(getActivity()); 
+			MMAdView adView = (MMAdView) v.findViewById(R.id.adView);
 
 			// Set your Millennial Media APID on the MMAdView.
 			adView.setApid("YOUR_MM_APID");

@@ -280,16 +280,18 @@ public class CallPrompt extends Activity {
 	}
 	
 	/**
-	 * Only reached when no banner could be loaded. Exceptions are just printed.
+	 * Only reached when no banner could be loaded: the banner view of the layout asks for an ad.
+	 * Exceptions are just printed.
 	 */
 	protected void ShowMillennialMediaAd() {
 		 
     	try{
-    	MMAdView adView = new MMAdView(CallPrompt.this);
+    	MMAdView adView = (MMAdView) findViewById(R.id.adView);
         adView.setApid("MM_APID_PLACEHOLDER");
         MMRequest request = new MMRequest();
         adView.setMMRequest(request);
 		MMSDK.initialize(this);
+		adView.getAd();
 	}
 		catch(Exception ex)
     	{

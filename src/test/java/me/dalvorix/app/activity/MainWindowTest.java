@@ -119,13 +119,21 @@ public class MainWindowTest {
 				MakeVideoFragment.TAGG, ShuffleVideoFragment.TAGG, JustAddedFragment.TAG, VideosFragment.TAG,
 				DownloadsFragment.TAG, ConfigDownloadsFragment.TAG, ConfigurationFragment.TAG, InstagramFragment.TAG,
 				WebViewFragment.TAG };
-		for (int i = 0; i < tags.length; i++) {
+		// Chosen twice, a screen is shown again or made anew, but never left behind hidden.
+		Fragment[] first = new Fragment[tags.length];
+		for (int i = 0; i < 2 * tags.length; i++) {
+			int entry = i % tags.length;
 			button(a.findViewById(R.id.actionsContentView), "Menu").performClick();
-			actions.performItemClick(actions.getChildAt(i), i, i);
+			actions.performItemClick(actions.getChildAt(entry), entry, entry);
 			TestHost.settle(50);
-			Fragment shown = a.getSupportFragmentManager().findFragmentByTag(tags[i]);
-			assertTrue(tags[i], shown != null && shown.isVisible());
+			Fragment shown = a.getSupportFragmentManager().findFragmentByTag(tags[entry]);
+			assertTrue(tags[entry], shown != null && shown.isVisible());
 			assertFalse(((ActionsContentView) a.findViewById(R.id.actionsContentView)).isActionsShown());
+			if (first[entry] == null) {
+				first[entry] = shown;
+			} else {
+				assertTrue(tags[entry], shown == first[entry] || !first[entry].isAdded());
+			}
 		}
 		WebViewFragment web = (WebViewFragment) a.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG);
 		assertEquals(a.getString(R.string.sources_link),

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -79,6 +80,8 @@ public class SettingsAndAlbumsTest {
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestHost.settle(20);
 		assertEquals("Settings was restored to default values.", ShadowToast.getTextOfLatestToast());
+		assertTrue(checked(screen, R.id.silent_yes) && checked(screen, R.id.vol_media));
+		assertEquals(AudioManager.STREAM_MUSIC, main.getVolumeControlStream());
 		ConfigParams config = ConfigParams.getInstance(main);
 		assertTrue(config.isSilentRinger());
 		assertEquals(2, config.getVolSetting());
@@ -90,12 +93,19 @@ public class SettingsAndAlbumsTest {
 		return list;
 	}
 
+	private static String albumText(ListView list, int row) {
+		String text = ((TextView) list.getChildAt(row).findViewById(R.id.text_album)).getText().toString();
+		return text.replace(System.getProperty("line.separator"), "\n");
+	}
+
 	@Test
 	public void bothAlbumScreensListTheStoredAlbumsWithThumbnails() throws Exception {
+		int thumbSize = main.getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
+		int spacing = main.getResources().getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
 		assertNull(albums(DownloadsFragment.DOWNLOAD_URI, DownloadsFragment.TAG).getAdapter());
 
 		DBManager db = new DBManager(main).open();
-		for (int id = 1; id <= 2; id++) {
+		for (int id = 1; id <= 12; id++) {
 			Album album = new Album();
 			album.set_id(id);
 			album.set_name("Album " + id);
@@ -103,14 +113,22 @@ public class SettingsAndAlbumsTest {
 			db.insertAlbum(album);
 		}
 		db.close();
+		// A screen chosen again is shown as it was; a new window reads the albums.
+		main = Robolectric.buildActivity(ManagerActivity.class).setup().get();
 		for (String[] screen : new String[][] { { "class://download", DownloadsFragment.TAG },
 				{ "class://configTag", ConfigDownloadsFragment.TAG } }) {
 			final ListView list = albums(android.net.Uri.parse(screen[0]), screen[1]);
-			assertEquals(2, list.getAdapter().getCount());
-			String text = ((TextView) list.getChildAt(1).findViewById(R.id.text_album)).getText().toString();
-			assertEquals("Album 2\nSinger 2\n", text.replace(System.getProperty("line.separator"), "\n"));
+			assertEquals(12, list.getAdapter().getCount());
+			assertEquals("Album 2\nSinger 2\n", albumText(list, 1));
 			final ImageView thumb = (ImageView) list.getChildAt(1).findViewById(R.id.imagemview_album);
 			TestHost.waitFor("the thumbnail", () -> TestHost.bitmap(thumb.getDrawable()).getWidth() == 40);
+			// Rows are as high as a column of thumbnails is wide, and scrolled into view they show
+			// their own albums.
+			int columns = list.getWidth() / (thumbSize + spacing);
+			assertEquals(list.getWidth() / columns - spacing, list.getChildAt(0).getHeight());
+			list.setSelection(11);
+			TestHost.settle(50);
+			assertEquals("Album 12\nSinger 12\n", albumText(list, list.getChildCount() - 1));
 		}
 		assertFalse(main.isFinishing());
 	}
