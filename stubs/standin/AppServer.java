@@ -104,8 +104,8 @@ public class AppServer {
 	private String feed() {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<videos>\n");
 		for (File video : files(".mp4", ".3gp")) {
-			xml.append("<item><link>").append(fileUrl("videos", video)).append("</link><imagem>")
-					.append(fileUrl("images", picture(video))).append("</imagem><title>")
+			xml.append("<item><link>").append(escape(fileUrl("videos", video))).append("</link><imagem>")
+					.append(escape(fileUrl("images", picture(video)))).append("</imagem><title>")
 					.append(escape(title(video))).append("</title></item>\n");
 		}
 		return xml.append("</videos>\n").toString();
@@ -118,13 +118,13 @@ public class AppServer {
 		for (File video : files(".mp4", ".3gp")) {
 			String title = title(video);
 			boolean match = false;
-			for (String word : words.toLowerCase(Locale.ROOT).split("[+\\s]+")) {
+			for (String word : words.toLowerCase(Locale.ROOT).split("\\s+")) {
 				match |= word.length() > 0 && title.toLowerCase(Locale.ROOT).contains(word);
 			}
 			if (match) {
 				xml.append("<item><link>").append(origin()).append("/watch?v=").append(encode(title)).append("</link><title>")
 						.append(escape(title)).append("</title><media:group><media:thumbnail url=\"")
-						.append(origin()).append(path("/vi/" + title + "/default.jpg"))
+						.append(origin()).append(escape(path("/vi/" + title + "/default.jpg")))
 						.append("\"/><yt:duration seconds=\"0\"/></media:group></item>\n");
 			}
 		}

@@ -85,6 +85,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -92,6 +93,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import me.dalvorix.app.R;
 import me.dalvorix.app.adapterImageMeuDeus.FileCache;
+import me.dalvorix.app.adapterImageMeuDeus.ImageLoader;
 import me.dalvorix.app.adapterImageMeuDeus.LazyAdapter;
 import me.dalvorix.app.adapterImageMeuDeus.LazyAdapterHome;
 import me.dalvorix.app.adapterImageMeuDeus.MemoryCache;
@@ -364,6 +366,12 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 		
 
 	}	
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(downloadCompletee);
+		super.onDestroy();
+	}
 	
 	private Handler mHandler = new Handler();
 
@@ -435,7 +443,8 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 			boolean res = false;
 
 			itemss = new ArrayList<VideoSearch>();
-			String param = URLEncoder.encode(params[0]);
+			// The callers join the words with '+', as a query takes them; that '+' is kept.
+			String param = URLEncoder.encode(params[0]).replace("%2B", "+");
 			String url = "https://gdata.youtube.com/feeds/api/videos?max-results=20&alt=rss&v=2&q="+param;
 
 			try {
@@ -476,15 +485,19 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 					
 					itemss.add(v);
 				}
-				
+				res = true;
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return res;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean res) {	
-			
+			// A failed search says so; what was read before the failure is still shown.
+			if (!res) {
+				Toast.makeText(AlbumSearch.this, "The search failed.", Toast.LENGTH_LONG).show();
+			}
 
 			ImageViewList = new String[itemss.size()];
 			nameList = new String[itemss.size()];
@@ -566,10 +579,8 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
   			imageAlbum.setImageBitmap(btr);  		
   		else
   		{  			
-  			btr = getBitmap(url); 	
-
-  			imageAlbum.setImageBitmap(btr);  		
-
+  			// Fetched in the background, into the same cache file that getBitmap reads.
+  			new ImageLoader(this).DisplayImage(url, imageAlbum, naemr);
   		}
 		
 		final Button btnShare = (Button)dialog.findViewById(R.id.btn_share);
@@ -620,7 +631,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 			   			if(!dest.isDirectory())
 			   					dest.mkdir();
 			   			
-			   			Bitmap btr = getBitmap(naemr);	
+			   			Bitmap btr = getBitmap(url);	
 			   			
 			   				   			
 					       File dir = new File(Environment.getExternalStorageDirectory()+"/instagram_photos/"+naemr);
@@ -927,9 +938,13 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 			conn.setInstanceFollowRedirects(true);
 			InputStream is = conn.getInputStream();
 			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is, os);
-			os.close();
-			conn.disconnect();
+			try {
+				Utils.CopyStream(is, os);
+			} finally {
+				os.close();
+				is.close();
+				conn.disconnect();
+			}
 			b = decodeFile(f);
 			return b;
 		} catch (Throwable ex) {
@@ -1392,6 +1407,8 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 		
 		String urlVideoe = videoSearch.getId();
 		String s = null;
+		// No list is left from an earlier video when this fetch fails.
+		urle = null;
 		
 		try {			
 			  urle=YoutubeVideoUtil.GetInstance().GetVideoDownloadUrlqualy(urlVideoe);
@@ -1418,9 +1435,14 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 	
 	@Override
 	protected void onPostExecute(Integer res) {
+		if (urle == null) {
+			Toast.makeText(AlbumSearch.this, "Could not download the video.", Toast.LENGTH_LONG).show();
+			return;
+		}
 		ArrayList<Object> a = new ArrayList<Object>();
 		
-		HashSet<String> hs = new HashSet<String>();
+		// Duplicates go; the qualities keep the service's order, which the picked position counts in.
+		HashSet<String> hs = new LinkedHashSet<String>();
 		hs.addAll(urle);
 		urle.clear();
 		urle.addAll(hs);   		
@@ -1449,10 +1471,12 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 	private final int FAIL_IO = -1;
 	private final int FAIL_CANCEL = -2;
 	private boolean cancel;
+	private int quality;
 	
 	public VideoDownloadTask(VideoSearch videoSearch,int d) {
 	this.videoSearch = videoSearch;
 	cancel = false;
+	quality = d;
 	}
 
 	@Override
@@ -1472,7 +1496,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 		String url = "";
 		try {
 			
-		    url=YoutubeVideoUtil.GetInstance().GetVideoDownloadUrlqualySelect(urlVideoe, 3);
+		    url=YoutubeVideoUtil.GetInstance().GetVideoDownloadUrlqualySelect(urlVideoe, quality);
 		
 		}catch(Exception e){e.printStackTrace();}	
 	
@@ -1484,8 +1508,14 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 		try {
 			if(Build.VERSION.SDK_INT<=11)
 			{
-				
-				progressBar.show();
+				// Running from here until saveVideo, or a failure, clears it.
+				currentDownload=1;
+				// A dialog is shown from the main thread.
+				mHandler.post(new Runnable() {
+					public void run() {
+						progressBar.show();
+					}
+				});
 			
 				
 				URL searchUrl = null;
@@ -1493,7 +1523,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 					searchUrl = new URL(url);
 					URLConnection connection = searchUrl.openConnection();					
 					InputStream ine = connection.getInputStream();
-					
+					in = ine;
 					
 					
 					
@@ -1504,6 +1534,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 
 				} catch (Throwable e) {
 					res = FAIL_IO;
+					currentDownload=0;
 				} finally {					
 					if(!dismissDialog) {
 						waitDialog.dismiss();
@@ -1519,7 +1550,6 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 				
 				
 				
-				currentDownload=1;				
 				
 				
 			}
@@ -1550,9 +1580,8 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 			      
 		        catch (SecurityException e)
 		        	{
-
-	
-		  
+					// A refused request is a failed download, not one that runs.
+					throw e;
 		        	}				
 		    	
 		 		fileObserver =new Observer.delFileObserver(ConfigParams.getDownloadFolder().toString());

@@ -121,17 +121,25 @@ public class VideoSearch implements Comparable<VideoSearch> {
 	 * This is a blocking network fetch, so it has to run off Android's main thread.
 	 */
 	public void setThumb(String url){
+		HttpURLConnection connection = null;
 		try {
 			URL myImageURL = new URL(url);
-			HttpURLConnection connection;
 
 			connection = (HttpURLConnection) myImageURL.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			this.thumb = BitmapFactory.decodeStream(input);
+			try {
+				this.thumb = BitmapFactory.decodeStream(input);
+			} finally {
+				input.close();
+			}
 		} catch (Exception e) {
 			// Thumbnail stays unset on failure
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 

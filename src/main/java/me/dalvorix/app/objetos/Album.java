@@ -331,7 +331,8 @@ public class Album implements Comparable<Album>
 		public void endElement(String namespaceURI, String localName,
 				String qName) throws SAXException 
 		{
-			
+			// The element's text, in however many pieces, has all arrived.
+			currentstate = 0;
 			if (localName.equals("song")) 
 			{
 				// The finished song is added and a fresh one started for the next sibling; song is
@@ -364,8 +365,9 @@ public class Album implements Comparable<Album>
 		@Override
 		public void characters(char[] ch, int start, int length)
 		{
-			// Text may arrive in several chunks. Each case resets the state to 0 after the first
-			// chunk, so only that chunk is stored and later whitespace is ignored.
+			// Text may arrive in several chunks. The names, artists, Twitter handle and URL join
+			// theirs until endElement resets the state; the other cases keep the first chunk and
+			// reset the state to 0 at once.
 			String theString = new String(ch, start, length);
 			switch (currentstate) 
 			{
@@ -392,28 +394,22 @@ public class Album implements Comparable<Album>
 					currentstate = 0;
 					break;
 				case ALB_NAME:
-					album.setName(theString);
-					currentstate = 0;
+					album.setName(append(album.getName(), theString));
 					break;
 				case SON_NAME:
-					song.setName(theString);
-					currentstate = 0;
+					song.setName(append(song.getName(), theString));
 					break;
 				case ALB_ARTIST:
-					album.setArtist(theString);
-					currentstate = 0;
+					album.setArtist(append(album.getArtist(), theString));
 					break;
 				case SON_ARTIST:
-					song.setArtist(theString);
-					currentstate = 0;
+					song.setArtist(append(song.getArtist(), theString));
 					break;
 				case ALB_ARTIST_TWITTER:
-					album.setArtistTwitter(theString);
-					currentstate = 0;
+					album.setArtistTwitter(append(album.getArtistTwitter(), theString));
 					break;
 				case ALB_URL:
-					album.setVideoUrl(theString);
-					currentstate = 0;
+					album.setVideoUrl(append(album.getVideoUrl(), theString));
 					break;
 				case ALB_DATE:
 					try 

@@ -36,8 +36,7 @@ public class AlbumSearchAdapter extends ArrayAdapter<Album>
     @Override
     public View getView(int position, View convertView, ViewGroup parent) 
     {
-    	// Recycled rows are reused; on any exception the row is returned as is, so it can keep an
-    	// earlier album's text.
+    	// Recycled rows are reused and bound again; on any exception the row is returned as is.
     	View v = convertView;
         if (v == null)
         {
@@ -49,9 +48,9 @@ public class AlbumSearchAdapter extends ArrayAdapter<Album>
             
 			TextView productName = (TextView) v.findViewById(R.id.album_name);
 
-			// Name and artist each end with a line separator, plus one extra; a null name or
-			// artist throws into the catch.
-			String message = s.getName().toString() + System.getProperty("line.separator") + s.getArtist().toString() + System.getProperty("line.separator") + System.getProperty("line.separator");
+			// Name and artist each end with a line separator, plus one extra; a missing name or
+			// artist shows as an empty line.
+			String message = (s.getName() == null ? "" : s.getName()) + System.getProperty("line.separator") + (s.getArtist() == null ? "" : s.getArtist()) + System.getProperty("line.separator") + System.getProperty("line.separator");
 			System.out.println(message);
 			productName.setText(message);
 			

@@ -3,6 +3,7 @@ package me.dalvorix.app.objetos;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,30 +48,38 @@ public class JustOfAlbumSearchAdapter extends ArrayAdapter<Album>
             
 			TextView productName = (TextView) v.findViewById(R.id.album_name);
 
-			String message = s.getName().toString() + System.getProperty("line.separator") + s.getArtist().toString() + System.getProperty("line.separator") + System.getProperty("line.separator");
+			// A missing name or artist shows as an empty line.
+			String message = (s.getName() == null ? "" : s.getName()) + System.getProperty("line.separator") + (s.getArtist() == null ? "" : s.getArtist()) + System.getProperty("line.separator") + System.getProperty("line.separator");
 			System.out.println(message);
 			productName.setText(message);
 			
-			Bitmap thumb;
-			ImageView image = (ImageView) v.findViewById(R.id.album_thumb);
-			// Rows without an id get the placeholder; otherwise whatever readAlbumThumb returns is
-			// shown, with no fallback to the placeholder.
+			final ImageView image = (ImageView) v.findViewById(R.id.album_thumb);
+			// Every row shows the placeholder first. A row with an id then shows whatever
+			// readAlbumThumb returns, read in the background, unless it shows another album by then.
+			image.setImageBitmap(deaultPhoto);
+			image.setTag(s.getIdAlbum());
 			if (s.getIdAlbum() != null)
 			{
-				thumb = HTTPUtils.readAlbumThumb(s.getIdAlbum());
-				
-				image.setImageBitmap(thumb);
+				final Long id = s.getIdAlbum();
+				new AsyncTask<Void, Void, Bitmap>() {
+					@Override
+					protected Bitmap doInBackground(Void... params) {
+						return HTTPUtils.readAlbumThumb(id);
+					}
+
+					@Override
+					protected void onPostExecute(Bitmap thumb) {
+						if (id.equals(image.getTag())) {
+							image.setImageBitmap(thumb);
+						}
+					}
+				}.execute();
 			}	
-			else
-			{
-				image.setImageBitmap(deaultPhoto);
-			}
 
         }
         catch (Exception e)
 		{
-        	// Any failure is logged under tag "MT" and the row is returned unchanged, so a
-        	// recycled view may still show an earlier album.
+        	// Any failure is logged under tag "MT" and the row is returned as it is.
         	Log.i("MT", e.getMessage() == null ? "ERROR" : e.getMessage());
 		}
         

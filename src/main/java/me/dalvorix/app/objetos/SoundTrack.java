@@ -14,8 +14,16 @@ public class SoundTrack {
 		this.idSong = idSong;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public String getArtist() {
+		return artist;
 	}
 
 	public void setArtist(String artist) {

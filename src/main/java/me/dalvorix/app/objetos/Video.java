@@ -45,7 +45,7 @@ public class Video implements Comparable<Video>
 	{
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((titleVideo == null) ? 0 : titleVideo.hashCode());
+		result = prime * result + ((linkImage == null) ? 0 : linkImage.hashCode());
 		return result;
 	}
 
@@ -190,7 +190,8 @@ public class Video implements Comparable<Video>
 		public void endElement(String namespaceURI, String localName,
 				String qName) throws SAXException 
 		{
-			
+			// The element's text, in however many pieces, has all arrived.
+			currentstate = 0;
 			if (localName.equals("song")) 
 			{
 				song = new SoundTrack();
@@ -219,25 +220,22 @@ public class Video implements Comparable<Video>
 		@Override
 		public void characters(char[] ch, int start, int length)
 		{
-			// Only the first text chunk after a start tag is stored; the state then returns to 0.
+			// The text of an element may come in several chunks; they are joined until endElement
+			// resets the state.
 			String theString = new String(ch, start, length);
 			switch (currentstate) 
 			{
 				case ALB_NAME:
-					album.setLinkimage(theString);
-					currentstate = 0;
+					album.setLinkimage(append(album.getLinkImage(), theString));
 					break;
 				case ALB_ARTIST_TWITTER:
-					album.setLinkVideo(theString);
-					currentstate = 0;
+					album.setLinkVideo(append(album.getLinkVideo(), theString));
 					break;
 				case ALB_URL:
-					album.setLinkimage(theString);
-					currentstate = 0;
+					album.setLinkimage(append(album.getLinkImage(), theString));
 					break;
 				case ALB_DATE:
-					album.setTileVideo(theString);
-					currentstate = 0;
+					album.setTileVideo(append(album.getTileVideo(), theString));
 					break;
 				default:
 			}

@@ -172,6 +172,7 @@ public class HTTPUtils {
 	 */
 	public static <T> T parseXML(String urlString, XMLHandler<T> handler){
 		T result = null;
+		InputStream in = null;
 		
 		try{
 	        /* Create a URL we want to load some xml-data from. */
@@ -193,14 +194,22 @@ public class HTTPUtils {
 	        xr.setContentHandler(handler);
 	        
 	        /* Parse the xml-data from our URL. */
-	        InputSource is = new InputSource(url.openStream());
+	        in = url.openStream();
+	        InputSource is = new InputSource(in);
 			xr.parse(is);
 			/* Parsing has finished. */
 	        
 	        /* The handler now provides the parsed data to us. */
 	        result = handler.getResult();
 		}catch (Exception e) {
-			Log.i("MT", e.getMessage());  
+			Log.i("MT", "Error> " + e.getMessage());  
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return result;

@@ -137,19 +137,28 @@ public class VideoSearch implements Comparable<VideoSearch> {
      * failure leaves the current thumbnail unchanged.
      */
     public void setThumb(String url) {
+        HttpURLConnection connection = null;
         try {
             URL myImageURL = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) myImageURL.openConnection();
+            connection = (HttpURLConnection) myImageURL.openConnection();
 
             connection.setDoInput(true);
 
             connection.connect();
             InputStream input = connection.getInputStream();
 
-            thumb = BitmapFactory.decodeStream(input);
+            try {
+                thumb = BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
 
         } catch (Exception e) {
 
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -93,6 +93,24 @@ public class AlbumSearchTest {
 		words.setText("desert");
 		words.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		TestHost.waitFor("no results", () -> results.getAdapter().getCount() == 0);
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		served.server.stop();
+		words.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestHost.waitFor("the failure", () -> "The search failed.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void qualitiesThatCannotBeFetchedAreSaidSoAndTheReceiverGoesWithTheWindow() throws Exception {
+		searchFor("forest");
+		Dialog dialog = open(0);
+		served.server.stop();
+		dialog.findViewById(R.id.btn_download).performClick();
+		TestHost.waitFor("the failure", () -> "Could not download the video.".equals(ShadowToast.getTextOfLatestToast()));
+
+		Robolectric.buildActivity(AlbumSearch.class).setup().destroy();
+		assertEquals(1, shadowOf(search.getApplication()).getReceiversForIntent(
+				new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
 	}
 
 	@Test
@@ -107,12 +125,12 @@ public class AlbumSearchTest {
 		TestHost.waitFor("the qualities", () -> ShadowDialog.getLatestDialog().findViewById(R.id.listquality) != null);
 		ListView qualities = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listquality);
 		assertEquals(4, qualities.getAdapter().getCount());
-		qualities.performItemClick(qualities.getChildAt(0), 0, 0);
+		qualities.performItemClick(qualities.getChildAt(1), 1, 1);
 		DownloadManager dm = (DownloadManager) search.getSystemService(Context.DOWNLOAD_SERVICE);
 		TestHost.waitFor("the download", () -> shadowOf(dm).getRequestCount() == 1);
 		File file = new File(ConfigParams.getDownloadFolder(), "Forest rain.mp4");
 		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(AlbumSearch.enqueue));
-		assertEquals(video + "?quality=mobile", request.getUri().toString());
+		assertEquals(video + "?quality=medium", request.getUri().toString());
 		assertEquals(file.toURI().toString(), request.getDestination().toString());
 		TestHost.waitFor("the tone", () -> !ToneDAO.getInstance(search).getAll().isEmpty());
 		assertEquals(file.getAbsolutePath(), ToneDAO.getInstance(search).getAll().get(0).getVideoPath());
@@ -160,6 +178,10 @@ public class AlbumSearchTest {
 		share.findViewById(R.id.btn_instagram).performClick();
 		assertEquals("Instagram Application is not installed", ShadowToast.getTextOfLatestToast());
 
+		// The picture comes from the result's thumbnail, fetched again when not in the cache.
+		for (File cached : new File(search.getCacheDir(), "lazylist").listFiles()) {
+			assertTrue(cached.delete());
+		}
 		PackageInfo instagram = new PackageInfo();
 		instagram.packageName = "com.instagram.android";
 		shadowOf(search.getPackageManager()).installPackage(instagram);

@@ -41,9 +41,10 @@ public class HomeGridTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.video(served.folder, "Beach.mp4");
+		// The feed escapes the '&', which its reader gets in pieces.
+		TestHost.video(served.folder, "Beach & sea.mp4");
 		TestHost.video(served.folder, "City.mp4");
-		TestHost.picture(served.folder, "Beach.png", Color.RED);
+		TestHost.picture(served.folder, "Beach & sea.png", Color.RED);
 		TestHost.picture(served.folder, "City.png", Color.BLUE);
 	}
 
@@ -78,10 +79,10 @@ public class HomeGridTest {
 		grid.performItemClick(grid.getChildAt(first), first, first);
 		Intent play = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
-		assertEquals(served.server.origin() + "/videos/Beach.mp4", play.getDataString());
+		assertEquals(served.server.origin() + "/videos/Beach%20&%20sea.mp4", play.getDataString());
 
 		// The server now has other pictures: the second showing can only come from the cache.
-		TestHost.picture(served.folder, "Beach.png", Color.GREEN, 60, 60);
+		TestHost.picture(served.folder, "Beach & sea.png", Color.GREEN, 60, 60);
 		TestHost.picture(served.folder, "City.png", Color.GREEN, 60, 60);
 		final GridView again = (GridView) Robolectric.buildActivity(ManagerActivity.class, intent).setup().get()
 				.findViewById(R.id.gridview);
