@@ -9,7 +9,8 @@
  *   /services/thumb.php        ?idAlbum=N: the Nth picture, counted round the folder
  *   /feeds/api/videos          ?q=words: RSS of the videos whose titles hold any of the words
  *   /get_video_info            ?video_id=ID: the video's qualities, or status=fail when unknown
- *   /videos/NAME, /images/NAME the files; /vi/ID/...: the picture of video ID
+ *   /videos/NAME, /images/NAME the files (a video streamed, with no length given); /vi/ID/...:
+ *                              the picture of video ID
  *   /GetAdContentExt.aspx      the ad server: always "0", no banner
  *
  * A video's title and id are its file name without extension; its picture is the picture of the
@@ -81,20 +82,20 @@ public class AppServer {
 			} else if (path.equals("/services/thumb.php")) {
 				List<File> pictures = files(".png", ".jpg");
 				int id = Math.abs(Integer.parseInt(param(query, "idAlbum")));
-				sendFile(ex, pictures.isEmpty() ? null : pictures.get(id % pictures.size()));
+				sendFile(ex, pictures.isEmpty() ? null : pictures.get(id % pictures.size()), false);
 			} else if (path.equals("/feeds/api/videos")) {
 				send(ex, 200, "application/rss+xml", search(param(query, "q")));
 			} else if (path.equals("/get_video_info")) {
 				send(ex, 200, "application/x-www-form-urlencoded", info(param(query, "video_id")));
 			} else if (path.startsWith("/videos/") || path.startsWith("/images/")) {
-				sendFile(ex, new File(folder, new File(path).getName()));
+				sendFile(ex, new File(folder, new File(path).getName()), path.startsWith("/videos/"));
 			} else if (path.startsWith("/vi/")) {
 				File video = video(path.split("/")[2]);
-				sendFile(ex, video == null ? null : picture(video));
+				sendFile(ex, video == null ? null : picture(video), false);
 			} else if (path.endsWith(".php")) {
 				send(ex, 200, "text/xml", feed());
 			} else {
-				sendFile(ex, null);
+				sendFile(ex, null, false);
 			}
 		} catch (RuntimeException e) {
 			send(ex, 400, "text/plain", String.valueOf(e.getMessage()));
@@ -226,13 +227,14 @@ public class AppServer {
 		}
 	}
 
-	private static void sendFile(HttpExchange ex, File f) throws IOException {
+	/** Sends the file; streamed, it goes in chunks, with no length ahead. */
+	private static void sendFile(HttpExchange ex, File f, boolean streamed) throws IOException {
 		if (f == null || !f.isFile()) {
 			send(ex, 404, "text/plain", "not found");
 			return;
 		}
 		byte[] bytes = Files.readAllBytes(f.toPath());
-		ex.sendResponseHeaders(200, bytes.length);
+		ex.sendResponseHeaders(200, streamed ? 0 : bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
 		}

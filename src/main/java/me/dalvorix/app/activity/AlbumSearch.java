@@ -664,15 +664,25 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 					           
 			        	    	   			   
 					           
+					           FileOutputStream out = null;
 					           try {
 
-					               FileOutputStream out = new FileOutputStream(dir);
+					               out = new FileOutputStream(dir);
 					               bmOverlay.compress(Bitmap.CompressFormat.PNG, 100, out);
 					               out.flush();
 					               out.close();
 
 					           } catch (Exception e) {
 					               e.printStackTrace();
+					               // With no picture written there is nothing to share.
+					               Toast.makeText(AlbumSearch.this, "The picture could not be written.", Toast.LENGTH_LONG).show();
+					               return;
+					           } finally {
+					               // Closed on every path; a second close does nothing.
+					               try {
+					                   out.close();
+					               } catch (Throwable e) {
+					               }
 					           }
 					           
 							    Intent shareIntent = ShareCompat.IntentBuilder.from(AlbumSearch.this)
@@ -1728,7 +1738,8 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 			if(cancel) {
 				res = FAIL_CANCEL;
 			} else {
-				if(read == videoSearch.getFileSize()) {
+				// A length of -1 is unknown: the whole stream is the file.
+				if(read == videoSearch.getFileSize() || videoSearch.getFileSize() == -1) {
 					res = OK;
 				} else {
 					res = FAIL_IO;

@@ -878,7 +878,12 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 						public void onClick(View v) {  
 							CheckBox cb = (CheckBox) v ;
 							Tone country = (Tone) cb.getTag();
-							selectede = country;
+							// Unticking the picked tone leaves nothing picked.
+							if (cb.isChecked()) {
+								selectede = country;
+							} else if (country.equals(selectede)) {
+								selectede = null;
+							}
 						}
 					});  
 				} 

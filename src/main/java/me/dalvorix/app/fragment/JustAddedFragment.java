@@ -213,9 +213,13 @@ public class JustAddedFragment extends Fragment implements
 			// The download goes to the cache file first and is decoded from disk, so it gets the
 			// same downsampling as a cache hit.
 			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is, os);
-			os.close();
-			conn.disconnect();
+			try {
+				Utils.CopyStream(is, os);
+			} finally {
+				os.close();
+				is.close();
+				conn.disconnect();
+			}
 			bitmap = decodeFile(f);
 			return bitmap;
 		} catch (Throwable ex) {
@@ -348,52 +352,52 @@ public class JustAddedFragment extends Fragment implements
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-		   return true;
+			// The DAO refresh and the thumbnails are made here, off the UI thread; the grid is
+			// filled in onPostExecute.
+			ToneDAO toneDAO = ToneDAO.getInstance(getActivity().getApplicationContext());
+			ToneUtils.updateToneList(toneDAO, getActivity().getContentResolver());
+			list = toneDAO.getAll();
+			
+			List<Tone> alarmList = new ArrayList<Tone>();
+			
+			// Duplicates collapse by Tone's equals/hashCode. The order afterwards follows
+			// HashSet iteration, not the DAO order.
+			Set<Tone> hs = new HashSet<Tone>();
+			hs.addAll(list);
+			list.clear();
+			list.addAll(hs);
+			
+			nameList = new String[list.size()];
+			imagelist = new Bitmap[list.size()];
+			albumViewList = new String[list.size()];
+			
+			for(int i = 0; i < list.size(); i++)
+			{
+				Tone item = list.get(i);
+				// If the thumbnail fails, the exception is ignored. The tone stays without a
+				// thumb and is left out of the grid.
+				if (item.getThumb() == null) {
+					try {
+						item.setThumb(GetVideoThumbnail(item.getId()));
+
+					} catch (Exception e) {
+
+					}
+
+				}
+				if (item.getThumb() != null) {
+					nameList[i] = item.getVideoPath();
+					imagelist[i] = item.getThumb();
+					albumViewList[i] = item.getFormatName();
+				}
+
+			}
+			return true;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean res) {
-			// Everything below runs on the UI thread, including the DAO refresh and thumbnail
-			// creation.
 			if (res) {
-				ToneDAO toneDAO = ToneDAO.getInstance(getActivity().getApplicationContext());
-				ToneUtils.updateToneList(toneDAO, getActivity().getContentResolver());
-				list = toneDAO.getAll();
-				
-				List<Tone> alarmList = new ArrayList<Tone>();
-				
-				// Duplicates collapse by Tone's equals/hashCode. The order afterwards follows
-				// HashSet iteration, not the DAO order.
-				Set<Tone> hs = new HashSet<Tone>();
-				hs.addAll(list);
-				list.clear();
-				list.addAll(hs);
-				
-				nameList = new String[list.size()];
-				imagelist = new Bitmap[list.size()];
-				albumViewList = new String[list.size()];
-				
-				for(int i = 0; i < list.size(); i++)
-				{
-					Tone item = list.get(i);
-					// If the thumbnail fails, the exception is ignored. The tone stays without a
-					// thumb and is left out of the grid.
-					if (item.getThumb() == null) {
-						try {
-							item.setThumb(GetVideoThumbnail(item.getId()));
-
-						} catch (Exception e) {
-
-						}
-
-					}
-					if (item.getThumb() != null) {
-						nameList[i] = item.getVideoPath();
-						imagelist[i] = item.getThumb();
-						albumViewList[i] = item.getFormatName();
-					}
-
-				}
 				fff();
 			} else {
 				lastQuery = null;
@@ -496,7 +500,9 @@ public class JustAddedFragment extends Fragment implements
 								dest.mkdir();
 							}
 							
-							Bitmap btr = getBitmap(naemr);
+							// The picture is the video's own frame, saved under the video's name.
+							naemr = new File(nameList[position]).getName() + ".png";
+							Bitmap btr = GetVideoThumbnailFULL(nameList[position]);
 							File dir = new File(Environment.getExternalStorageDirectory()+  "/instagram_photos/" + naemr);
 							
 							Bitmap bmp1 = btr;
@@ -523,14 +529,24 @@ public class JustAddedFragment extends Fragment implements
 							paint.setTextAlign(Paint.Align.CENTER);
 							
 							
+								FileOutputStream out = null;
 								try {
 								       
-					                FileOutputStream out = new FileOutputStream(dir);
+					                out = new FileOutputStream(dir);
 					                bmOverlay.compress(Bitmap.CompressFormat.PNG, 100, out);
 					                out.flush();
 					                out.close();
 					             }catch (Exception e) {
 					                 e.printStackTrace();
+					                 // With no picture written there is nothing to share.
+					                 Toast.makeText(getActivity(), "The picture could not be written.", Toast.LENGTH_LONG).show();
+					                 return;
+					             } finally {
+					                 // Closed on every path; a second close does nothing.
+					                 try {
+					                     out.close();
+					                 } catch (Throwable e) {
+					                 }
 					             }
 							
 							Intent shareIntent = ShareCompat.IntentBuilder.from(getActivity())

@@ -364,6 +364,11 @@ public class MakeVideoFragment extends Fragment implements
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void onItemClick(AdapterView<?> parent, View v,
 			final int position, long id) {
+		// Only the featured grid's videos open here; the tone and sound lists are picked with
+		// their boxes.
+		if (parent != mGridView) {
+			return;
+		}
 		Dialog dialog = new Dialog(getActivity());
 
 		dialog.getWindow();
@@ -389,9 +394,8 @@ public class MakeVideoFragment extends Fragment implements
 		if (btr != null) {
 			imageAlbum.setImageBitmap(btr);
 		} else {
-			btr = getBitmap(url);
-
-			imageAlbum.setImageBitmap(btr);
+			// Fetched in the background, into the same cache file that getBitmap reads.
+			imageLoader.DisplayImage(url, imageAlbum, url);
 		}
 
 		Button btnShare = (Button) dialog.findViewById(R.id.btn_share);
@@ -484,9 +488,13 @@ public class MakeVideoFragment extends Fragment implements
 			conn.setInstanceFollowRedirects(true);
 			InputStream is = conn.getInputStream();
 			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is, os);
-			os.close();
-			conn.disconnect();
+			try {
+				Utils.CopyStream(is, os);
+			} finally {
+				os.close();
+				is.close();
+				conn.disconnect();
+			}
 			bitmap = decodeFile(f);
 			return bitmap;
 		} catch (Throwable ex) {
@@ -1264,7 +1272,7 @@ public class MakeVideoFragment extends Fragment implements
 					waitDialog.dismiss();
 					dismissDialog = true;
 					// getContentLength returns -1 when the server sends no length. saveVideo
-					// compares the bytes read against this value.
+					// compares the bytes read against this value, when there is one.
 					videoSearch.setFileSize(connection.getContentLength());
 					res = saveVideo(in);
 					if (res != FAIL_IO) {
@@ -1356,7 +1364,7 @@ public class MakeVideoFragment extends Fragment implements
 				}
 				if (cancel)
 					res = FAIL_CANCEL;
-				else if (read == videoSearch.getFileSize())
+				else if (read == videoSearch.getFileSize() || videoSearch.getFileSize() == -1)
 					res = OK;
 			} catch (Throwable e) {
 				res = FAIL_IO;

@@ -366,7 +366,10 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-		
+		// Only the featured grid's videos open here; the tones are marked with their boxes.
+		if (l != mGridView) {
+			return;
+		}
 		final Dialog dialog = new Dialog(getActivity());
 		dialog.getWindow();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -379,14 +382,14 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 		ImageView imageAlbum = (ImageView)dialog.findViewById(R.id.imageCapaAlbum);
 		String url = ImageViewList[position];
 		final String linkVideo = albumViewList[position];
-		// The memory cache is tried first. On a miss, getBitmap tries the file cache and then the
-		// network, and may return null, which leaves the image empty.
+		// The memory cache is tried first. On a miss, the image loader tries the file cache that
+		// getBitmap uses and then the network, in the background, and the placeholder stays when
+		// both fail.
 		Bitmap btr = memoryCache.get(url);
 		if(btr!=null){
 			imageAlbum.setImageBitmap(btr);
 		}else{
-			btr = getBitmap(url);
-			imageAlbum.setImageBitmap(btr);
+			imageLoader.DisplayImage(url, imageAlbum, url);
 		}
 		
 		Button btnShare = (Button) dialog.findViewById(R.id.btn_share);
@@ -590,9 +593,13 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 			conn.setInstanceFollowRedirects(true);
 			InputStream is = conn.getInputStream();
 			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is, os);
-			os.close();
-			conn.disconnect();
+			try {
+				Utils.CopyStream(is, os);
+			} finally {
+				os.close();
+				is.close();
+				conn.disconnect();
+			}
 			bitmap = decodeFile(f);
 			return bitmap;
 		} catch (Throwable ex){
@@ -947,8 +954,8 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 				// The flag stops the finally block from dismissing the dialog a second time.
 				dismissDialog = true;
 
-				// getContentLength returns -1 when the length is unknown, and the byte check in
-				// saveVideo then reports FAIL_IO.
+				// getContentLength returns -1 when the length is unknown, and saveVideo then takes
+				// the whole stream as the file.
 				videoSearch.setFileSize(connection.getContentLength());
 				res = saveVideo(in);
 			} catch (Throwable e) {
@@ -1025,7 +1032,7 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 				}
 				if (cancel){
 					res = FAIL_CANCEL;
-				} else if (read == videoSearch.getFileSize()){
+				} else if (read == videoSearch.getFileSize() || videoSearch.getFileSize() == -1){
 					res = OK;
 				} else{
 					res = FAIL_IO;

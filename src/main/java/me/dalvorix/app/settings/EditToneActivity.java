@@ -44,6 +44,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 
+import me.dalvorix.app.BuildConfig;
 import me.dalvorix.app.R;
 import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.exception.VideoTonezException;
@@ -131,8 +132,11 @@ public class EditToneActivity extends Activity {
 		}
 
 		public void onLongPress(MotionEvent e) {
-			MyUtils.showAlert(EditToneActivity.this, "SIZE",
-					display.getWidth() + " " + display.getHeight(), null);
+			// The screen size is shown to developers only.
+			if (BuildConfig.DEBUG) {
+				MyUtils.showAlert(EditToneActivity.this, "SIZE",
+						display.getWidth() + " " + display.getHeight(), null);
+			}
 			playPause();
 		}
 
@@ -269,14 +273,13 @@ public class EditToneActivity extends Activity {
 			editTime = i.getBooleanExtra("editTime", true);
 		}
 
-		final int videoInitTime = tone.getVideoInitTime();
 		videoBar = (SeekBar) findViewById(R.id.crop_bar);
 
 		videoButtons = (RelativeLayout) findViewById(R.id.video_pane);
 		videoInit = (TextView) findViewById(R.id.crop_init);
 		videoDuration = (TextView) findViewById(R.id.crop_duration);
 		soundBar = (SeekBar) findViewById(R.id.crop_sound_bar);
-		soundButtons = (RelativeLayout) findViewById(R.id.video_pane);
+		soundButtons = (RelativeLayout) findViewById(R.id.sound_pane);
 		soundInit = (TextView) findViewById(R.id.crop_sound_init);
 		soundDuration = (TextView) findViewById(R.id.crop_sound_duration);
 		controlsPane = (RelativeLayout) findViewById(R.id.controls_pane);
@@ -328,8 +331,9 @@ public class EditToneActivity extends Activity {
 
 		video.setOnPreparedListener(new OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {
-				// Seeks to the video start time read from the tone in onCreate. The bar and labels
-				// below use that same value.
+				// Seeks to the start time of the tone now loaded (next and previous change it). The
+				// bar and labels below use that same value.
+				int videoInitTime = tone.getVideoInitTime();
 				video.seekTo(videoInitTime);
 				tone.setVideoDuration(mp.getDuration());
 				videoBar.setMax(tone.getVideoDuration());
@@ -368,7 +372,7 @@ public class EditToneActivity extends Activity {
 							R.string.ringer_video_corruct, Toast.LENGTH_LONG)
 							.show();
 					inError = true;
-					videoBar.setProgress(videoInitTime);
+					videoBar.setProgress(tone.getVideoInitTime());
 					soundBar.setProgress(tone.getSoundInitTime());
 				}
 				return true;
@@ -420,7 +424,7 @@ public class EditToneActivity extends Activity {
 							R.string.ringer_sound_corruct, Toast.LENGTH_LONG)
 							.show();
 					inError = true;
-					videoBar.setProgress(videoInitTime);
+					videoBar.setProgress(tone.getVideoInitTime());
 					soundBar.setProgress(tone.getSoundInitTime());
 				}
 				return true;
@@ -588,7 +592,11 @@ public class EditToneActivity extends Activity {
 					R.drawable.pause));
 			video.start();
 			if (tone.getType() == ToneType.CUSTOM_TONE) {
-				soundPlayer.start();
+				// A sound that could not be prepared does not start.
+				try {
+					soundPlayer.start();
+				} catch (Throwable e) {
+				}
 			}
 		}
 	}
@@ -611,6 +619,8 @@ public class EditToneActivity extends Activity {
 				soundPlayer.setDataSource(tone.getSoundPath());
 				soundPlayer.prepare();
 			} catch (Exception e) {
+				// A sound that cannot be read is a sound error.
+				soundPlayerErrorListener.onError(soundPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 		}
 
@@ -639,7 +649,11 @@ public class EditToneActivity extends Activity {
 		if (nextTone != null) {
 			video.stopPlayback();
 			if (tone.getType() == ToneType.CUSTOM_TONE) {
-				soundPlayer.stop();
+				// A sound that could not be prepared cannot be stopped.
+				try {
+					soundPlayer.stop();
+				} catch (Throwable e) {
+				}
 				soundPlayer.release();
 			}
 
@@ -665,7 +679,11 @@ public class EditToneActivity extends Activity {
 		if (nextTone != null) {
 			video.stopPlayback();
 			if (tone.getType() == ToneType.CUSTOM_TONE) {
-				soundPlayer.stop();
+				// A sound that could not be prepared cannot be stopped.
+				try {
+					soundPlayer.stop();
+				} catch (Throwable e) {
+				}
 				soundPlayer.release();
 			}
 
@@ -693,7 +711,11 @@ public class EditToneActivity extends Activity {
 	protected void onDestroy() {
 		video.stopPlayback();
 		if (tone != null && tone.getType() == ToneType.CUSTOM_TONE) {
-			soundPlayer.stop();
+			// A sound that could not be prepared cannot be stopped.
+			try {
+				soundPlayer.stop();
+			} catch (Throwable e) {
+			}
 			soundPlayer.release();
 		}
 		super.onDestroy();

@@ -102,12 +102,14 @@ public class MediaUtils {
 
 	private static List<Video> videos = new LinkedList<MediaUtils.Video>();
 
+    // Accepts mp4 and 3gp files and, as musicFilter does, non-hidden directories so the search
+    // can recurse
     private static FileFilter videoFilter = new FileFilter() {
         public boolean accept(File file) {
             boolean fileOk = false;
             if (file.isFile() && (file.getName().toLowerCase().endsWith(".mp4") || file.getName().toLowerCase().endsWith(".3gp")))
                 fileOk = true;
-            return fileOk;
+            return fileOk || (file.isDirectory() && !file.getName().startsWith("."));
         }
     };
 
@@ -133,6 +135,9 @@ public class MediaUtils {
 			} else {
 				break;
 			}
+		}
+		if (c != null) {
+			c.close();
 		}
 		searchVideoFiles(ConfigParams.getDownloadFolder(), videos);
 		Collections.sort(videos);

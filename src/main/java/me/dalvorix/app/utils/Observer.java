@@ -8,7 +8,8 @@ public class Observer {
 	static final String DEBUG_TAG = "Observer";
 	public static class delFileObserver extends FileObserver {
 	   static final String TAG = "FileObserver: ";
-	   static final int mask = (FileObserver.CREATE | FileObserver.DELETE);
+	   // onEvent looks for files written or moved in, so those events are watched too.
+	   static final int mask = (FileObserver.CREATE | FileObserver.DELETE | FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO);
 	   
 	   public delFileObserver(String path) {
 	      super(path, mask);

@@ -55,9 +55,8 @@ public class ToneUtils {
             index = 0;
         }
 
+        // The stored index stays on the tone returned, as previousTone leaves it.
         Tone tone = index < tones.size() ? tones.get(index) : null;
-
-        index++;
 
         return tone;
     }

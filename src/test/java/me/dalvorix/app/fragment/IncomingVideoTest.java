@@ -1,6 +1,7 @@
 package me.dalvorix.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,8 @@ public class IncomingVideoTest {
 
 	@Test
 	public void pickPlayAndStoreTheTrimmedDefault() throws Exception {
-		TestHost.deviceVideo("Beach.mp4");
+		// A video in a folder of the download folder is found too.
+		TestHost.video(new File(ConfigParams.getDownloadFolder(), "Trips"), "Beach.mp4");
 		File city = TestHost.deviceVideo("City.mp4");
 		ManagerActivity main = Robolectric.buildActivity(ManagerActivity.class).setup().get();
 		View screen = TestHost.open(main, IncomingVideoFragment.SHUFFLE_URI, IncomingVideoFragment.TAGG).getView();
@@ -47,6 +49,12 @@ public class IncomingVideoTest {
 
 		screen.findViewById(R.id.btn_play_incoming).performClick();
 		assertEquals("No video selected", ShadowToast.getTextOfLatestToast());
+		// A box ticked and unticked again picks nothing.
+		CheckBox beach = (CheckBox) tones.getChildAt(0).findViewById(R.id.checkbox);
+		beach.performClick();
+		beach.performClick();
+		screen.findViewById(R.id.btn_ok_incoming).performClick();
+		assertNull(ConfigParams.getInstance(main).getDefaultVideoTone());
 		((CheckBox) tones.getChildAt(1).findViewById(R.id.checkbox)).performClick();
 		screen.findViewById(R.id.btn_play_incoming).performClick();
 		Intent play = shadowOf(main).getNextStartedActivity();

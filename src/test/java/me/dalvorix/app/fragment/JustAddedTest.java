@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,6 +66,21 @@ public class JustAddedTest {
 		assertEquals(Uri.fromFile(first), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		share.findViewById(R.id.btn_instagram).performClick();
 		assertEquals("Instagram Application is not installed", ShadowToast.getTextOfLatestToast());
+		// Installed, Instagram gets the video's frame; a picture that cannot be written goes nowhere.
+		PackageInfo instagram = new PackageInfo();
+		instagram.packageName = "com.instagram.android";
+		shadowOf(main.getPackageManager()).installPackage(instagram);
+		// A frame of the size that the Instagram picture is laid out for.
+		ShadowMediaMetadataRetriever.addFrame(first.getPath(), 500000, Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888));
+		File pictures = new File(Environment.getExternalStorageDirectory(), "instagram_photos");
+		assertTrue(pictures.createNewFile());
+		share.findViewById(R.id.btn_instagram).performClick();
+		assertEquals("The picture could not be written.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertTrue(pictures.delete());
+		share.findViewById(R.id.btn_instagram).performClick();
+		assertEquals("com.instagram.android", shadowOf(main).getNextStartedActivity().getPackage());
+		assertTrue(new File(pictures, first.getName() + ".png").length() > 0);
 
 		ConfigParams config = ConfigParams.getInstance(main);
 		config.setDefaultVideoTone(new Tone(first.getPath(), -1));

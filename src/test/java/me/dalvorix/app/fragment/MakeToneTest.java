@@ -46,8 +46,9 @@ public class MakeToneTest {
 	}
 
 	/**
-	 * Opens a list from the make-tone dialog, puts a finger on a row's name, which leaves the list
-	 * showing, then on the row's box, and presses OK.
+	 * Opens a list from the make-tone dialog, puts a finger on a row's name and chooses the row as
+	 * an item, which both leave the list showing, then puts a finger on the row's box, and presses
+	 * OK.
 	 */
 	private void pick(int button, int row) {
 		make.findViewById(button).performClick();
@@ -55,6 +56,7 @@ public class MakeToneTest {
 		Dialog list = ShadowDialog.getLatestDialog();
 		ListView rows = (ListView) list.findViewById(R.id.list_shuffle);
 		touch(rows, rows.getChildAt(row).findViewById(R.id.txt_name_music));
+		rows.performItemClick(rows.getChildAt(row), row, row);
 		assertSame(list, ShadowDialog.getLatestDialog());
 		assertTrue(list.isShowing());
 		touch(rows, rows.getChildAt(row).findViewById(R.id.checkbox));

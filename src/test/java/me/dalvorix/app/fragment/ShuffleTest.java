@@ -2,6 +2,7 @@ package me.dalvorix.app.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -45,13 +46,18 @@ public class ShuffleTest {
 		TestHost.deviceVideo("Forest.mp4");
 	}
 
-	/** Opens the shuffle screen in the main window, taps the rows' boxes, presses OK. */
+	/**
+	 * Opens the shuffle screen in the main window, chooses a row as an item, which leaves the list
+	 * showing, taps the rows' boxes, presses OK.
+	 */
 	private List<Boolean> tapAndOk(int... rows) {
 		TestHost.open(main, ShuffleVideoFragment.SHUFFLE_URI, ShuffleVideoFragment.TAGG);
 		TestHost.settle(20);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		ListView list = (ListView) dialog.findViewById(R.id.list_shuffle);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertSame(dialog, ShadowDialog.getLatestDialog());
 		List<Boolean> shown = new ArrayList<Boolean>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			shown.add(((CheckBox) list.getChildAt(i).findViewById(R.id.checkbox)).isChecked());

@@ -1,6 +1,7 @@
 package me.dalvorix.app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -29,10 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 import me.dalvorix.app.R;
 import me.dalvorix.app.TestHost;
@@ -100,6 +105,17 @@ public class EditToneTest {
 		assertEquals(3, result.getIntExtra("position", -1));
 	}
 
+	@Test
+	public void customToneWhoseSoundCannotBeReadSaysSo() throws Exception {
+		Tone tone = new Tone(Tone.ToneType.CUSTOM_TONE);
+		tone.setName("Mine");
+		tone.setVideoPath(tmp.newFile("clip.mp4").getPath());
+		tone.setSoundPath(tmp.newFile("broken.mp3").getPath());
+		ActivityController<EditToneActivity> c = editor(tone, false);
+		assertEquals(c.get().getString(R.string.ringer_sound_corruct), ShadowToast.getTextOfLatestToast());
+		c.pause().stop().destroy();
+	}
+
 	/**
 	 * The device's media store as an app that targets API 22 finds it: it takes a file's path
 	 * (the store of this host refuses paths, as for newer apps).
@@ -130,7 +146,9 @@ public class EditToneTest {
 		String[] paths = new String[3];
 		for (int i = 0; i < 3; i++) {
 			paths[i] = tmp.newFile("tone" + i + ".mp4").getPath();
-			ToneDAO.getInstance(RuntimeEnvironment.getApplication()).save(new Tone(paths[i], -1));
+			Tone tone = new Tone(paths[i], -1);
+			tone.setVideoInitTime(1000 * i);
+			ToneDAO.getInstance(RuntimeEnvironment.getApplication()).save(tone);
 		}
 		ToneUtils.updateToneList(ToneDAO.getInstance(RuntimeEnvironment.getApplication()),
 				RuntimeEnvironment.getApplication().getContentResolver());
@@ -145,9 +163,15 @@ public class EditToneTest {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertEquals(View.VISIBLE, controls.getVisibility());
+		// Held on, the finger plays the video and shows nothing else.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+		// The next tone plays from its own start.
 		editor.findViewById(R.id.controls_next).performClick();
 		assertEquals(paths[2], shadowOf(view).getVideoPath());
+		shadowOf(view).getOnPreparedListener().onPrepared(prepared(paths[2], 8000));
+		assertEquals(2000, ((SeekBar) editor.findViewById(R.id.crop_bar)).getProgress());
 		editor.findViewById(R.id.controls_back).performClick();
 		assertEquals(paths[1], shadowOf(view).getVideoPath());
 

@@ -20,6 +20,7 @@ import me.dalvorix.app.TestHost;
 import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.contacts.ContactRow;
 import me.dalvorix.app.exception.VideoTonezException;
+import me.dalvorix.app.utils.ToneUtils;
 
 /** The rules that the tone jobs rest on: the tone's text, its store and its status. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,22 @@ public class ToneStoreTest {
 		dao.remove(video.getPath());
 		assertEquals(1, dao.getAll().size());
 		assertEquals("zed", dao.getAll().get(0).getId());
+	}
+
+	@Test
+	public void nextAndPreviousStepFromTheToneLastReturned() throws Exception {
+		ToneDAO dao = ToneDAO.getInstance(RuntimeEnvironment.getApplication());
+		Tone[] tones = new Tone[3];
+		for (int i = 0; i < 3; i++) {
+			tones[i] = new Tone(tmp.newFile("t" + i + ".mp4").getPath(), -1);
+			dao.save(tones[i]);
+		}
+		ToneUtils.updateToneList(dao, RuntimeEnvironment.getApplication().getContentResolver());
+		Tone elsewhere = new Tone(tmp.newFile("other.mp4").getPath(), -1);
+		assertEquals(tones[1], ToneUtils.nextTone(tones[0]));
+		assertEquals(tones[0], ToneUtils.previousTone(elsewhere));
+		assertEquals(tones[1], ToneUtils.nextTone(elsewhere));
+		assertEquals(tones[2], ToneUtils.nextTone(elsewhere));
 	}
 
 	@Test
