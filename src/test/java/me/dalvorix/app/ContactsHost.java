@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 public class ContactsHost extends TestHost.Provider {
 
 	private static final List<Object[]> CONTACTS = new ArrayList<Object[]>();
+	private static final List<Cursor> GIVEN = new ArrayList<Cursor>();
 	private static final Pattern ID = Pattern.compile("= (\\d+)");
 
 	/** Puts a contact on the device; a null phone leaves it without one. */
@@ -26,9 +27,19 @@ public class ContactsHost extends TestHost.Provider {
 		CONTACTS.add(new Object[] { id, name, phone });
 	}
 
+	/** How many of the cursors that the provider gave are still open. */
+	public static int openCursors() {
+		int open = 0;
+		for (Cursor c : GIVEN) {
+			open += c.isClosed() ? 0 : 1;
+		}
+		return open;
+	}
+
 	/** Empties the device's contacts and installs the provider. */
 	public static void install() {
 		CONTACTS.clear();
+		GIVEN.clear();
 		Robolectric.setupContentProvider(ContactsHost.class, ContactsContract.AUTHORITY);
 	}
 
@@ -62,6 +73,7 @@ public class ContactsHost extends TestHost.Provider {
 				cursor.addRow(row);
 			}
 		}
+		GIVEN.add(cursor);
 		return cursor;
 	}
 }

@@ -77,6 +77,10 @@ public class ContactDAO {
 				
 				if (c == null || !c.moveToFirst()) {
 					ok = false;
+					// A cursor without a match is closed before the next prefix is tried.
+					if (c != null) {
+						c.close();
+					}
 				} else {
 					ok = true;
 				}
@@ -86,6 +90,7 @@ public class ContactDAO {
 				result = new ContactRow();
 				final long contactId = c.getLong(0);
 				final String name = c.getString(1);
+				c.close();
 				// If the stored string fails to parse, the empty row created above is kept.
 				if (contactPreferences.contains(""+contactId)) {
 					// retrieve data from shared preferences
@@ -144,6 +149,8 @@ public class ContactDAO {
 
 		ContactRow result = null;
 		boolean ok = true;
+		// Only a cursor that this method opens is closed here.
+		final boolean own = c == null;
 		
 		if (c == null) {
 			String selection = "(" + Contacts._ID + " = " + contactId + ")";
@@ -174,6 +181,9 @@ public class ContactDAO {
 			Bitmap photo = MyUtils.decodeStream(context.getContentResolver(), contactId, 80);
 			result.setPhoto(photo);
 		}
+		if (own && c != null) {
+			c.close();
+		}
 		return result;
 	}
 
@@ -185,7 +195,8 @@ public class ContactDAO {
 	}
 	
 	/**
-	 * Returns null for a blank number, no match, or any failure, including one from Tone.parse.
+	 * Returns null for a blank number, no match, or any failure, including one from parsing the
+	 * stored row.
 	 */
 	public Tone hasVideoTone(String phoneNumber) {
 		
@@ -206,6 +217,10 @@ public class ContactDAO {
 					
 					if (c == null || !c.moveToFirst()) {
 						ok = false;
+						// A cursor without a match is closed before the next prefix is tried.
+						if (c != null) {
+							c.close();
+						}
 					} else {
 						ok = true;
 					}
@@ -213,7 +228,9 @@ public class ContactDAO {
 				
 				if (ok) {
 					final long contactId = c.getLong(0);
-					return Tone.parse(contactPreferences.getString(""+contactId, ""));
+					c.close();
+					// The stored row is the whole contact; its tone is the third part.
+					return ContactRow.parse(contactPreferences.getString(""+contactId, "")).getTone();
 				}
 			} catch (Throwable t) {
 			}

@@ -144,10 +144,11 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 					}
 				}
 
-				// A failure here is swallowed so that the dismiss and the adapter refresh below
+				// The grid's empty view, shown while no contact is listed, now says that there is
+				// none. A failure here is swallowed so that the dismiss and the adapter refresh below
 				// still run.
 				try {
-					((TextView) getView()).setText(R.string.contacts_no_items);
+					((TextView) mGridView.getEmptyView()).setText(R.string.contacts_no_items);
 				} catch (Throwable t) {
 					// continue
 				}
@@ -183,6 +184,7 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 	private int lastFirst = -1;
 	private String selection = null;
 	private boolean toneChanged;
+	private Tone pickedTone;
 
 	/**
 	 * Builds the grid screen and sizes the bottom banner. The adapter starts empty; rows arrive
@@ -256,6 +258,8 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 
 		emptyView.setLayoutParams(p);
 		emptyView.setVisibility(View.GONE);
+		relative_download.addView(emptyView);
+		mGridView.setEmptyView(emptyView);
 
 		adapter = new ContactAdapter(this.getActivity(), R.layout.ringer_contact_row_view);
 		mGridView.setAdapter(adapter);
@@ -574,11 +578,12 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 					public void onClick(DialogInterface dialog, int position) {
 						try {
 							// Reset on every tap. It is only set when the tapped tone differs from
-							// the one checked when the dialog opened.
+							// the one checked when the dialog opened. The tapped tone is kept apart
+							// until OK gives it to the contact.
 							toneChanged = false;
 							Tone vt = list.get(position);
 							if (p == -1 || !vt.equals(list.get(p))) {
-								c.setTone(vt);
+								pickedTone = vt;
 								toneChanged = true;
 							}
 						} catch (Exception e) {
@@ -592,6 +597,9 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 									// Saves only when a different tone was picked. It then opens
 									// the editor, passing the grid position so the result can find
 									// the row again.
+									if (toneChanged) {
+										c.setTone(pickedTone);
+									}
 									if (toneChanged && c.getTone() != null) {
 
 										if (config.isEnableTwitter()) {
@@ -661,8 +669,8 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 
 	private void editTone(final ContactRow entry, final int position) {
 
-		// An INVALID tone is reset to the default, the tone list is reloaded, and the user is
-		// asked to choose again.
+		// An INVALID tone is reset to the default, the tone list is reloaded, and a second later
+		// the user is asked to choose again.
 		if (entry.getTone().getStatus() != ToneStatus.INVALID) {
 			Intent crop = new Intent(getActivity(), EditToneActivity.class);
 
@@ -680,11 +688,11 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 
 			Toast.makeText(getActivity(), entry.getName() + "'s Tone is Invalid.", Toast.LENGTH_LONG)
 					.show();
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-			}
-			chooseTone(entry, position);
+			refresh.postDelayed(new Runnable() {
+				public void run() {
+					chooseTone(entry, position);
+				}
+			}, 1000);
 		}
 
 	}

@@ -69,6 +69,7 @@ public class CallPrompt extends Activity {
 	private Button answer, decline;
 	private RelativeLayout mainLayout;
 	private AudioManager audioManager;
+	private int ringerMode;
 	private LinearLayout mmadContainer; // Container for the MMAdView's banner.
 	private MediaPlayer soundPlayer, videoPlayer;
 	private VideoView video;
@@ -187,13 +188,14 @@ public class CallPrompt extends Activity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Silences the system ringer so only this tone plays. onStop, answer and reject set it
-		// back to RINGER_MODE_NORMAL.
+		// back to the mode that the user had.
+		ringerMode = audioManager.getRingerMode();
 		audioManager.setRingerMode (AudioManager.RINGER_MODE_SILENT);
 		setContentView(R.layout.ringer_incoming_call_admod);
 		overridePendingTransition(R.anim.anim_zoom_enter, R.anim.anim_zoom_exit);
 		// Lets the prompt appear over the lock screen, wake the display and keep it on while
-		// ringing.
-		getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+		// ringing; an alert window, unlike an overlay, takes the taps on its buttons.
+		getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		config = ConfigParams.getInstance(getApplicationContext());
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -477,6 +479,16 @@ public class CallPrompt extends Activity {
 			soundPlayer.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A sound that cannot be played is said to be corrupt, as its errors are, and the
+			// video plays on its own, with its own sound.
+			if (!inError) {
+				Toast.makeText(CallPrompt.this, R.string.ringer_sound_corruct,
+						Toast.LENGTH_LONG).show();
+				inError = true;
+			}
+			videoAndSound = false;
+			soundPlayer.release();
+			soundPlayer = null;
 		}
 	}
 
@@ -707,7 +719,7 @@ public class CallPrompt extends Activity {
 
 	/**
 	 * Reaches ITelephony through TelephonyManager's non-public getITelephony by reflection. If
-	 * that fails, the prompt finishes. Ringer silencing failures are ignored.
+	 * that fails, the prompt finishes and stays closed. Ringer silencing failures are ignored.
 	 */
 	private void connectToTelephonyService() {
 
@@ -721,6 +733,8 @@ public class CallPrompt extends Activity {
 			Log.e("INCALL",
 					"FATAL ERROR: could not connect to telephony subsystem");
 			Log.e("INCALL", "Exception object: " + e);
+			// Closed for good: onStop does not launch it again.
+			success = true;
 			finish();
 			return;
 		}
@@ -802,7 +816,7 @@ public class CallPrompt extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		audioManager.setRingerMode (AudioManager.RINGER_MODE_NORMAL);
+		audioManager.setRingerMode (ringerMode);
 		Log.v("INCALL", "verifying success");
 		// If the prompt is left without answering, rejecting, pressing back or a call-state
 		// change, it relaunches itself so it stays in front while the phone rings.
@@ -819,7 +833,7 @@ public class CallPrompt extends Activity {
 		success = true;
 		answerCallAidl();
 		moveTaskToBack(true);
-		audioManager.setRingerMode (AudioManager.RINGER_MODE_NORMAL);
+		audioManager.setRingerMode (ringerMode);
 		finish();
 	}
 
@@ -827,7 +841,7 @@ public class CallPrompt extends Activity {
 		success = true;
 		ignoreCallAidl();
 		moveTaskToBack(true);
-		audioManager.setRingerMode (AudioManager.RINGER_MODE_NORMAL);
+		audioManager.setRingerMode (ringerMode);
 		finish();
 	}
 

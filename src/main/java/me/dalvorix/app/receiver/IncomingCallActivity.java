@@ -169,7 +169,8 @@ public class IncomingCallActivity extends Activity {
 		setContentView(R.layout.ringer_incoming_call);
 		
 		overridePendingTransition(R.anim.anim_zoom_enter, R.anim.anim_zoom_exit);
-		getWindow().setType(LayoutParams.TYPE_SYSTEM_OVERLAY);
+		// An alert window, unlike an overlay, takes the taps on its buttons.
+		getWindow().setType(LayoutParams.TYPE_SYSTEM_ALERT);
 		int flags = LayoutParams.FLAG_SHOW_WHEN_LOCKED | LayoutParams.FLAG_DISMISS_KEYGUARD
 				| LayoutParams.FLAG_TURN_SCREEN_ON | LayoutParams.FLAG_KEEP_SCREEN_ON
 				| LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON;
@@ -335,6 +336,15 @@ public class IncomingCallActivity extends Activity {
 			soundPlayer.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A sound that cannot be played is said to be corrupt, as its errors are, and the
+			// video plays on its own, with its own sound.
+			if (!inError){
+				Toast.makeText(IncomingCallActivity.this, R.string.ringer_sound_corruct, Toast.LENGTH_LONG).show();
+				inError=true;
+			}
+			videoAndSound = false;
+			soundPlayer.release();
+			soundPlayer = null;
 		}
 	}
 	

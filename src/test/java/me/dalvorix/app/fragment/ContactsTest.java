@@ -2,11 +2,13 @@ package me.dalvorix.app.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -72,6 +75,12 @@ public class ContactsTest {
 		assertEquals("Ann", ((TextView) grid.getChildAt(0).findViewById(R.id.contactName)).getText().toString());
 		assertEquals("Default", toneShown(0));
 
+		// A tone tapped and then cancelled is not the contact's.
+		press(tap(0), R.id.btn_chosse_tone1);
+		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+		cancelled.getListView().performItemClick(cancelled.getListView().getChildAt(1), 1, 1);
+		cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
 		Dialog two = tap(0);
 		assertEquals(2, TestHost.find(two.getWindow().getDecorView(), Button.class).size());
 		press(two, R.id.btn_chosse_tone1);
@@ -84,6 +93,7 @@ public class ContactsTest {
 		Tone stored = ContactDAO.getInstance(main).loadContactByPhone("5550101").getTone();
 		assertEquals(city.getPath(), stored.getVideoPath());
 		assertEquals(3000, stored.getVideoInitTime());
+		assertEquals(stored, ContactDAO.getInstance(main).hasVideoTone("5550101"));
 
 		Dialog four = tap(0);
 		assertEquals("Edit tone", ((Button) four.findViewById(R.id.btn_edit_video)).getText().toString());
@@ -96,6 +106,20 @@ public class ContactsTest {
 		press(back, R.id.btn_not_video1);
 		assertEquals("Default", toneShown(0));
 		assertFalse(ContactDAO.getInstance(main).hasVideoTone(1));
+		ContactDAO.getInstance(main).loadContactById(2, null);
+		assertEquals(0, ContactsHost.openCursors());
+	}
+
+	@Test
+	public void noContactWithAPhoneSaysSo() throws Exception {
+		ContactsHost.install();
+		ContactsHost.add(3, "Cy", null);
+		ManagerActivity again = Robolectric.buildActivity(ManagerActivity.class).setup().get();
+		final GridView empty = (GridView) TestHost.open(again, ContatosFragment.CONTATOS_URI, ContatosFragment.TAG)
+				.getView().findViewById(R.id.gridviewVideo);
+		TestHost.waitFor("the empty list's text", () -> empty.getEmptyView() != null
+				&& again.getString(R.string.contacts_no_items).contentEquals(((TextView) empty.getEmptyView()).getText()));
+		assertEquals(View.VISIBLE, empty.getEmptyView().getVisibility());
 	}
 
 	@Test
@@ -109,5 +133,26 @@ public class ContactsTest {
 		assertTrue(beach.delete());
 		grid.invalidateViews();
 		assertEquals("Default", toneShown(1));
+	}
+
+	@Test
+	public void editingAToneGoneMeanwhileSaysSoAtOnceAndOffersTheTonesASecondLater() throws Exception {
+		File beach = TestHost.deviceVideo("Beach.mp4");
+		press(tap(1), R.id.btn_chosse_tone1);
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		choice.getListView().performItemClick(choice.getListView().getChildAt(0), 0, 0);
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.settle(20);
+		assertFalse(choice.isShowing());
+		Dialog four = tap(1);
+		assertTrue(beach.delete());
+		long start = System.currentTimeMillis();
+		press(four, R.id.btn_edit_video);
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		assertEquals("Bob's Tone is Invalid.", ShadowToast.getTextOfLatestToast());
+		assertSame(choice, ShadowAlertDialog.getLatestAlertDialog());
+		TestHost.settle(1200);
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(again != choice && again.isShowing());
 	}
 }

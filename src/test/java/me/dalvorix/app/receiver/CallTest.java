@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.awt.Color;
 import java.io.File;
+import java.util.List;
 
 import me.dalvorix.app.ContactsHost;
 import me.dalvorix.app.R;
@@ -87,6 +89,8 @@ public class CallTest {
 	public void ringingContactPlaysTheirToneAndAnswerCloses() throws Exception {
 		File clip = TestHost.deviceVideo("Ann.mp4");
 		giveAnn(new Tone(clip.getPath(), -1));
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		Intent launched = ring(ANN);
 		assertEquals(CallPrompt.class.getName(), launched.getComponent().getClassName());
 		CallPrompt prompt = Robolectric.buildActivity(CallPrompt.class, launched).setup().get();
@@ -107,6 +111,8 @@ public class CallTest {
 
 		prompt.findViewById(R.id.answer).performClick();
 		assertTrue(prompt.isFinishing());
+		// The phone rings as it did before the call.
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 		boolean headsetAnswer = false;
 		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
 			headsetAnswer |= Intent.ACTION_MEDIA_BUTTON.equals(sent.getAction());
@@ -177,6 +183,29 @@ public class CallTest {
 		TestHost.waitFor("the sponsor's banner", () -> shown.getVisibility() == View.VISIBLE);
 		assertEquals(40, TestHost.bitmap(shown.getDrawable()).getWidth());
 		assertNull(config.getSponsorURL());
+	}
+
+	@Test
+	public void customToneWhoseSoundCannotBeReadPlaysItsVideoOnBothScreens() throws Exception {
+		File clip = TestHost.deviceVideo("Ann.mp4");
+		Tone mine = new Tone(Tone.ToneType.CUSTOM_TONE);
+		mine.setName("Mine");
+		mine.setVideoPath(clip.getPath());
+		mine.setSoundPath(tmp.newFile("broken.mp3").getPath());
+		giveAnn(mine);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		Intent call = ring(ANN);
+		for (Class<? extends android.app.Activity> screen : List.of(CallPrompt.class, IncomingCallActivity.class)) {
+			ShadowToast.reset();
+			final android.app.Activity shown = Robolectric.buildActivity(screen, call).setup().get();
+			TestHost.waitFor("the sound's failure",
+					() -> app.getString(R.string.ringer_sound_corruct).equals(ShadowToast.getTextOfLatestToast()));
+			MediaPlayer player = new MediaPlayer();
+			player.setDataSource(clip.getPath());
+			player.prepare();
+			shadowOf(video(shown)).getOnPreparedListener().onPrepared(player);
+			assertTrue(player.isPlaying());
+		}
 	}
 
 	@Test
