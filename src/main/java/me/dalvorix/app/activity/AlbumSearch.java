@@ -450,7 +450,13 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 			try {
 				DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 				URL u = new URL(StaticConfigs.url(url));
-				Document doc = builder.parse(u.openStream());
+				InputStream reply = u.openStream();
+				Document doc;
+				try {
+					doc = builder.parse(reply);
+				} finally {
+					reply.close();
+				}
 				
 				NodeList nodes = doc.getElementsByTagName("item");
 				for (int i=0; i<nodes.getLength(); i++) {

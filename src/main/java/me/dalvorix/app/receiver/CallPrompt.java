@@ -174,7 +174,8 @@ public class CallPrompt extends Activity {
 			mCon.startActivity(prompt);
 		} catch (Exception ex) {
 			String ms = ex.getMessage();
-			Log.e("INCALL", ms);
+			// The message may be null, which the log refuses.
+			Log.e("INCALL", String.valueOf(ms));
 		}
 	}
 
@@ -631,7 +632,7 @@ public class CallPrompt extends Activity {
 					ShowMillennialMediaAd();  
 				}
 				catch (Exception ex) {
-					Log.e("INCALL", ex.getLocalizedMessage());
+					Log.e("INCALL", String.valueOf(ex.getLocalizedMessage()));
 				}
 			}
 		}
