@@ -275,10 +275,10 @@ public final class TestHost {
 		return activity.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
-	/** Lets queued background work run for a while. */
+	/** Lets queued background work run for a while, and the main looper's clock move on as far. */
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
+		for (long idled = 0; idled < millis || System.currentTimeMillis() < end; idled += 20) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			pause();
 		}

@@ -620,6 +620,8 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 					}
 				}
 				final int p = selected;
+				// A pick left by an earlier chooser that was cancelled is not this contact's.
+				toneChanged = false;
 				dd.setSingleChoiceItems(items, selected,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,

@@ -573,6 +573,8 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 				}
 
 				final int p = selected;
+				// A pick left by an earlier chooser that was cancelled is not this contact's.
+				toneChanged = false;
 				dd.setSingleChoiceItems(items, selected, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int position) {

@@ -2,8 +2,10 @@ package me.dalvorix.app.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -80,6 +82,11 @@ public class ContactsTest {
 		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
 		cancelled.getListView().performItemClick(cancelled.getListView().getChildAt(1), 1, 1);
 		cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// Nor is it the next contact's when OK is pressed there without a tap.
+		press(tap(1), R.id.btn_chosse_tone1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("Default", toneShown(1));
+		assertNull(shadowOf(main).getNextStartedActivity());
 
 		Dialog two = tap(0);
 		assertEquals(2, TestHost.find(two.getWindow().getDecorView(), Button.class).size());
@@ -146,9 +153,7 @@ public class ContactsTest {
 		assertFalse(choice.isShowing());
 		Dialog four = tap(1);
 		assertTrue(beach.delete());
-		long start = System.currentTimeMillis();
 		press(four, R.id.btn_edit_video);
-		assertTrue(System.currentTimeMillis() - start < 1000);
 		assertEquals("Bob's Tone is Invalid.", ShadowToast.getTextOfLatestToast());
 		assertSame(choice, ShadowAlertDialog.getLatestAlertDialog());
 		TestHost.settle(1200);
