@@ -70,6 +70,14 @@ public class ContactsTest {
 		((Button) dialog.findViewById(button)).performClick();
 	}
 
+	/** Taps a tone in the chooser just opened, then presses one of its buttons. */
+	private static AlertDialog pick(int tone, int button) {
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		choice.getListView().performItemClick(choice.getListView().getChildAt(tone), tone, tone);
+		choice.getButton(button).performClick();
+		return choice;
+	}
+
 	@Test
 	public void chooseTrimSilenceAndReset() throws Exception {
 		TestHost.deviceVideo("Beach.mp4");
@@ -79,9 +87,7 @@ public class ContactsTest {
 
 		// A tone tapped and then cancelled is not the contact's.
 		press(tap(0), R.id.btn_chosse_tone1);
-		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
-		cancelled.getListView().performItemClick(cancelled.getListView().getChildAt(1), 1, 1);
-		cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		pick(1, DialogInterface.BUTTON_NEGATIVE);
 		// Nor is it the next contact's when OK is pressed there without a tap.
 		press(tap(1), R.id.btn_chosse_tone1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -91,9 +97,7 @@ public class ContactsTest {
 		Dialog two = tap(0);
 		assertEquals(2, TestHost.find(two.getWindow().getDecorView(), Button.class).size());
 		press(two, R.id.btn_chosse_tone1);
-		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-		choice.getListView().performItemClick(choice.getListView().getChildAt(1), 1, 1);
-		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pick(1, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("City", toneShown(0));
 		TestHost.editTone(main, 3000);
 		TestHost.reset();
@@ -133,9 +137,7 @@ public class ContactsTest {
 	public void toneWhoseFileIsGoneShowsDefault() throws Exception {
 		File beach = TestHost.deviceVideo("Beach.mp4");
 		press(tap(1), R.id.btn_chosse_tone1);
-		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-		choice.getListView().performItemClick(choice.getListView().getChildAt(0), 0, 0);
-		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pick(0, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Beach", toneShown(1));
 		assertTrue(beach.delete());
 		grid.invalidateViews();
@@ -146,9 +148,7 @@ public class ContactsTest {
 	public void editingAToneGoneMeanwhileSaysSoAtOnceAndOffersTheTonesASecondLater() throws Exception {
 		File beach = TestHost.deviceVideo("Beach.mp4");
 		press(tap(1), R.id.btn_chosse_tone1);
-		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-		choice.getListView().performItemClick(choice.getListView().getChildAt(0), 0, 0);
-		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog choice = pick(0, DialogInterface.BUTTON_POSITIVE);
 		TestHost.settle(20);
 		assertFalse(choice.isShowing());
 		Dialog four = tap(1);
