@@ -7,11 +7,6 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -19,7 +14,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import me.dalvorix.app.R;
-import me.dalvorix.app.configuration.StaticConfigs;
 import me.dalvorix.app.gridutil.ImageFetcher;
 
 /**
@@ -77,19 +71,7 @@ public class ImageLoader {
 			return b;
 		}
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(StaticConfigs.url(url)).openConnection();
-			conn.setConnectTimeout(30000);
-			conn.setReadTimeout(30000);
-			conn.setInstanceFollowRedirects(true);
-			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(f);
-			try {
-				Utils.CopyStream(is, os);
-			} finally {
-				os.close();
-				is.close();
-				conn.disconnect();
-			}
+			ImageFetcher.download(url, f);
 			return decodeFile(f);
 		} catch (Throwable ex) {
 			f.delete();

@@ -146,7 +146,8 @@ public class ImageFetcher {
 		}
 	}
 
-	private static void download(String url, File file) throws Exception {
+	/** Downloads url into file, through a partial file that takes its name once it is whole. */
+	public static void download(String url, File file) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(StaticConfigs.url(url)).openConnection();
 		conn.setConnectTimeout(30000);
 		conn.setReadTimeout(30000);
