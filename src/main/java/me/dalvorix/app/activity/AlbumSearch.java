@@ -637,12 +637,11 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 			   			if(!dest.isDirectory())
 			   					dest.mkdir();
 			   			
-			   			Bitmap btr = getBitmap(url);	
+			   			Bitmap bmp1 = getBitmap(url);	
 			   			
 			   				   			
 					       File dir = new File(Environment.getExternalStorageDirectory()+"/instagram_photos/"+naemr);
 					       
-					           Bitmap bmp1 = btr;
 					           Bitmap bmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.insta_base);
 					           int bottomheight=bmp1.getHeight();
 					           if(bottomheight<bmp2.getHeight())
@@ -1538,15 +1537,14 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 				try {
 					searchUrl = new URL(url);
 					URLConnection connection = searchUrl.openConnection();					
-					InputStream ine = connection.getInputStream();
-					in = ine;
+					in = connection.getInputStream();
 					
 					
 					
 					waitDialog.dismiss();
 					dismissDialog = true;
 					videoSearch.setFileSize(connection.getContentLength());
-					res = saveVideo(ine);		
+					res = saveVideo(in);		
 
 				} catch (Throwable e) {
 					res = FAIL_IO;

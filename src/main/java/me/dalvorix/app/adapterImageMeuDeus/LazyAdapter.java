@@ -76,7 +76,7 @@ public class LazyAdapter extends BaseAdapter {
 
 			// When the fifth element is "ringer_downloads", the name one level deeper is shown
 			// instead; with fewer than five elements a placeholder is shown.
-			if (f[4].toString().equals("ringer_downloads") && f.length > 5)
+			if (f[4].equals("ringer_downloads") && f.length > 5)
 				name = f[5];
 			else
 				name = f[4];

@@ -74,15 +74,15 @@ public class ContactAdapter extends ArrayAdapter<ContactRow> {
 				} else if (cont.getTone().getType() == Tone.ToneType.NO_TONE) {
 					contactVideoTone.setText(cont.getTone().getFormatName());
 				} else {
-					Tone t = (Tone) cont.getTone();
+					Tone t = cont.getTone();
 					File f = new File(t.getVideoPath());
 					// When the tone's video file no longer exists, the tone is removed through
 					// ToneDAO under its format name and cleared on the row. The row then shows
 					// "Default" from now on.
 					if (f.exists()) {
-						contactVideoTone.setText(((Tone) t).getFormatName());
+						contactVideoTone.setText(t.getFormatName());
 					} else {
-						toneDAO.remove(((Tone) t).getFormatName());
+						toneDAO.remove(t.getFormatName());
 						cont.setTone(null);
 						contactVideoTone.setText("Default");
 					}

@@ -453,7 +453,7 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 		// Labels depend on the tone. A null tone gives choose and no-tone. NO_TONE gives choose
 		// and default. Any other type gives four labels: choose, no-tone, edit or view (view only
 		// for CUSTOM_TONE), and default.
-		final ContactRow c = (ContactRow) adapter.getItem(position);
+		final ContactRow c = adapter.getItem(position);
 		final String[] options;
 		if (c.getTone() == null) {
 			options = new String[] {

@@ -383,7 +383,7 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-		final ContactRow c = (ContactRow) adapter.getItem(position);
+		final ContactRow c = adapter.getItem(position);
 
 		String[] options;
 

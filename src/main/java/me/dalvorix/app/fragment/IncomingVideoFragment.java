@@ -738,13 +738,11 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
   //****************GettingTheVideoImages*************//	    
 	    
 	    protected Bitmap GetVideoThumbnailFULL(String path) {
-			Bitmap bMap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
-			return bMap;
+			return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 		}
 		
 		protected Bitmap GetVideoThumbnail(String path) {
-			Bitmap bMap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MICRO_KIND);
-			return bMap;
+			return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MICRO_KIND);
 		}
 		
 	//****************GettingTheVideoImages*****************//

@@ -277,16 +277,14 @@ public class JustAddedFragment extends Fragment implements
 	
 	protected Bitmap GetVideoThumbnail(String path)
 	{
-		Bitmap bMap = ThumbnailUtils.createVideoThumbnail(path,
+		return ThumbnailUtils.createVideoThumbnail(path,
 				MediaStore.Video.Thumbnails.MICRO_KIND);
-		return bMap;
 	}
 
 	protected Bitmap GetVideoThumbnailFULL(String path)
 	{
-		Bitmap bMap = ThumbnailUtils.createVideoThumbnail(path,
+		return ThumbnailUtils.createVideoThumbnail(path,
 				MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
-		return bMap;
 	}
 	
 	/**
@@ -443,7 +441,7 @@ public class JustAddedFragment extends Fragment implements
 		String f[] = nameVideo.split("/");
 		
 		if(f.length > 4){
-			if(f[4].toString().equals("ringer_downloads"))
+			if(f[4].equals("ringer_downloads"))
 			{
 				nameVideo = f[5];
 			}
@@ -502,10 +500,9 @@ public class JustAddedFragment extends Fragment implements
 							
 							// The picture is the video's own frame, saved under the video's name.
 							naemr = new File(nameList[position]).getName() + ".png";
-							Bitmap btr = GetVideoThumbnailFULL(nameList[position]);
+							Bitmap bmp1 = GetVideoThumbnailFULL(nameList[position]);
 							File dir = new File(Environment.getExternalStorageDirectory()+  "/instagram_photos/" + naemr);
 							
-							Bitmap bmp1 = btr;
 							Bitmap bmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.insta_base);
 							int height = bmp1.getHeight();
 							if(height<bmp2.getHeight())

@@ -1120,7 +1120,7 @@ public class MakeVideoFragment extends Fragment implements
 			// exception retries at once, and ret = -1 ends the loop on the first success.
 			while (ret-- > 0) {
 				try {
-					albums = (List<Video>) HTTPUtils.parseXML(
+					albums = HTTPUtils.parseXML(
 							URL_VIDEOS, Video.VideoHandler.getInstance());
 					if (albums != null) {
 						ret = -1;
@@ -1170,16 +1170,16 @@ public class MakeVideoFragment extends Fragment implements
 					// Indexes follow albums, not featuredList. An entry with a null video link
 					// leaves null slots at its index in all three arrays while featuredList skips
 					// it, so the arrays and featuredList can differ in length.
-					Video al = (Video) albums.get(j);
+					Video al = albums.get(j);
 
 					if (al.getLinkVideo() != null) {
 						featuredList.add(al);
 						String urlImage = al.getLinkImage();
 
-						nameList[j] = (String) al.getTileVideo();
+						nameList[j] = al.getTileVideo();
 						
 						albumViewList[j] = al.getLinkVideo();
-						ImageViewList[j] = (String) urlImage;
+						ImageViewList[j] = urlImage;
 
 					}
 

@@ -160,7 +160,7 @@ public class Album implements Comparable<Album>
 		int r = 0;
 		try
 		{
-			r = this.name.toString().compareToIgnoreCase(((Album)another).getName().toString());
+			r = this.name.compareToIgnoreCase(another.getName());
 		}
 		catch (Exception e)
 		{

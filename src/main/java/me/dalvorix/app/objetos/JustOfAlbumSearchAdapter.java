@@ -44,7 +44,7 @@ public class JustOfAlbumSearchAdapter extends ArrayAdapter<Album>
         }
         try
         {
-			Album s = (Album) getItem(position);
+			Album s = getItem(position);
             
 			TextView productName = (TextView) v.findViewById(R.id.album_name);
 

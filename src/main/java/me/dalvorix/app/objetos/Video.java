@@ -83,7 +83,7 @@ public class Video implements Comparable<Video>
 		int r = 0;
 		try
 		{
-			r = this.linkImage.toString().compareToIgnoreCase(((Video)another).getLinkImage().toString());
+			r = this.linkImage.compareToIgnoreCase(another.getLinkImage());
 		}
 		catch (Exception e)
 		{

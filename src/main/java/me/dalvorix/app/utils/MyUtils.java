@@ -218,8 +218,7 @@ public class MyUtils {
 			DataInputStream in = null;
 			try {
 				in = new DataInputStream(response.getEntity().getContent());
-				String line = in.readLine();
-				return line;
+				return in.readLine();
 			} catch (Exception e) {
 
 			} finally {
@@ -245,8 +244,7 @@ public class MyUtils {
 			DataInputStream in = null;
 			try {
 				in = new DataInputStream(response.getEntity().getContent());
-				String line = in.readLine();
-				return line;
+				return in.readLine();
 			} catch (Exception e) {
 
 			} finally {
@@ -266,8 +264,7 @@ public class MyUtils {
 			URL url = new URL(urlString);
 			URLConnection urlconn = url.openConnection();
 			dis = new DataInputStream(urlconn.getInputStream());
-			String line = dis.readLine();
-			return line;
+			return dis.readLine();
 		} catch (Exception e) {
 			return ("0 Operation failed. " + e.getMessage());
 		} finally {
