@@ -135,8 +135,8 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
         config = ConfigParams.getInstance(this);
         setContentView(R.layout.example);
 
-        int adWidth = 320;
-        int adHeight = 50;
+        int adWidth = BANNER_AD_WIDTH;
+        int adHeight = BANNER_AD_HEIGHT;
         // Tries the widest size first and keeps the first one that fits. If neither 728 nor 480 dp
         // fits, it keeps the 320x50 default. Testing 480 first would mean the leaderboard is never
         // picked.

@@ -110,8 +110,8 @@ public class ConfigDownloadsFragment extends Fragment implements
         gridview = (ListView) v.findViewById(R.id.list_grid_download);
 
     // Smallest banner size in dp; kept when neither larger size fits the screen width.
-    int placementWidth = 320;
-    int placementHeight = 50;
+    int placementWidth = BANNER_AD_WIDTH;
+    int placementHeight = BANNER_AD_HEIGHT;
 
 
         // Sizes are tried from widest to narrowest so the largest banner that fits wins, e.g. a

@@ -270,19 +270,19 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 				}
 			});
 			
-			int adWidth = 320;
-			int adHeight = 50;
+			int adWidth = BANNER_AD_WIDTH;
+			int adHeight = BANNER_AD_HEIGHT;
 			
 			//Check what size ads will fit nicely on this device screen
-			if(canFit(728))
+			if(canFit(IAB_LEADERBOARD_WIDTH))
 			{
-				adWidth = 728;
-				adHeight = 90;
+				adWidth = IAB_LEADERBOARD_WIDTH;
+				adHeight = IAB_LEADERBOARD_HEIGHT;
 			}
-			else if(canFit(480))
+			else if(canFit(MED_BANNER_WIDTH))
 			{
-				adWidth = 480;
-				adHeight = 60;
+				adWidth = MED_BANNER_WIDTH;
+				adHeight = MED_BANNER_HEIGHT;
 			}
 			
 			MMAdView adView = (MMAdView) incomingVideoFragmentView.findViewById(R.id.adView);
