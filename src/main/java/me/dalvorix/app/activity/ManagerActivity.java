@@ -407,7 +407,7 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
                 fragment = new ConfigurationFragment();
             }
 
-        } else if (IncomingVideoFragment.SHUFFLE_URI.equals(uri)) {
+        } else if (IncomingVideoFragment.INCOMING_URI.equals(uri)) {
             fragmentTag = IncomingVideoFragment.TAGG;
             fragment = fm.findFragmentByTag(fragmentTag);
             // A new one each time, as it loads its list when its view is made; the old one goes.
@@ -443,7 +443,7 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
                 tr.remove(fragment);
             }
             fragment = new JustAddedFragment();
-        } else if (MakeVideoFragment.SHUFFLE_URI.equals(uri)) {
+        } else if (MakeVideoFragment.MAKE_URI.equals(uri)) {
             fragmentTag = MakeVideoFragment.TAGG;
             // A new one each time: the screen opens its dialog only when its view is made. The
             // old one goes.

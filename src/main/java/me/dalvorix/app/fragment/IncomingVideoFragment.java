@@ -114,11 +114,11 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 	    private ImageAdapter mAdapter;
 	    private ImageFetcher mImageFetcher;
 	    
-	    private static final String SHUFFLE_SCHEME = "class";
-	    private static final String SHUFFLE_AUTHORITY = "incoming";
-	    public static final Uri SHUFFLE_URI = new Uri.Builder()
-	            .scheme(SHUFFLE_SCHEME)
-	            .authority(SHUFFLE_AUTHORITY)
+	    private static final String INCOMING_SCHEME = "class";
+	    private static final String INCOMING_AUTHORITY = "incoming";
+	    public static final Uri INCOMING_URI = new Uri.Builder()
+	            .scheme(INCOMING_SCHEME)
+	            .authority(INCOMING_AUTHORITY)
 	            .build();
 
 		private ListView listView;

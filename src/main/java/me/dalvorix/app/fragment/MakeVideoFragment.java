@@ -122,10 +122,10 @@ public class MakeVideoFragment extends Fragment implements
 	public static final int EDIT_DEFAULT_TONE = 121;
 	public static final int EDIT_MAKE_TONE = 131;
 	private static final int RECOMMEND_SENT = 2;
-	private static final String SHUFFLE_SCHEME = "class";
-	private static final String SHUFFLE_AUTHORITY = "make";
-	public static final Uri SHUFFLE_URI = new Uri.Builder()
-			.scheme(SHUFFLE_SCHEME).authority(SHUFFLE_AUTHORITY).build();
+	private static final String MAKE_SCHEME = "class";
+	private static final String MAKE_AUTHORITY = "make";
+	public static final Uri MAKE_URI = new Uri.Builder()
+			.scheme(MAKE_SCHEME).authority(MAKE_AUTHORITY).build();
 	private ToneDAO toneDAO;
 	private Tone makeTone;
 	private ListView listView;

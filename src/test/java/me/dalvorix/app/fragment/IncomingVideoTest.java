@@ -42,7 +42,7 @@ public class IncomingVideoTest {
 		TestHost.video(new File(ConfigParams.getDownloadFolder(), "Trips"), "Beach.mp4");
 		File city = TestHost.deviceVideo("City.mp4");
 		ManagerActivity main = Robolectric.buildActivity(ManagerActivity.class).setup().get();
-		View screen = TestHost.open(main, IncomingVideoFragment.SHUFFLE_URI, IncomingVideoFragment.TAGG).getView();
+		View screen = TestHost.open(main, IncomingVideoFragment.INCOMING_URI, IncomingVideoFragment.TAGG).getView();
 		ListView tones = (ListView) screen.findViewById(R.id.list_shuffle);
 		assertEquals(2, tones.getChildCount());
 		assertEquals("City", ((TextView) tones.getChildAt(1).findViewById(R.id.txt_name_music)).getText().toString());

@@ -88,7 +88,7 @@ public class MakeToneTest {
 		File music = new File(Environment.getExternalStorageDirectory(), "Music");
 		File sound = TestHost.video(music, "song.mp3");
 		File other = TestHost.video(music, "tune.mp3");
-		TestHost.open(main, MakeVideoFragment.SHUFFLE_URI, MakeVideoFragment.TAGG);
+		TestHost.open(main, MakeVideoFragment.MAKE_URI, MakeVideoFragment.TAGG);
 		make = ShadowDialog.getLatestDialog();
 
 		assertEquals("Please: Choose Video file. Choose Soundtrack file. Type Tone's name.", ok(""));
@@ -105,7 +105,7 @@ public class MakeToneTest {
 				shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("title"));
 
 		// Chosen again in the same window, the screen opens its dialog again.
-		TestHost.open(main, MakeVideoFragment.SHUFFLE_URI, MakeVideoFragment.TAGG);
+		TestHost.open(main, MakeVideoFragment.MAKE_URI, MakeVideoFragment.TAGG);
 		make = ShadowDialog.getLatestDialog();
 		pick(R.id.btn_select_video, 0);
 		pick(R.id.btn_selecte_music, 0);

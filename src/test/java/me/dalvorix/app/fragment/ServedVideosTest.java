@@ -60,7 +60,7 @@ public class ServedVideosTest {
 	@Test
 	public void makeScreenListsDownloadsAndTakesTheConfigReply() throws Exception {
 		TestHost.video(served.folder, "City.mp4");
-		GridView grid = featured(MakeVideoFragment.SHUFFLE_URI, MakeVideoFragment.TAGG, 2);
+		GridView grid = featured(MakeVideoFragment.MAKE_URI, MakeVideoFragment.TAGG, 2);
 		assertEquals(served.server.origin() + "/services/thumb.php", StaticConfigs.THUMB_DOWNLOAD_URL);
 		assertTrue(ConfigParams.getInstance(RuntimeEnvironment.getApplication()).getConfigDownloaded());
 
