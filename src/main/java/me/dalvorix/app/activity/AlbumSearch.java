@@ -142,7 +142,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 	
 
 	
-	String naemr;
+	String pictureName;
 	
 	
 	Dialog dialog;
@@ -175,7 +175,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 	Bitmap tr;
 	
 	
-	List<String> urle;
+	List<String> qualityUrls;
 	
 	String urlVideo;
 	
@@ -570,11 +570,11 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 		textVideo.setText(nameVideo);
 		
 		final ImageView imageAlbum = (ImageView) dialog.findViewById(R.id.imageCapaAlbum);	
-		naemr = nameList[position];
+		pictureName = nameList[position];
 		String url = ImageViewList[position];	
 		
 		String[] arrayURL = url.split("/");
-		naemr = fileName(naemr+arrayURL[5]);
+		pictureName = fileName(pictureName+arrayURL[5]);
 		
 		
   		final String linkVideo = albumViewList[position];
@@ -586,7 +586,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
   		else
   		{  			
   			// Fetched in the background, into the same cache file that getBitmap reads.
-  			new ImageLoader(this).DisplayImage(url, imageAlbum, naemr);
+  			new ImageLoader(this).DisplayImage(url, imageAlbum, pictureName);
   		}
 		
 		final Button btnShare = (Button)dialog.findViewById(R.id.btn_share);
@@ -600,8 +600,8 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 				dialogshare.requestWindowFeature(Window.FEATURE_NO_TITLE);			
 				dialogshare.setContentView(R.layout.pop_dialog_share);	
 				
-				final Button btnDownlaoad = (Button)dialogshare.findViewById(R.id.btn_share_other);
-				btnDownlaoad.setOnClickListener(new OnClickListener() {			
+				final Button btnShareOther = (Button)dialogshare.findViewById(R.id.btn_share_other);
+				btnShareOther.setOnClickListener(new OnClickListener() {			
 					
 					@Override
 					public void onClick(View v) {						
@@ -640,7 +640,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 			   			Bitmap bmp1 = getBitmap(url);	
 			   			
 			   				   			
-					       File dir = new File(Environment.getExternalStorageDirectory()+"/instagram_photos/"+naemr);
+					       File dir = new File(Environment.getExternalStorageDirectory()+"/instagram_photos/"+pictureName);
 					       
 					           Bitmap bmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.insta_base);
 					           int bottomheight=bmp1.getHeight();
@@ -693,7 +693,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 							    Intent shareIntent = ShareCompat.IntentBuilder.from(AlbumSearch.this)
 							            .setText("Hello from Google+!")
 							            .setType("image/png")  
-							            .setStream(Uri.parse("file:///sdcard/instagram_photos/"+naemr))
+							            .setStream(Uri.parse("file:///sdcard/instagram_photos/"+pictureName))
 							            .getIntent();
 							    shareIntent.setPackage("com.instagram.android");
 							    
@@ -758,7 +758,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 					
 					
 					try {
-						VideoDownloadTask3 t = new VideoDownloadTask3(clicked);
+						QualitiesTask t = new QualitiesTask(clicked);
 						t.execute();					
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -939,7 +939,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 	{
 		
 		fileCache = new FileCache(this);
-		File f = fileCache.getFile(naemr);
+		File f = fileCache.getFile(pictureName);
 		
 		Bitmap b = decodeFile(f);
 		if (b != null)
@@ -1395,7 +1395,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 	}
 	
 	
-	private class VideoDownloadTask3 extends AsyncTask<Void, Void, Integer> {
+	private class QualitiesTask extends AsyncTask<Void, Void, Integer> {
 	ProgressDialog waitDialog;
 	long read = 0L;
 	VideoSearch videoSearch;
@@ -1403,7 +1403,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 	private final int FAIL_IO = -1;
 	private final int FAIL_CANCEL = -2;
 	
-	public VideoDownloadTask3(VideoSearch videoSearch) {
+	public QualitiesTask(VideoSearch videoSearch) {
 	this.videoSearch = videoSearch;
 	}
 
@@ -1423,11 +1423,11 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 		String urlVideoe = videoSearch.getId();
 		String s = null;
 		// No list is left from an earlier video when this fetch fails.
-		urle = null;
+		qualityUrls = null;
 		
 		try {			
-			  urle=YoutubeVideoUtil.GetInstance().GetVideoDownloadUrlqualy(urlVideoe);
-			  s = urle.get(1);
+			  qualityUrls=YoutubeVideoUtil.GetInstance().GetVideoDownloadUrlqualy(urlVideoe);
+			  s = qualityUrls.get(1);
 		
 		}catch(Exception e){e.printStackTrace();}	
 	
@@ -1450,7 +1450,7 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 	
 	@Override
 	protected void onPostExecute(Integer res) {
-		if (urle == null) {
+		if (qualityUrls == null) {
 			Toast.makeText(AlbumSearch.this, "Could not download the video.", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1458,13 +1458,13 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 		
 		// Duplicates go; the qualities keep the service's order, which the picked position counts in.
 		HashSet<String> hs = new LinkedHashSet<String>();
-		hs.addAll(urle);
-		urle.clear();
-		urle.addAll(hs);   		
+		hs.addAll(qualityUrls);
+		qualityUrls.clear();
+		qualityUrls.addAll(hs);   		
 		
 
 		StableArrayAdapter adapter = new StableArrayAdapter(AlbumSearch.this,
-			    android.R.layout.simple_list_item_1, urle);			
+			    android.R.layout.simple_list_item_1, qualityUrls);			
 		listViewe.setAdapter(adapter);
 		dialogList.show();
 

@@ -24,7 +24,7 @@ public class LazyAdapter extends BaseAdapter {
 	private static LayoutInflater inflater = null;
 	public ImageLoader imageLoader;
 
-	Typeface hindiFont;
+	Typeface ubuntuFont;
 
 	/**
 	 * Each position indexes d, nameArtist and nameAlbum together, so both name arrays must be at
@@ -35,7 +35,7 @@ public class LazyAdapter extends BaseAdapter {
 		nameArtis = nameArtist;
 		nameAlbu = nameAlbum;
 
-		hindiFont = Typeface.createFromAsset(activity.getAssets(),
+		ubuntuFont = Typeface.createFromAsset(activity.getAssets(),
 				"fonts/Ubuntu-R.ttf");
 
 		data = d;
@@ -64,7 +64,7 @@ public class LazyAdapter extends BaseAdapter {
 			vi = inflater.inflate(R.layout.item, null);
 
 		TextView text = (TextView) vi.findViewById(R.id.text);
-		text.setTypeface(hindiFont);// Setando a fonte da textView
+		text.setTypeface(ubuntuFont);// Setando a fonte da textView
 
 		ImageView image = (ImageView) vi.findViewById(R.id.image);
 

@@ -22,7 +22,7 @@ public class LazyAdapterHome extends BaseAdapter {
 	private static LayoutInflater inflater = null;
 	public ImageLoader imageLoader;
 
-	Typeface hindiFont;
+	Typeface ubuntuFont;
 
 	/**
 	 * albumViewList is not kept; nameArtist must be at least as long as d.
@@ -31,7 +31,7 @@ public class LazyAdapterHome extends BaseAdapter {
 		activity = a;
 		nameArtis = nameArtist;
 
-		hindiFont = Typeface.createFromAsset(activity.getAssets(),
+		ubuntuFont = Typeface.createFromAsset(activity.getAssets(),
 				"fonts/Ubuntu-R.ttf");
 
 		data = d;
@@ -59,23 +59,23 @@ public class LazyAdapterHome extends BaseAdapter {
 			vi = inflater.inflate(R.layout.custon_home_cell, null);
 
 		TextView text = (TextView) vi.findViewById(R.id.nameVideo);
-		text.setTypeface(hindiFont);// Setando a fonte da textView
+		text.setTypeface(ubuntuFont);// Setando a fonte da textView
 
 		ImageView image = (ImageView) vi.findViewById(R.id.imageFiu);
 		// The label and the image key start out equal; only the key gets the URL segment appended.
-		String naemr = nameArtis[position];
+		String pictureName = nameArtis[position];
 		String url = data[position];
 		String arrayURL[] = url.split("/");
 		// Cache key: name plus the sixth URL segment, when present
-		if(!url.isEmpty() && !naemr.isEmpty()){
+		if(!url.isEmpty() && !pictureName.isEmpty()){
 			if (arrayURL.length > 5) {
-				naemr += arrayURL[5];
+				pictureName += arrayURL[5];
 			}
 		}
 		// The label always shows the unmodified name.
 		text.setText(nameArtis[position]);
 
-		imageLoader.DisplayImage(data[position], image, naemr);
+		imageLoader.DisplayImage(data[position], image, pictureName);
 		
 		return vi;
 	}

@@ -397,10 +397,10 @@ public class ConfigDownloadsFragment extends Fragment implements
             // Bind the row every time, recycled views included
             final TextView textView = (TextView) v
                     .findViewById(R.id.text_album);
-            final Typeface hindiFont = Typeface.createFromAsset(
+            final Typeface abeakrgFont = Typeface.createFromAsset(
                     ConfigDownloadsFragment.this.getActivity().getAssets(),
                             "fonts/ABEAKRG.TTF");
-            textView.setTypeface(hindiFont);
+            textView.setTypeface(abeakrgFont);
 
             // Builds a two-line label, album name then artist, with each line ending in the
             // platform line separator.

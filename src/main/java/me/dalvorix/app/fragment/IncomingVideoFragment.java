@@ -130,7 +130,7 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 		private List<Video> featuredList;
 		
 		public static final int EDIT_DEFAULT_TONE = 121;
-		private Tone selectede;
+		private Tone selectedTone;
 		private static LayoutInflater inflater=null;
 		private GridView mGridView;
 		private RelativeLayout panel;
@@ -230,10 +230,10 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 			btn_ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// selectede is set by the row checkbox listener. When it is null, the stored
+					// selectedTone is set by the row checkbox listener. When it is null, the stored
 					// default is kept and still opened for editing. When there is no stored
 					// default, nothing happens.
-					Tone t = selectede;
+					Tone t = selectedTone;
 					if(t != null){
 						// The default is written only when the pick differs from it.
 						if(!t.equals(conf.getDefaultVideoTone())){
@@ -256,11 +256,11 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 			btn_play.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-						if(selectede == null){
+						if(selectedTone == null){
 						Toast.makeText(getActivity(), "No video selected", Toast.LENGTH_SHORT).show();
 					}
 					else{
-					File myvid = new File(selectede.getVideoPath());
+					File myvid = new File(selectedTone.getVideoPath());
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(myvid), "video/*");
 					startActivity(intent);
@@ -454,12 +454,12 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 			listView.setAdapter( dataAdapter );
 			// Clears any earlier pick, so OK in this dialog acts on the stored default until a
 			// checkbox is tapped.
-			selectede = null;
+			selectedTone = null;
 			Button btn_ok = (Button) dialogList.findViewById(R.id.btn_ok_incoming);
 			btn_ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Tone t = selectede;
+					Tone t = selectedTone;
 					if(t != null){
 						if(!t.equals(conf.getDefaultVideoTone())){
 							conf.setDefaultVideoTone(t);
@@ -493,11 +493,11 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 			btn_play.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(selectede == null){
+					if(selectedTone == null){
 						Toast.makeText(getActivity(), "No video selected", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					File myvid = new File(selectede.getVideoPath());
+					File myvid = new File(selectedTone.getVideoPath());
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(myvid), "video/*");
 					startActivity(intent);
@@ -878,9 +878,9 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 							Tone country = (Tone) cb.getTag();
 							// Unticking the picked tone leaves nothing picked.
 							if (cb.isChecked()) {
-								selectede = country;
-							} else if (country.equals(selectede)) {
-								selectede = null;
+								selectedTone = country;
+							} else if (country.equals(selectedTone)) {
+								selectedTone = null;
 							}
 						}
 					});  

@@ -87,7 +87,7 @@ public class JustAddedFragment extends Fragment implements
 	List<Tone> list;
 	List<Album> albums = new ArrayList<Album>();
 	View v;
-	String naemr;
+	String pictureName;
 	private String nameList[];
 	private String albumViewList[];
 	private Bitmap imagelist[];
@@ -188,12 +188,12 @@ public class JustAddedFragment extends Fragment implements
     }
 
 	/**
-	 * The cache file is keyed by naemr, not by url. Any url reuses the same file while naemr is
-	 * unchanged.
+	 * The cache file is keyed by pictureName, not by url. Any url reuses the same file while
+	 * pictureName is unchanged.
 	 */
 	private Bitmap getBitmap(final String url) {
 		fileCache = new FileCache(getActivity());
-		File f = fileCache.getFile(naemr);
+		File f = fileCache.getFile(pictureName);
 		
 		// from SD cache
 		Bitmap b = decodeFile(f);
@@ -291,37 +291,37 @@ public class JustAddedFragment extends Fragment implements
 	 * Drops the null slots left for tones that got no thumbnail, so the adapter gets dense arrays.
 	 * Grid positions then index these compacted arrays.
 	 */
-	public void fff()
+	public void fillGrid()
 	{
-		List<String> list = new ArrayList<String>(); 
+		List<String> names = new ArrayList<String>(); 
 		  for (String s : nameList)
 		  {
 		     if(s != null && s.length() > 0) 
 		     {
-		        list.add(s);
+		        names.add(s);
 		     }
 		  }
-		  nameList = list.toArray(new String[list.size()]);
+		  nameList = names.toArray(new String[names.size()]);
 		  
-		  List<String> liste = new ArrayList<String>(); 
+		  List<String> albumViews = new ArrayList<String>(); 
 		  for (String s : nameList)
 		  {
 		     if(s != null && s.length() > 0) 
 		     {
-		        liste.add(s);
+		        albumViews.add(s);
 		     }
 		  }
-		  albumViewList = liste.toArray(new String[liste.size()]);
+		  albumViewList = albumViews.toArray(new String[albumViews.size()]);
 
-		  List<Bitmap> listee = new ArrayList<Bitmap>();
+		  List<Bitmap> thumbs = new ArrayList<Bitmap>();
 		  for (Bitmap s : imagelist)
 		  {
 		     if(s != null) 
 		     {
-		        listee.add(s);
+		        thumbs.add(s);
 		     }
 		  }
-		  imagelist = listee.toArray(new Bitmap[listee.size()]);
+		  imagelist = thumbs.toArray(new Bitmap[thumbs.size()]);
 		  
 		  adapter=new LazyAdapter(getActivity(), imagelist, nameList, albumViewList);
 		  gridview.setAdapter(adapter);
@@ -344,7 +344,7 @@ public class JustAddedFragment extends Fragment implements
 		
 		@Override
 		protected void onPreExecute() {
-			// Stored in the fragment field so fff() can dismiss it.
+			// Stored in the fragment field so fillGrid() can dismiss it.
 			progressDialog = ProgressDialog.show(getActivity(), "", "Loading downloads...");
 		}
 
@@ -396,7 +396,7 @@ public class JustAddedFragment extends Fragment implements
 		@Override
 		protected void onPostExecute(Boolean res) {
 			if (res) {
-				fff();
+				fillGrid();
 			} else {
 				lastQuery = null;
 				
@@ -455,8 +455,8 @@ public class JustAddedFragment extends Fragment implements
 		}
 		textVideo.setText(nameVideo);
 		
-		Button btnShare = (Button) dialog.findViewById(R.id.btn_play);
-		btnShare.setOnClickListener(new View.OnClickListener() {
+		Button btnPlay = (Button) dialog.findViewById(R.id.btn_play);
+		btnPlay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				File myvid = new File(nameList[position]);
@@ -466,8 +466,8 @@ public class JustAddedFragment extends Fragment implements
 				startActivity(intent);
 			}
 		});
-		Button btnShare_correto = (Button) dialog.findViewById(R.id.btn_share);
-		btnShare_correto.setOnClickListener(new View.OnClickListener() {
+		Button btnShare = (Button) dialog.findViewById(R.id.btn_share);
+		btnShare.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final Dialog dialogshare = new Dialog(getActivity());
@@ -475,8 +475,8 @@ public class JustAddedFragment extends Fragment implements
 				dialogshare.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialogshare.setContentView(R.layout.pop_dialog_share);
 				
-				Button btnDownlaoad = (Button) dialogshare.findViewById(R.id.btn_share_other);
-				btnDownlaoad.setOnClickListener(new View.OnClickListener() {
+				Button btnShareOther = (Button) dialogshare.findViewById(R.id.btn_share_other);
+				btnShareOther.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(Intent.ACTION_SEND);
@@ -499,9 +499,9 @@ public class JustAddedFragment extends Fragment implements
 							}
 							
 							// The picture is the video's own frame, saved under the video's name.
-							naemr = new File(nameList[position]).getName() + ".png";
+							pictureName = new File(nameList[position]).getName() + ".png";
 							Bitmap bmp1 = GetVideoThumbnailFULL(nameList[position]);
-							File dir = new File(Environment.getExternalStorageDirectory()+  "/instagram_photos/" + naemr);
+							File dir = new File(Environment.getExternalStorageDirectory()+  "/instagram_photos/" + pictureName);
 							
 							Bitmap bmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.insta_base);
 							int height = bmp1.getHeight();
@@ -549,7 +549,7 @@ public class JustAddedFragment extends Fragment implements
 							Intent shareIntent = ShareCompat.IntentBuilder.from(getActivity())
 									.setText("Hello from Google+!")
 									.setType("image/png")
-									.setStream(Uri.parse("file:///sdcard/instagram_photos/" + naemr)).getIntent();
+									.setStream(Uri.parse("file:///sdcard/instagram_photos/" + pictureName)).getIntent();
 							// Restricting the intent to Instagram skips the chooser. This is only
 							// reached after appInstalledOrNot() returned true.
 							shareIntent.setPackage("com.instagram.android");

@@ -131,8 +131,8 @@ public class MakeVideoFragment extends Fragment implements
 	private ListView listView;
 
 	private Vibrator vibrator;
-	private MediaUtils.SoundTrack selectedeSound;
-	private Tone selectede;
+	private MediaUtils.SoundTrack selectedSound;
+	private Tone selectedTone;
 	private static final int MED_BANNER_WIDTH = 480;
 	private static final int MED_BANNER_HEIGHT = 60;
 	private static final int IAB_LEADERBOARD_WIDTH = 728;
@@ -377,11 +377,11 @@ public class MakeVideoFragment extends Fragment implements
 
 		dialog.setContentView(R.layout.pop_dialog_download);
 
-		Typeface hindiFont = Typeface.createFromAsset(getActivity()
+		Typeface ubuntuFont = Typeface.createFromAsset(getActivity()
 				.getAssets(), "fonts/Ubuntu-R.ttf");
 
 		TextView textVideo = (TextView) dialog.findViewById(R.id.textVideo);
-		textVideo.setTypeface(hindiFont);
+		textVideo.setTypeface(ubuntuFont);
 		final String nameVideo = nameList[position];
 		textVideo.setText(nameVideo);
 
@@ -592,31 +592,31 @@ public class MakeVideoFragment extends Fragment implements
 
 		dialogList.setContentView(R.layout.ringer_make_tone_dialog);
 
-		Typeface hindiFont = Typeface.createFromAsset(getActivity()
+		Typeface ubuntuFont = Typeface.createFromAsset(getActivity()
 				.getAssets(), "fonts/Ubuntu-R.ttf");
 
 
-		TextView nameee = (TextView) dialogList.findViewById(R.id.text_name_video);
-		nameee.setTypeface(hindiFont);
+		TextView videoLabel = (TextView) dialogList.findViewById(R.id.text_name_video);
+		videoLabel.setTypeface(ubuntuFont);
 		
-		TextView nameeee = (TextView) dialogList.findViewById(R.id.text_name_musica);
-		nameeee.setTypeface(hindiFont);
+		TextView soundLabel = (TextView) dialogList.findViewById(R.id.text_name_musica);
+		soundLabel.setTypeface(ubuntuFont);
 		
-		TextView nameeeee = (TextView) dialogList.findViewById(R.id.text_name_it);
-		nameeeee.setTypeface(hindiFont);
+		TextView nameLabel = (TextView) dialogList.findViewById(R.id.text_name_it);
+		nameLabel.setTypeface(ubuntuFont);
 		
 
 		final EditText name = (EditText) dialogList
 				.findViewById(R.id.ringer_make_hide);
-		name.setTypeface(hindiFont);
+		name.setTypeface(ubuntuFont);
 
-		final TextView makeToneVideoTextViewe = (TextView) dialogList
+		final TextView makeToneVideoTextView = (TextView) dialogList
 				.findViewById(R.id.txt_name_video);
-		makeToneVideoTextViewe.setTypeface(hindiFont);
+		makeToneVideoTextView.setTypeface(ubuntuFont);
 		
-		final TextView makeToneSoundTextViewe = (TextView) dialogList
+		final TextView makeToneSoundTextView = (TextView) dialogList
 				.findViewById(R.id.txt_name_music);
-		makeToneSoundTextViewe.setTypeface(hindiFont);
+		makeToneSoundTextView.setTypeface(ubuntuFont);
 
 		Button ok = (Button) dialogList.findViewById(R.id.btn_ok);
 		ok.setOnClickListener(new View.OnClickListener() {
@@ -646,8 +646,8 @@ public class MakeVideoFragment extends Fragment implements
                     // An INVALID tone means its chosen files are gone. The selections are cleared
                     // and both media lists are rescanned before asking the user to choose again.
                     if (makeTone.getStatus() == Tone.ToneStatus.INVALID) {
-                        makeToneSoundTextViewe.setText("");
-                        makeToneVideoTextViewe.setText("");
+                        makeToneSoundTextView.setText("");
+                        makeToneVideoTextView.setText("");
                         if ((errorName) || errorNameContraing) {
                             name.setText("");
 
@@ -681,8 +681,8 @@ public class MakeVideoFragment extends Fragment implements
                     toneDAO.update(makeTone);
                     ToneUtils.addOrReplaceTone(makeTone);
                     name.setText("");
-                    makeToneSoundTextViewe.setText("");
-                    makeToneVideoTextViewe.setText("");
+                    makeToneSoundTextView.setText("");
+                    makeToneVideoTextView.setText("");
 
 					Intent cropDefaultVT = new Intent(getActivity(),
 							EditToneActivity.class);
@@ -698,9 +698,9 @@ public class MakeVideoFragment extends Fragment implements
 			}
 		});
 
-		Button makeToneVideoTextView = (Button) dialogList
+		Button chooseVideo = (Button) dialogList
 				.findViewById(R.id.btn_select_video);
-		makeToneVideoTextView.setOnClickListener(new View.OnClickListener() {
+		chooseVideo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -731,8 +731,8 @@ public class MakeVideoFragment extends Fragment implements
 					@Override
 					public void onClick(View v) {
 
-						if (selectede != null) {
-							File myvid = new File(selectede.getVideoPath());
+						if (selectedTone != null) {
+							File myvid = new File(selectedTone.getVideoPath());
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(Uri.fromFile(myvid),
 									"video/*");
@@ -749,14 +749,14 @@ public class MakeVideoFragment extends Fragment implements
 					@Override
 					public void onClick(View v) {
 
-						// OK does nothing until a checkbox has set selectede, so the dialog stays
-						// open. selectede is not cleared between openings, so an earlier pick is
+						// OK does nothing until a checkbox has set selectedTone, so the dialog stays
+						// open. selectedTone is not cleared between openings, so an earlier pick is
 						// reused.
-						if (selectede != null) {
-							makeTone.setVideoPath(selectede.getVideoPath());
-							makeTone.setVideoDuration(selectede
+						if (selectedTone != null) {
+							makeTone.setVideoPath(selectedTone.getVideoPath());
+							makeTone.setVideoDuration(selectedTone
 									.getVideoDuration());
-                            makeToneVideoTextViewe.setText(selectede.getFormatName());
+                            makeToneVideoTextView.setText(selectedTone.getFormatName());
 							dialogListVideo.dismiss();
 						}
 
@@ -779,10 +779,10 @@ public class MakeVideoFragment extends Fragment implements
 			}
 		});
 		// Cleared each time the dialog is built, so the sound OK button needs a fresh pick.
-		selectedeSound = null;
-		Button makeToneSoundTextView = (Button) dialogList
+		selectedSound = null;
+		Button chooseSound = (Button) dialogList
 				.findViewById(R.id.btn_selecte_music);
-		makeToneSoundTextView.setOnClickListener(new View.OnClickListener() {
+		chooseSound.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -819,9 +819,9 @@ public class MakeVideoFragment extends Fragment implements
 					@Override
 					public void onClick(View v) {
 
-						if (selectedeSound != null) {
-							makeTone.setSoundPath(selectedeSound.path);
-							makeToneSoundTextViewe.setText(selectedeSound.name);
+						if (selectedSound != null) {
+							makeTone.setSoundPath(selectedSound.path);
+							makeToneSoundTextView.setText(selectedSound.name);
 							dialogListMusic.dismiss();
 						}
 
@@ -834,7 +834,7 @@ public class MakeVideoFragment extends Fragment implements
 
 					@Override
 					public void onClick(View v) {
-                        makeToneSoundTextViewe.setText("Empty");
+                        makeToneSoundTextView.setText("Empty");
 						dialogListMusic.dismiss();
 
 					}
@@ -852,8 +852,8 @@ public class MakeVideoFragment extends Fragment implements
 			public void onClick(View v) {
 				name.setText("");
 
-                makeToneVideoTextViewe.setText("");
-                makeToneSoundTextViewe.setText("");
+                makeToneVideoTextView.setText("");
+                makeToneSoundTextView.setText("");
 
 				dialogList.dismiss();
 
@@ -902,7 +902,7 @@ public class MakeVideoFragment extends Fragment implements
 					public void onClick(View v) {
 						CheckBox cb = (CheckBox) v;
 						Tone country = (Tone) cb.getTag();
-						selectede = country;
+						selectedTone = country;
 
 					}
 				});
@@ -960,7 +960,7 @@ public class MakeVideoFragment extends Fragment implements
 					public void onClick(View v) {
 						CheckBox cb = (CheckBox) v;
 						MediaUtils.SoundTrack country = (MediaUtils.SoundTrack) cb.getTag();
-						selectedeSound = country;
+						selectedSound = country;
 
 					}
 				});
@@ -1468,9 +1468,9 @@ public class MakeVideoFragment extends Fragment implements
 
 					ret = -1;
 				} catch (Throwable e) {
-					String ddd = e.getMessage() == null ? "ERROR" : e
+					String message = e.getMessage() == null ? "ERROR" : e
 							.getMessage();
-					Log.i("MT", ddd);
+					Log.i("MT", message);
 				} finally {
 					if (in != null) {
 						try {

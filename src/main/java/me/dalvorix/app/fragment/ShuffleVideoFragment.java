@@ -723,7 +723,7 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 	private class MyCustomAdapter extends ArrayAdapter<Tone> {
 
 		private ArrayList<Tone> countryList = new ArrayList<Tone>();
-		Typeface hindiFont;
+		Typeface ubuntuFont;
 
 
 		public MyCustomAdapter(Context context, int textViewResourceId,
@@ -732,7 +732,7 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 			// addAll copies the references into the adapter's own list, so the checkbox listener
 			// changes the same Tone objects.
 			this.countryList.addAll(countryList);
-			hindiFont = Typeface.createFromAsset(getActivity()
+			ubuntuFont = Typeface.createFromAsset(getActivity()
 					.getAssets(), "fonts/Ubuntu-R.ttf");
 		}
 
@@ -783,7 +783,7 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 
 			Tone country = countryList.get(position);
 			holder.code.setText(country.getFormatName());
-			holder.code.setTypeface(hindiFont);
+			holder.code.setTypeface(ubuntuFont);
 			holder.name.setChecked(country.isSelected());
 			holder.name.setTag(country);
 
