@@ -39,7 +39,7 @@ import me.dalvorix.app.TestHost;
 import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.tone.ToneDAO;
 
-/** Jobs 15 and 16: video search, and a result's stream, download and shares. */
+/** Video search, and a result's stream, download and shares. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumSearchTest {
 

@@ -45,7 +45,7 @@ import me.dalvorix.app.fragment.VideosFragment;
 import me.dalvorix.app.fragment.WebViewFragment;
 import shared.ui.actionscontentview.ActionsContentView;
 
-/** Jobs 1 to 3: the main window, its side menu and its links. */
+/** The main window, its side menu and its links. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
 

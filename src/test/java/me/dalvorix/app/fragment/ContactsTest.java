@@ -34,7 +34,7 @@ import me.dalvorix.app.activity.ManagerActivity;
 import me.dalvorix.app.contacts.ContactDAO;
 import me.dalvorix.app.tone.Tone;
 
-/** Job 6: a tone per contact, chosen, trimmed, silenced or reset to the default. */
+/** A tone per contact, chosen, trimmed, silenced or reset to the default. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -27,7 +27,7 @@ import me.dalvorix.app.R;
 import me.dalvorix.app.TestHost;
 import me.dalvorix.app.activity.ManagerActivity;
 
-/** Job 4: the home grid shows the placeholder, then the served pictures, then the cached ones. */
+/** The home grid shows the placeholder, then the served pictures, then the cached ones. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeGridTest {
 

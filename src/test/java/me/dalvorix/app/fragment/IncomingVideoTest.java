@@ -28,7 +28,7 @@ import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.settings.EditToneActivity;
 import me.dalvorix.app.tone.ToneDAO;
 
-/** Job 5: the default call video, picked from the tones and trimmed in the editor. */
+/** The default call video, picked from the tones and trimmed in the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingVideoTest {
 

@@ -33,7 +33,7 @@ import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.tone.Tone;
 import me.dalvorix.app.tone.ToneDAO;
 
-/** Job 9: the downloaded videos, each to play, share or delete. */
+/** The downloaded videos, each to play, share or delete. */
 @RunWith(RobolectricTestRunner.class)
 public class JustAddedTest {
 

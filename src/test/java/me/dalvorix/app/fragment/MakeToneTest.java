@@ -30,7 +30,7 @@ import me.dalvorix.app.activity.ManagerActivity;
 import me.dalvorix.app.tone.Tone;
 import me.dalvorix.app.tone.ToneDAO;
 
-/** Job 7: a custom tone from a video, a sound and a name, and each error that OK reports. */
+/** A custom tone from a video, a sound and a name, and each error that OK reports. */
 @RunWith(RobolectricTestRunner.class)
 public class MakeToneTest {
 

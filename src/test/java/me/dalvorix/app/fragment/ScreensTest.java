@@ -23,7 +23,7 @@ import me.dalvorix.app.R;
 import me.dalvorix.app.TestHost;
 import me.dalvorix.app.activity.ManagerActivity;
 
-/** Jobs 10 and 13: the videos feed and the Instagram pictures in the content pane. */
+/** The videos feed and the Instagram pictures in the content pane. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

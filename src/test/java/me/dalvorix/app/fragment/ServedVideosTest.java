@@ -30,7 +30,10 @@ import me.dalvorix.app.tone.Tone;
 import me.dalvorix.app.tone.ToneDAO;
 import me.dalvorix.app.utils.ToneUtils;
 
-/** Jobs 7 and 8 against the replacement server: the featured grids, their downloads, the config reply. */
+/**
+ * The make-tone and shuffle screens against the replacement server: the featured grids, their
+ * downloads, the config reply.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServedVideosTest {
 

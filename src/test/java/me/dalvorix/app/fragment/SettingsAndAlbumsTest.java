@@ -33,7 +33,7 @@ import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.util.Album;
 import me.dalvorix.app.util.DBManager;
 
-/** Jobs 11 and 12: the settings, and the albums of the local database. */
+/** The settings, and the albums of the local database. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndAlbumsTest {
 

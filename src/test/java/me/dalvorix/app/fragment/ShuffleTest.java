@@ -28,7 +28,7 @@ import me.dalvorix.app.config.ConfigParams;
 import me.dalvorix.app.tone.Tone;
 import me.dalvorix.app.tone.ToneDAO;
 
-/** Job 8: the tones marked for shuffle, and shuffle switched on and off with them. */
+/** The tones marked for shuffle, and shuffle switched on and off with them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShuffleTest {
 

@@ -43,7 +43,7 @@ import me.dalvorix.app.contacts.ContactDAO;
 import me.dalvorix.app.contacts.ContactRow;
 import me.dalvorix.app.tone.Tone;
 
-/** Jobs 18 to 20: the call receiver, CallPrompt and IncomingCallActivity. */
+/** The call receiver, CallPrompt and IncomingCallActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 

@@ -45,7 +45,7 @@ import me.dalvorix.app.tone.Tone;
 import me.dalvorix.app.tone.ToneDAO;
 import me.dalvorix.app.utils.ToneUtils;
 
-/** Job 17: the tone editor plays the tone, sets its start times, shares it and steps through the tones. */
+/** The tone editor plays the tone, sets its start times, shares it and steps through the tones. */
 @RunWith(RobolectricTestRunner.class)
 public class EditToneTest {
 

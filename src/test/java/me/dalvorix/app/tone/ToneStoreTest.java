@@ -22,7 +22,7 @@ import me.dalvorix.app.contacts.ContactRow;
 import me.dalvorix.app.exception.VideoTonezException;
 import me.dalvorix.app.utils.ToneUtils;
 
-/** The rules that the tone jobs rest on: the tone's text, its store and its status. */
+/** The rules that the tone screens rest on: the tone's text, its store and its status. */
 @RunWith(RobolectricTestRunner.class)
 public class ToneStoreTest {
 
