@@ -284,9 +284,9 @@ public class AlbumSearch extends Activity implements OnItemClickListener  , AdDe
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		adView.setLayoutParams(layoutParams);
 	
-		RelativeLayout relative_download = (RelativeLayout)findViewById(R.id.relative_search);
-		relative_download.removeView(adView);
-		relative_download.addView(adView);
+		RelativeLayout relative_search = (RelativeLayout)findViewById(R.id.relative_search);
+		relative_search.removeView(adView);
+		relative_search.addView(adView);
 		
 		
 		

@@ -167,12 +167,12 @@ public class ManagerActivity extends FragmentActivity implements AdDelegate, Loc
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         adView.setLayoutParams(params);
 
-        final RelativeLayout relative_download = (RelativeLayout) findViewById(R.id.relative_actions);
+        final RelativeLayout relative_actions = (RelativeLayout) findViewById(R.id.relative_actions);
         // If adView is already a child of this layout, removing it first stops addView from
         // throwing IllegalStateException. Re-adding puts it last among the children, so it draws
         // above its siblings.
-        relative_download.removeView(adView);
-        relative_download.addView(adView);
+        relative_actions.removeView(adView);
+        relative_actions.addView(adView);
 
 
         viewActionsContentView = (ActionsContentView) this.findViewById(R.id.actionsContentView);

@@ -223,12 +223,12 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             adView.setLayoutParams(layoutParams);
 
-             RelativeLayout relative_download = (RelativeLayout)  v.findViewById(R.id.relative_list_options);
+             RelativeLayout relative_list_options = (RelativeLayout)  v.findViewById(R.id.relative_list_options);
 
              // Removing and re-adding makes the ad view the last child, so it draws above its
              // siblings with the bottom-centred params set above.
-             relative_download.removeView(adView);
-             relative_download.addView(adView);
+             relative_list_options.removeView(adView);
+             relative_list_options.addView(adView);
         
 
         final RadioButton silent_yes = (RadioButton) v.findViewById(R.id.silent_yes);
@@ -646,7 +646,7 @@ public class ConfigurationFragment extends Fragment implements AdapterView.OnIte
 				dd.setPositiveButton(R.string.dialog_ok_button,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
-									int witch) {
+									int which) {
 								try {
 									// Persisting and opening the editor happen only after a real
 									// change to a non-null tone, so pressing OK without a new pick

@@ -239,11 +239,11 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		adView.setLayoutParams(layoutParams);
 
-		RelativeLayout relative_download = (RelativeLayout) v.findViewById(R.id.relative_videos);
+		RelativeLayout relative_videos = (RelativeLayout) v.findViewById(R.id.relative_videos);
 
-		relative_download.removeView(adView);
+		relative_videos.removeView(adView);
 
-		relative_download.addView(adView);
+		relative_videos.addView(adView);
 
 
 		mGridView = (GridView) v.findViewById(R.id.gridviewVideo);
@@ -258,7 +258,7 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 
 		emptyView.setLayoutParams(p);
 		emptyView.setVisibility(View.GONE);
-		relative_download.addView(emptyView);
+		relative_videos.addView(emptyView);
 		mGridView.setEmptyView(emptyView);
 
 		adapter = new ContactAdapter(this.getActivity(), R.layout.ringer_contact_row_view);
@@ -594,7 +594,7 @@ public class ContatosFragment extends Fragment implements OnItemClickListener {
 				});
 				dd.setPositiveButton(R.string.dialog_ok_button,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int witch) {
+							public void onClick(DialogInterface dialog, int which) {
 								try {
 									// Saves only when a different tone was picked. It then opens
 									// the editor, passing the grid position so the result can find

@@ -306,12 +306,12 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 			adView.setLayoutParams(relLayout);
 			
 			// Add the ad view to your activity layout
-			RelativeLayout relative_download = (RelativeLayout) incomingVideoFragmentView.findViewById(R.id.relative_list_incoming);
+			RelativeLayout relative_list_incoming = (RelativeLayout) incomingVideoFragmentView.findViewById(R.id.relative_list_incoming);
 			// removeView detaches adView if it is a direct child of this layout, so the following
 			// addView re-adds it last, where it is drawn above its siblings with the new params.
 			// If it is not a child, removeView does nothing.
-			relative_download.removeView(adView);
-			relative_download.addView(adView);
+			relative_list_incoming.removeView(adView);
+			relative_list_incoming.addView(adView);
 			
 	        return incomingVideoFragmentView;
 		}

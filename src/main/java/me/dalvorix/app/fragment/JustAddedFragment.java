@@ -155,10 +155,10 @@ public class JustAddedFragment extends Fragment implements
         rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         adView.setLayoutParams(rlp);
 
-        RelativeLayout relative_download = (RelativeLayout) v.findViewById(R.id.relative_home);
+        RelativeLayout relative_home = (RelativeLayout) v.findViewById(R.id.relative_home);
         // Removing and re-adding makes the ad the last child, so it draws above the grid.
-        relative_download.removeView(adView);
-        relative_download.addView(adView);
+        relative_home.removeView(adView);
+        relative_home.addView(adView);
       
 		return v;
 	}

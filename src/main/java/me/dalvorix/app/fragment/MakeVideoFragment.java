@@ -250,13 +250,13 @@ public class MakeVideoFragment extends Fragment implements
 		adView.setLayoutParams(adViewLayout);
 		
 		
-		RelativeLayout relative_download = (RelativeLayout) v.findViewById(R.id.relative_home);
+		RelativeLayout relative_home = (RelativeLayout) v.findViewById(R.id.relative_home);
 		// addView throws if the view already has a parent. Removing it first lets it be re-added
 		// here with the new bottom-centred params.
-		relative_download.removeView(adView);
+		relative_home.removeView(adView);
 
 		// Add MMadView to the layout
-		relative_download.addView(adView);		
+		relative_home.addView(adView);		
 		
 
 		mGridView = (GridView) v.findViewById(R.id.gridview);

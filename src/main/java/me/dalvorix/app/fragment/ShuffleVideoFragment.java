@@ -249,11 +249,11 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		adView.setLayoutParams(layoutParams);
-		RelativeLayout relative_download =  (RelativeLayout) v.findViewById(R.id.relative_home);
+		RelativeLayout relative_home =  (RelativeLayout) v.findViewById(R.id.relative_home);
 		// Removing and adding again puts the ad last in the child order, so RelativeLayout draws
 		// it above the other children at the bottom edge.
-		relative_download.removeView(adView);
-		relative_download.addView(adView);
+		relative_home.removeView(adView);
+		relative_home.addView(adView);
 		Button btn_search = (Button) v.findViewById(R.id.btn_searchbutton);
 		btn_search.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -247,11 +247,11 @@ public class CallPrompt extends Activity {
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		adView.setLayoutParams(layoutParams);
-		RelativeLayout relative_download = (RelativeLayout) findViewById(R.id.relative_banner);
+		RelativeLayout relative_banner = (RelativeLayout) findViewById(R.id.relative_banner);
 		// Removing the view first avoids re-adding a child that still has a parent. Adding it
 		// again puts it last, drawn above its siblings.
-		relative_download.removeView(adView);
-		relative_download.addView(adView);
+		relative_banner.removeView(adView);
+		relative_banner.addView(adView);
 
 		// Tapping the ad pauses playback and answers the call.
 		adView.setOnClickListener (new OnClickListener(){
