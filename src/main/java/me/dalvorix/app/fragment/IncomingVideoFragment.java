@@ -220,7 +220,7 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 			 // array as a third parameter.    
 			 dataAdapter = new MyCustomAdapter(getActivity(),     
 					 R.layout.checkbox, list);    
-			 myAdapter = new MyAdapter();
+			 listLoadTask = new ListLoadTask();
 			 listView.setAdapter( dataAdapter );
 			
 			TextView title = (TextView) incomingVideoFragmentView.findViewById(R.id.text_title);
@@ -571,12 +571,12 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 		
 		
 		// Loads the video thumbnail of a tone into an ImageView
-		public class MyServer implements Runnable{
+		public class ThumbnailLoader implements Runnable{
 		    ImageView imageView;
 		    int position;
 		    List<Tone> listTone;
 			
-		    MyServer(ImageView reference, int pos, List<Tone> list){
+		    ThumbnailLoader(ImageView reference, int pos, List<Tone> list){
 		        this.imageView = reference;
 		        this.position = pos;
 		        this.listTone = list;
@@ -751,7 +751,7 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 		
 		List<Tone> list;
 	   
-		MyAdapter myAdapter;
+		ListLoadTask listLoadTask;
 	    
 	    public class ConfigDownloadTask extends AsyncTask<Void, Void, Void> {
 
@@ -828,16 +828,16 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 	
 	    private class MyCustomAdapter extends ArrayAdapter<Tone> {
 
-			private ArrayList<Tone> countryList;
+			private ArrayList<Tone> toneList;
 
 			/**
 			 * The rows are copied into the adapter's own list. Later changes to the caller's list
 			 * do not change the text or checkbox shown.
 			 */
-			public MyCustomAdapter(Context context, int textViewResourceId, List<Tone> countryList) {
-				super(context, textViewResourceId, countryList);
-				this.countryList = new ArrayList<Tone>();
-				this.countryList.addAll(countryList);
+			public MyCustomAdapter(Context context, int textViewResourceId, List<Tone> toneList) {
+				super(context, textViewResourceId, toneList);
+				this.toneList = new ArrayList<Tone>();
+				this.toneList.addAll(toneList);
 			}
 
 			private class ViewHolder {
@@ -851,9 +851,9 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				ViewHolder holder = null;
-				// Binding row 0 reloads the fragment-level list from the DAO. MyServer reads
+				// Binding row 0 reloads the fragment-level list from the DAO. ThumbnailLoader reads
 				// thumbnails by position from that reloaded list, while text and checkbox come
-				// from countryList. The two must keep the same order and length.
+				// from toneList. The two must keep the same order and length.
 				if (position==0) IncomingVideoFragment.this.list = toneDAO.getAll();
 				Log.v("ConvertView", String.valueOf(position));
 
@@ -875,11 +875,11 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 					holder.name.setOnClickListener( new View.OnClickListener() {  
 						public void onClick(View v) {  
 							CheckBox cb = (CheckBox) v ;
-							Tone country = (Tone) cb.getTag();
+							Tone tone = (Tone) cb.getTag();
 							// Unticking the picked tone leaves nothing picked.
 							if (cb.isChecked()) {
-								selectedTone = country;
-							} else if (country.equals(selectedTone)) {
+								selectedTone = tone;
+							} else if (tone.equals(selectedTone)) {
 								selectedTone = null;
 							}
 						}
@@ -889,13 +889,13 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 					holder = (ViewHolder) convertView.getTag();
 				}
 
-				Tone country = countryList.get(position);
-				holder.code.setText(country.getFormatName());
-				holder.name.setChecked(country.isSelected());
-				holder.name.setTag(country);
+				Tone tone = toneList.get(position);
+				holder.code.setText(tone.getFormatName());
+				holder.name.setChecked(tone.isSelected());
+				holder.name.setTag(tone);
 				// run() is called directly, not on a thread. The thumbnail is created on the
 				// calling thread before the row is returned.
-				new MyServer(holder.image_song,position,IncomingVideoFragment.this.list).run();
+				new ThumbnailLoader(holder.image_song,position,IncomingVideoFragment.this.list).run();
 				return convertView;
 			}
 		}
@@ -904,7 +904,7 @@ public class IncomingVideoFragment extends Fragment implements AdapterView.OnIte
 	     * onPreExecute and onPostExecute run on the UI thread, so the progress dialog is shown and
 	     * dismissed there.
 	     */
-	    public class MyAdapter extends AsyncTask<Void,Void,Boolean>{
+	    public class ListLoadTask extends AsyncTask<Void,Void,Boolean>{
 	    	public void onPreExecute(){
 	    		myprogressdialog = new ProgressDialog(getActivity());
 	    		myprogressdialog.setMessage("Loading videos...");

@@ -112,7 +112,7 @@ public class JustAddedFragment extends Fragment implements
 		gridview.setOnItemClickListener(this);
 		// The argument is ignored by doInBackground. The task only exists to bracket the list
 		// rebuild with the progress dialog.
-		new AlbumSearchTask().execute("wake");
+		new ToneLoadTask().execute("wake");
 
 		
         btn_search.setOnClickListener(new View.OnClickListener() {
@@ -339,7 +339,7 @@ public class JustAddedFragment extends Fragment implements
 	}
 	
     Dialog progressDialog;
-	private class AlbumSearchTask extends AsyncTask<String, Void, Boolean> {
+	private class ToneLoadTask extends AsyncTask<String, Void, Boolean> {
 		ProgressDialog postDialog;
 		
 		@Override
@@ -430,7 +430,7 @@ public class JustAddedFragment extends Fragment implements
 				myvid.delete();
 
 				// Re-runs the task so the grid is rebuilt without the deleted file.
-				new AlbumSearchTask().execute("wake");
+				new ToneLoadTask().execute("wake");
 				
 				dialog.cancel();
 			}

@@ -719,7 +719,7 @@ public class MakeVideoFragment extends Fragment implements
 				listView.setOnItemClickListener(MakeVideoFragment.this);
 
 				// create an ArrayAdapter from the tone list
-				MyCustomAdapterMusic dataAdapter = new MyCustomAdapterMusic(
+				MyCustomAdapter dataAdapter = new MyCustomAdapter(
 						getActivity(), R.layout.checkbox, list);
 
 				listView.setAdapter(dataAdapter);
@@ -807,7 +807,7 @@ public class MakeVideoFragment extends Fragment implements
 				listView.setOnItemClickListener(MakeVideoFragment.this);
 
 				// create an ArrayAdapter from the sound list
-				MyCustomAdapter dataAdapter = new MyCustomAdapter(
+				MyCustomAdapterMusic dataAdapter = new MyCustomAdapterMusic(
 						getActivity(), R.layout.checkbox, soundList);
 
 				listView.setAdapter(dataAdapter);
@@ -862,16 +862,16 @@ public class MakeVideoFragment extends Fragment implements
 		dialogList.show();
 	}
 
-	private class MyCustomAdapterMusic extends ArrayAdapter<Tone> {
+	private class MyCustomAdapter extends ArrayAdapter<Tone> {
 
-		private ArrayList<Tone> countryList = new ArrayList<Tone>();
+		private ArrayList<Tone> toneList = new ArrayList<Tone>();
 
-		public MyCustomAdapterMusic(Context context, int textViewResourceId,
-				List<Tone> countryList) {
-			super(context, textViewResourceId, countryList);
+		public MyCustomAdapter(Context context, int textViewResourceId,
+				List<Tone> toneList) {
+			super(context, textViewResourceId, toneList);
 			// Keeps its own copy of the list, so later changes to the caller's list do not change
 			// the rows.
-			this.countryList.addAll(countryList);
+			this.toneList.addAll(toneList);
 		}
 
 		private class ViewHolder {
@@ -901,8 +901,8 @@ public class MakeVideoFragment extends Fragment implements
 					@Override
 					public void onClick(View v) {
 						CheckBox cb = (CheckBox) v;
-						Tone country = (Tone) cb.getTag();
-						selectedTone = country;
+						Tone tone = (Tone) cb.getTag();
+						selectedTone = tone;
 
 					}
 				});
@@ -910,26 +910,26 @@ public class MakeVideoFragment extends Fragment implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Tone country = countryList.get(position);
-			holder.code.setText(country.getFormatName());
-			holder.name.setChecked(country.isSelected());
+			Tone tone = toneList.get(position);
+			holder.code.setText(tone.getFormatName());
+			holder.name.setChecked(tone.isSelected());
 			// The checkbox listener is attached once per inflated view, but the tag is rebound on
 			// every call, so a click on a recycled row selects the item it currently shows.
-			holder.name.setTag(country);
+			holder.name.setTag(tone);
 
 			return convertView;
 		}
 
 	}
 
-	private class MyCustomAdapter extends ArrayAdapter<MediaUtils.SoundTrack> {
+	private class MyCustomAdapterMusic extends ArrayAdapter<MediaUtils.SoundTrack> {
 
-		private ArrayList<MediaUtils.SoundTrack> countryList = new ArrayList<MediaUtils.SoundTrack>();
+		private ArrayList<MediaUtils.SoundTrack> soundList = new ArrayList<MediaUtils.SoundTrack>();
 
-		public MyCustomAdapter(Context context, int textViewResourceId,
-				List<MediaUtils.SoundTrack> countryList) {
-			super(context, textViewResourceId, countryList);
-			this.countryList.addAll(countryList);
+		public MyCustomAdapterMusic(Context context, int textViewResourceId,
+				List<MediaUtils.SoundTrack> soundList) {
+			super(context, textViewResourceId, soundList);
+			this.soundList.addAll(soundList);
 		}
 
 		private class ViewHolder {
@@ -959,8 +959,8 @@ public class MakeVideoFragment extends Fragment implements
 					@Override
 					public void onClick(View v) {
 						CheckBox cb = (CheckBox) v;
-						MediaUtils.SoundTrack country = (MediaUtils.SoundTrack) cb.getTag();
-						selectedSound = country;
+						MediaUtils.SoundTrack sound = (MediaUtils.SoundTrack) cb.getTag();
+						selectedSound = sound;
 
 					}
 				});
@@ -968,10 +968,10 @@ public class MakeVideoFragment extends Fragment implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			MediaUtils.SoundTrack country = countryList.get(position);
-			holder.code.setText(country.name);
-			holder.name.setChecked(country.isSelected());
-			holder.name.setTag(country);
+			MediaUtils.SoundTrack sound = soundList.get(position);
+			holder.code.setText(sound.name);
+			holder.name.setChecked(sound.isSelected());
+			holder.name.setTag(sound);
 
 			return convertView;
 		}

@@ -689,16 +689,16 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 			public void onClick(View v) {
 				// The adapter holds its own list built from `list` in the same order, so index i
 				// refers to the same tone in both.
-				ArrayList<Tone> countryList = dataAdapter.countryList;
+				ArrayList<Tone> toneList = dataAdapter.toneList;
 				int c = 0;
 				for (int i=0; i < list.size(); i++){
 					Tone t = list.get(i);
-					Tone country = countryList.get(i);
-					if (country.isShuffle()){
+					Tone rowTone = toneList.get(i);
+					if (rowTone.isShuffle()){
 						t.setShuffle(true);
 						toneDAO.update(t);
 					}
-					else if (!country.isShuffle()){
+					else if (!rowTone.isShuffle()){
 						t.setShuffle(false);
 						toneDAO.update(t);
 
@@ -722,16 +722,16 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 
 	private class MyCustomAdapter extends ArrayAdapter<Tone> {
 
-		private ArrayList<Tone> countryList = new ArrayList<Tone>();
+		private ArrayList<Tone> toneList = new ArrayList<Tone>();
 		Typeface ubuntuFont;
 
 
 		public MyCustomAdapter(Context context, int textViewResourceId,
-				List<Tone> countryList) {
-			super(context, textViewResourceId, countryList);
+				List<Tone> toneList) {
+			super(context, textViewResourceId, toneList);
 			// addAll copies the references into the adapter's own list, so the checkbox listener
 			// changes the same Tone objects.
-			this.countryList.addAll(countryList);
+			this.toneList.addAll(toneList);
 			ubuntuFont = Typeface.createFromAsset(getActivity()
 					.getAssets(), "fonts/Ubuntu-R.ttf");
 		}
@@ -767,25 +767,25 @@ public class ShuffleVideoFragment extends Fragment implements AdapterView.OnItem
 				holder.name.setOnClickListener( new View.OnClickListener() {
 					public void onClick(View v) {
 						CheckBox cb = (CheckBox) v ;
-						Tone country = (Tone) cb.getTag();
+						Tone tone = (Tone) cb.getTag();
 
 
 						Toast.makeText(getContext(),
 								"Clicked on Checkbox: " + cb.getText() +
 								" is " + cb.isChecked(), Toast.LENGTH_LONG).show();
-						country.setSelected(cb.isChecked());
-						country.setShuffle(cb.isChecked());
+						tone.setSelected(cb.isChecked());
+						tone.setShuffle(cb.isChecked());
 					}
 				});
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Tone country = countryList.get(position);
-			holder.code.setText(country.getFormatName());
+			Tone tone = toneList.get(position);
+			holder.code.setText(tone.getFormatName());
 			holder.code.setTypeface(ubuntuFont);
-			holder.name.setChecked(country.isSelected());
-			holder.name.setTag(country);
+			holder.name.setChecked(tone.isSelected());
+			holder.name.setTag(tone);
 
 			return convertView;
 
