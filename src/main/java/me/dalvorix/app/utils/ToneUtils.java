@@ -56,9 +56,7 @@ public class ToneUtils {
         }
 
         // The stored index stays on the tone returned, as previousTone leaves it.
-        Tone tone = index < tones.size() ? tones.get(index) : null;
-
-        return tone;
+        return index < tones.size() ? tones.get(index) : null;
     }
 
     /**
